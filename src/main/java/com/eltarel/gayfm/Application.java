@@ -161,7 +161,7 @@ public class Application extends de.pelrivo.webapp.library.Application
         if (vendorList == null) {
             return;
         }
-        final Map<String, Boolean> result = new HashMap<String, Boolean>();
+        final Map<String, Object> result = new HashMap<String, Object>();
         for (final TCFVendor vendorConsent : vendorList) {
             // Keys are the vendor id with a prefix: a vendor with id 755 and consent true becomes
             // "usercentrix_consent_755" -> true. A repeated id keeps the last value.
@@ -226,6 +226,22 @@ public class Application extends de.pelrivo.webapp.library.Application
     public void onStreamStop(String channelKey) {
         FirebaseTrackingHelper.getInstance(getInstance().getApplicationContext()).onStreamStop(channelKey, null);
     }
+
+    @Override
+    public void onStreamStartCar(String stationId) {
+        FirebaseTrackingHelper.getInstance(getInstance().getApplicationContext()).onStreamStart(stationId, carParams());
+    }
+
+    @Override
+    public void onStreamStopCar(String stationId) {
+        FirebaseTrackingHelper.getInstance(getInstance().getApplicationContext()).onStreamStop(stationId, carParams());
+    }
+
+    private static Bundle carParams() {
+        Bundle params = new Bundle();
+        params.putString("source", "car");
+        return params;
+    }
     /********************************************************************************
      * END FirebaseAnalyticsModuleInterface
      ********************************************************************************/
@@ -251,8 +267,8 @@ public class Application extends de.pelrivo.webapp.library.Application
 
             // Sorts by "pos" ascending, so the first returned document is the one with the lowest
             // position.
-            List<Map<String, String>> sortFields = new ArrayList<>();
-            Map<String, String> sortField = new HashMap<>();
+            ArrayList<Map<String, Object>> sortFields = new ArrayList<>();
+            Map<String, Object> sortField = new HashMap<>();
             sortField.put("pos", "asc");
             sortFields.add(sortField);
 

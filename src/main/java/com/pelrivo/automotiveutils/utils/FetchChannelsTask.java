@@ -113,7 +113,7 @@ public class FetchChannelsTask extends AsyncTask<String, Void, List<ChannelModel
         //if we dont have a channel url, we expect data from dynamic or static source
         if (StringUtils.isEmpty(url)) {
             if (mChannel == null) {
-                return konsoleAutoInterface.getChannels(context);
+                return konsoleAutoInterface.getStreamChannels(context);
             } else {
                 return konsoleAutoInterface.getSubChannels(context, mChannel);
             }

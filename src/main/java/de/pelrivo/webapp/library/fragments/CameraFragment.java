@@ -145,7 +145,7 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
                 // Unbinding first drops the use cases from an earlier bind, so after a lens switch
                 // only one camera is bound.
                 cameraProvider.unbindAll();
-                preview.setSurfaceProvider(previewView.createSurfaceProvider());
+                preview.setSurfaceProvider(previewView.getSurfaceProvider());
                 camera = cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageCapture, imageAnalysis);
                 cameraInfo = camera.getCameraInfo();
             } catch (Exception e) {

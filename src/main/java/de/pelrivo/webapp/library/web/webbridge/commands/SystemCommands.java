@@ -861,7 +861,7 @@ public class SystemCommands extends SubCommandInterface {
                         if (response.headers().size() > 0) {
                             //create a JSON from the response headers
                             JSONObject headerJSON = new JSONObject();
-                            for (Pair<String, String> entry : response.headers()) {
+                            for (Pair<? extends String, ? extends String> entry : response.headers()) {
                                 try {
                                     headerJSON.put(entry.getFirst(), entry.getSecond());
                                 } catch (JSONException e) {
@@ -983,7 +983,7 @@ public class SystemCommands extends SubCommandInterface {
                         if (response.headers().size() > 0) {
                             //create a JSON from the response headers
                             JSONObject headerJSON = new JSONObject();
-                            for (Pair<String, String> entry : response.headers()) {
+                            for (Pair<? extends String, ? extends String> entry : response.headers()) {
                                 try {
                                     headerJSON.put(entry.getFirst(), entry.getSecond());
                                 } catch (JSONException e) {
