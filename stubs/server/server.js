@@ -1,0 +1,71 @@
+// Local stand-in for the app's servers, bound to 127.0.0.1: CouchDB-compatible databases (express-pouchdb
+// with the in-memory adapter) seeded from seed/, and the plain routes the jobs call. Usage: node server.js [port]
+'use strict';
+const fs = require('fs');
+const path = require('path');
+const express = require('express');
+const multer = require('multer');
+const PouchDB = require('pouchdb-core')
+  .plugin(require('pouchdb-adapter-memory'))
+  .plugin(require('pouchdb-mapreduce'))
+  .plugin(require('pouchdb-replication'))
+  .defaults({ adapter: 'memory' });
+
+const port = Number(process.argv[2] || process.env.LOCAL_SERVER_PORT || 5984);
+const base = `http://127.0.0.1:${port}`;
+const app = express();
+const state = { uploads: [], podcastRequests: [], podcastFail: false };
+
+app.use('/static', express.static(path.join(__dirname, 'static')));
+
+// now-playing metadata and the Android Auto song info for ?c=<channel key>
+app.get('/nowplaying', (req, res) => res.json({ title: 'Local Tone', artist: 'Local Server', cover: `${base}/static/cover.png` }));
+app.get('/songinfo', (req, res) => {
+  if (!req.query.c) return res.status(400).json({ error: 'missing c' });
+  res.json({ title: `Song on ${req.query.c}`, artist: 'Local Server', cover: `${base}/static/cover.png` });
+});
+
+// echo for system.sendcustomget / sendcustompost
+app.all('/echo', express.text({ type: '*/*' }), (req, res) => {
+  res.json({ method: req.method, query: req.query, headers: req.headers, body: typeof req.body === 'string' ? req.body : '' });
+});
+
+// multipart upload: keeps what it receives; /upload/fail always answers 500
+const upload = multer({ storage: multer.memoryStorage() });
+app.post('/upload', upload.any(), (req, res) => {
+  state.uploads.push({ fields: req.body, files: (req.files || []).map(f => ({ field: f.fieldname, name: f.originalname, size: f.size })) });
+  res.status(200).json({ status: 'ok' });
+});
+app.post('/upload/fail', (req, res) => res.status(500).json({ error: 'upload failed' }));
+app.get('/upload/received', (req, res) => res.json(state.uploads));
+
+// podcast subscription API of the console: <console_url>/podcast/(un)subscribe
+app.post('/console/:appId/podcast/:action(subscribe|unsubscribe)', express.json(), (req, res) => {
+  if (state.podcastFail) return res.status(503).json({ error: 'unavailable' });
+  state.podcastRequests.push({ appId: req.params.appId, action: req.params.action, body: req.body });
+  res.json({ status: 'ok' });
+});
+app.get('/console/requests', (req, res) => res.json(state.podcastRequests));
+app.post('/console/fail', express.json(), (req, res) => { state.podcastFail = !!req.body.fail; res.json({ fail: state.podcastFail }); });
+
+// the document databases, at the root as CouchDB serves them
+app.use('/', require('express-pouchdb')(PouchDB, { mode: 'minimumForPouchDB', inMemoryConfig: true }));
+
+async function seed() {
+  const seedDir = path.join(__dirname, 'seed');
+  for (const name of ['data_files', 'images']) {
+    const db = new PouchDB(name);
+    const docs = JSON.parse(fs.readFileSync(path.join(seedDir, `${name}.json`), 'utf8'));
+    for (const doc of docs) {
+      for (const attachment of Object.values(doc._attachments || {})) {
+        attachment.data = fs.readFileSync(path.join(seedDir, attachment.file)).toString('base64');
+        delete attachment.file;
+      }
+      const text = JSON.stringify(doc).split('${base}').join(base);
+      await db.put(JSON.parse(text));
+    }
+  }
+}
+
+seed().then(() => app.listen(port, '127.0.0.1', () => console.log(`local server on ${base}`)))
+  .catch(err => { console.error(err); process.exit(1); });
