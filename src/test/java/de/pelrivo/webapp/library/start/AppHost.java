@@ -1,0 +1,137 @@
+package de.pelrivo.webapp.library.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelrivo.media.library.service.ExoPlayerService;
+
+import de.pelrivo.webapp.library.activity.MainActivity;
+import de.pelrivo.webapp.library.databinding.ActivityMainBinding;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Android's part for the start and the tests: launches MainActivity through create, start and resume
+ * and lets the main looper's clock run with real time, so that background work (the sync) can finish.
+ */
+public class AppHost {
+    private static final long STEP_MS = 50;
+
+    public final ActivityController<MainActivity> controller;
+    public final PageHost page;
+    private int jsCallsSeen;
+
+    private AppHost(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.page = new PageHost(binding().localWebview);
+    }
+
+    /** Launches MainActivity: create, start, resume, visible. */
+    public static AppHost launch() {
+        AppHost host = create();
+        host.startAndResume();
+        return host;
+    }
+
+    public void startAndResume() {
+        controller.start().resume().visible();
+    }
+
+    /** Creates MainActivity only. */
+    public static AppHost create() {
+        PageWebViewShadow.JAVASCRIPT_CALLS.clear();
+        // Android creates the player service when the app binds it: here it is created up front and its
+        // binder handed to every bindService
+        Application app = RuntimeEnvironment.getApplication();
+        ExoPlayerService service = Robolectric.buildService(ExoPlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ExoPlayerService.class),
+                service.onBind(new Intent(app, ExoPlayerService.class)));
+        return new AppHost(Robolectric.buildActivity(MainActivity.class).create());
+    }
+
+    public MainActivity activity() {
+        return controller.get();
+    }
+
+    public ActivityMainBinding binding() {
+        try {
+            java.lang.reflect.Field field = MainActivity.class.getDeclaredField("mainBinding");
+            field.setAccessible(true);
+            return (ActivityMainBinding) field.get(activity());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper with the clock for the given time. */
+    public void runFor(long millis) {
+        for (long done = 0; done < millis; done += STEP_MS) step();
+    }
+
+    /** Runs until the condition holds; false when the time ran out first. */
+    public boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
+        for (long done = 0; done < timeoutMillis; done += STEP_MS) {
+            if (condition.getAsBoolean()) return true;
+            step();
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static void step() {
+        ShadowLooper.idleMainLooper(STEP_MS, TimeUnit.MILLISECONDS);
+        try {
+            Thread.sleep(STEP_MS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What a person sees, from the bottom up: the web view, the sync screen, the in-app browser, the onboarding, the splash, a dialog. */
+    public String screen() {
+        ActivityMainBinding b = binding();
+        List<String> layers = new ArrayList<>();
+        if (b.localWebview.getVisibility() == View.VISIBLE) layers.add("web view");
+        if (b.includeSync.getRoot().getVisibility() == View.VISIBLE && b.includeSync.syncScreen.getVisibility() == View.VISIBLE) {
+            layers.add(b.includeSync.noInternetIcon.getVisibility() == View.VISIBLE ? "sync screen (no internet)" : "sync screen (progress)");
+        }
+        if (b.appBrowser.getRoot().getVisibility() == View.VISIBLE) layers.add("in-app browser");
+        if (b.onboarding.getRoot().getVisibility() == View.VISIBLE) layers.add("onboarding");
+        if (b.animationSplash.getRoot().getVisibility() == View.VISIBLE) layers.add("splash");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            layers.add("dialog" + (message == null ? "" : " \"" + message.getText() + "\""));
+        }
+        return layers.isEmpty() ? "blank" : String.join(" under ", reversed(layers));
+    }
+
+    private static List<String> reversed(List<String> list) {
+        List<String> copy = new ArrayList<>(list);
+        java.util.Collections.reverse(copy);
+        return copy;
+    }
+
+    /** The calls into the page since the last time this was asked. */
+    public List<String> newJavascriptCalls() {
+        List<String> calls = new ArrayList<>(PageWebViewShadow.JAVASCRIPT_CALLS.subList(jsCallsSeen, PageWebViewShadow.JAVASCRIPT_CALLS.size()));
+        jsCallsSeen += calls.size();
+        return calls;
+    }
+}

@@ -1,0 +1,82 @@
+package de.pelrivo.webapp.library.start;
+
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The README's start: runs the app under Robolectric as Android would and prints what a person would
+ * see, the main web view's URL and every call into the page; then plays the page's bridge requests
+ * from the file in -Dstart.requests, one a line as "command.sub {json}", and prints each answer and
+ * the calls that follow. Not a test: surefire runs it only when named (-Dtest=StartLauncher).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PageWebViewShadow.class, CastHostShadows.ShadowCastContext.class, CastHostShadows.ShadowSessionManager.class},
+        instrumentedPackages = "com.google.android.gms.cast.framework")
+public class StartLauncher {
+    private AppHost host;
+    private String lastScreen = "";
+
+    @Test
+    public void start() throws IOException {
+        print("starting " + org.robolectric.RuntimeEnvironment.getApplication().getClass().getName());
+        host = AppHost.create();
+        showScreen();
+        host.startAndResume();
+        showScreen();
+        host.runUntil(() -> {
+            showScreen();
+            return host.page.loadedUrl() != null;
+        }, Long.getLong("start.syncTimeoutMs", 60000));
+        if (host.page.loadedUrl() == null) {
+            print("the web view loaded nothing (" + host.screen() + ")");
+        } else {
+            print("web view loads " + host.page.loadedUrl());
+            for (String line : host.page.loadPage()) print("  page request -> " + line);
+        }
+        settle();
+
+        String requests = System.getProperty("start.requests");
+        if (requests != null) {
+            try (BufferedReader reader = new BufferedReader(new FileReader(requests))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    line = line.trim();
+                    if (line.isEmpty() || line.startsWith("#")) continue;
+                    int space = line.indexOf(' ');
+                    String command = space < 0 ? line : line.substring(0, space);
+                    String body = space < 0 ? null : line.substring(space + 1).trim();
+                    print("> " + line);
+                    print("< " + host.page.request(command, body));
+                    settle();
+                }
+            }
+        }
+        print("end (" + host.screen() + ")");
+    }
+
+    private void settle() {
+        host.runFor(Long.getLong("start.settleMs", 1500));
+        showScreen();
+    }
+
+    private void showScreen() {
+        for (String call : host.newJavascriptCalls()) print("  js: " + call);
+        String screen = host.screen();
+        if (!screen.equals(lastScreen)) {
+            print("screen: " + screen);
+            lastScreen = screen;
+        }
+    }
+
+    private static void print(String text) {
+        System.out.println("[app] " + text);
+    }
+
+}
