@@ -84,6 +84,11 @@ public class AppHost {
         for (long done = 0; done < millis; done += STEP_MS) step();
     }
 
+    /** Moves the main looper's clock on at once, running what falls due. */
+    public void advanceClock(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
     /** Runs until the condition holds; false when the time ran out first. */
     public boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
         for (long done = 0; done < timeoutMillis; done += STEP_MS) {

@@ -1,0 +1,25 @@
+package de.pelrivo.webapp.library.start;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** The test's hand on the local server of stubs/ (started by .ci/run and the start). */
+public class LocalServer {
+    public static final String BASE = "http://127.0.0.1:5984/";
+
+    /** Creates a document in a database, as an editor on the server would. */
+    public static void putDocument(String database, String id, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(BASE + database + "/" + id).openConnection();
+        connection.setRequestMethod("PUT");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        if (connection.getResponseCode() >= 300) throw new IOException("PUT " + id + ": HTTP " + connection.getResponseCode());
+        connection.disconnect();
+    }
+}
