@@ -20,6 +20,7 @@ import de.pelrivo.analytics_firebase.FirebaseTrackingHelper;
 import de.pelrivo.chromecast.KonsoleCast;
 import de.pelrivo.usercentrics.UserCentricsCallback;
 import de.pelrivo.usercentrics.UserCentricsManager;
+import de.pelrivo.webapp.library.datasources.LocalDocumentStore;
 import de.pelrivo.webapp.library.datasources.SyncDocumentStore;
 import de.pelrivo.webapp.library.interfaces.tracking.FirebaseAnalyticsModuleInterface;
 import de.pelrivo.webapp.library.interfaces.tracking.UserCentricsInterface;
@@ -146,6 +147,11 @@ public class Application extends de.pelrivo.webapp.library.Application
     @Override
     public String getUserSessionData() {
         return de.pelrivo.usercentrics.UserCentricsManager.getInstance().getUserSessionData();
+    }
+
+    @Override
+    public Map<String, Object> getUserVendorConsent(LocalDocumentStore localStore) {
+        return de.pelrivo.usercentrics.UserCentricsManager.getInstance().getUserConsentForVendors(localStore);
     }
     /********************************************************************************
      * END UserCentrics Interface

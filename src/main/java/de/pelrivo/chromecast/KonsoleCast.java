@@ -155,8 +155,8 @@ public class KonsoleCast {
 
         // define Meta Data of Media
         MediaMetadata mediaMetadata = new MediaMetadata();
-        mediaMetadata.putString(MediaMetadata.KEY_SUBTITLE, media.getTitle());
-        mediaMetadata.putString(MediaMetadata.KEY_TITLE, media.getSubTitle());
+        mediaMetadata.putString(MediaMetadata.KEY_SUBTITLE, media.getSubTitle());
+        mediaMetadata.putString(MediaMetadata.KEY_TITLE, media.getTitle());
         if( media.getCoverUrl()!=null && media.getCoverUrl().trim().length()>0 )
             mediaMetadata.addImage(new WebImage(Uri.parse(media.getCoverUrl())));
 

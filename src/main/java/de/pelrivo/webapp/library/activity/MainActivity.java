@@ -2520,7 +2520,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 				break;
 
 			case 786:
-				if ( !PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE) ) return;
+				if ( !PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ) return;
 				if (pendingShareData != null) {
 					sharePicture(pendingShareData);
 				}

@@ -51,6 +51,7 @@ public class SyncManager {
 
         // Start our background intent service that handles the Sync from here on...
         Intent serviceIntent = new Intent(ctx, SyncService.class);
+        serviceIntent.setAction(SyncReceiver.SYNC_ACTION);
         ctx.startService(serviceIntent);
     }
 

@@ -5,8 +5,7 @@ import android.content.DialogInterface;
 import de.pelrivo.webapp.library.web.jscalls.JavaScriptDispatcher;
 
 /**
- * Answers the page's dialog callback with the index of the clicked button: 0 positive (or the only
- * button), 1 negative, 2 neutral.
+ * Answers the page's dialog callback with the clicked button.
  */
 public class AppBridgeOnClickListener implements DialogInterface.OnClickListener {
     private final String callback;
@@ -17,7 +16,6 @@ public class AppBridgeOnClickListener implements DialogInterface.OnClickListener
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        int index = which == DialogInterface.BUTTON_POSITIVE ? 0 : which == DialogInterface.BUTTON_NEGATIVE ? 1 : which == DialogInterface.BUTTON_NEUTRAL ? 2 : which;
-        JavaScriptDispatcher.getInstance().dispatchDialogButtonClicked(callback, index);
+        JavaScriptDispatcher.getInstance().dispatchDialogButtonClicked(callback, which);
     }
 }

@@ -205,7 +205,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
 
                 int len = fis.read(buffer, 0, bufferSize);
                 while (!isCancelled() && len > 0) {
-                    dos.write(buffer, 0, bufferSize);
+                    dos.write(buffer, 0, len);
                     totalBytesRead += len;
 
                     int progress = (int) ((totalBytesRead / bytesToRead) * 100);

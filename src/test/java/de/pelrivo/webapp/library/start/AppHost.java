@@ -14,6 +14,7 @@ import com.pelrivo.media.library.service.ExoPlayerService;
 
 import de.pelrivo.webapp.library.activity.MainActivity;
 import de.pelrivo.webapp.library.databinding.ActivityMainBinding;
+import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +57,8 @@ public class AppHost {
     /** Creates MainActivity only. */
     public static AppHost create() {
         PageWebViewShadow.JAVASCRIPT_CALLS.clear();
+        // the tests of one class share the JVM: a new process holds no document stores of an earlier one
+        DocumentStoreManager.cleanUp();
         // Android creates the player service when the app binds it: here it is created up front and its
         // binder handed to every bindService
         Application app = RuntimeEnvironment.getApplication();

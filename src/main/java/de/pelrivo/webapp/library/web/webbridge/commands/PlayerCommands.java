@@ -950,7 +950,7 @@ public class PlayerCommands extends SubCommandInterface {
         if(timerLength > 60) {
             Message m = Message.obtain(mPlayerHandler);
             m.what = 19;
-            m.arg1 = timerLength;
+            m.arg1 = timerLength * 1000;
             mPlayerHandler.sendMessage(m);
         } else {
             return getGenericErrorResponse();
