@@ -18,6 +18,26 @@ const state = { uploads: [], podcastRequests: [], podcastFail: false };
 
 app.use('/static', express.static(path.join(__dirname, 'static')));
 
+// a live stream: 8 kHz 8-bit mono WAV (a 440 Hz tone) sent at the rate it plays, until the client goes away
+app.get('/live.wav', (req, res) => {
+  const rate = 8000;
+  const header = Buffer.alloc(44);
+  header.write('RIFF', 0); header.writeUInt32LE(0xffffffff, 4); header.write('WAVE', 8); header.write('fmt ', 12);
+  header.writeUInt32LE(16, 16); header.writeUInt16LE(1, 20); header.writeUInt16LE(1, 22); header.writeUInt32LE(rate, 24);
+  header.writeUInt32LE(rate, 28); header.writeUInt16LE(1, 32); header.writeUInt16LE(8, 34); header.write('data', 36); header.writeUInt32LE(0xffffffff - 36, 40);
+  res.writeHead(200, { 'Content-Type': 'audio/wav' });
+  res.write(header);
+  let sample = 0;
+  const chunk = () => {
+    const data = Buffer.alloc(rate / 10);
+    for (let i = 0; i < data.length; i++, sample++) data[i] = 128 + Math.round(60 * Math.sin(2 * Math.PI * 440 * sample / rate));
+    res.write(data);
+  };
+  for (let i = 0; i < 30; i++) chunk();
+  const timer = setInterval(chunk, 100);
+  req.on('close', () => clearInterval(timer));
+});
+
 // now-playing metadata and the Android Auto song info for ?c=<channel key>
 app.get('/nowplaying', (req, res) => res.json({ title: 'Local Tone', artist: 'Local Server', cover: `${base}/static/cover.png` }));
 app.get('/songinfo', (req, res) => {

@@ -21,6 +21,7 @@ import de.pelrivo.webapp.library.utils.SettingsHelper;
 import java.util.List;
 import java.util.UUID;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @Config(shadows = {PageWebViewShadow.class, CastHostShadows.ShadowCastContext.class, CastHostShadows.ShadowSessionManager.class},
         instrumentedPackages = "com.google.android.gms.cast.framework")
 public class MainActivityStartTest {
+
+    @After
+    public void end() {
+        AppHost.endLatest();
+    }
     private static final String MAIN_URL = "file:///app/index.html";
 
     private static AppHost startAndLoad() throws Exception {

@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,6 +34,12 @@ import org.robolectric.shadows.ShadowLooper;
  */
 public class AppHost {
     private static final long STEP_MS = 50;
+
+    /** The player service of the latest launch. */
+    public static ExoPlayerService playerService;
+    private static ServiceController<ExoPlayerService> playerController;
+    private static int startId;
+    private static AppHost latest;
 
     public final ActivityController<MainActivity> controller;
     public final PageHost page;
@@ -54,6 +61,15 @@ public class AppHost {
         controller.start().resume().visible();
     }
 
+    /** Ends the app of the latest launch, as the end of its process would; for a test's @After. */
+    public static void endLatest() {
+        if (latest != null && !latest.activity().isDestroyed()) {
+            if (!latest.activity().isFinishing()) latest.controller.pause().stop();
+            latest.controller.destroy();
+        }
+        latest = null;
+    }
+
     /** Creates MainActivity only. */
     public static AppHost create() {
         PageWebViewShadow.JAVASCRIPT_CALLS.clear();
@@ -62,10 +78,13 @@ public class AppHost {
         // Android creates the player service when the app binds it: here it is created up front and its
         // binder handed to every bindService
         Application app = RuntimeEnvironment.getApplication();
-        ExoPlayerService service = Robolectric.buildService(ExoPlayerService.class).create().get();
+        playerController = Robolectric.buildService(ExoPlayerService.class).create();
+        ExoPlayerService service = playerController.get();
+        playerService = service;
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ExoPlayerService.class),
                 service.onBind(new Intent(app, ExoPlayerService.class)));
-        return new AppHost(Robolectric.buildActivity(MainActivity.class).create());
+        latest = new AppHost(Robolectric.buildActivity(MainActivity.class).create());
+        return latest;
     }
 
     public MainActivity activity() {
@@ -102,6 +121,7 @@ public class AppHost {
     }
 
     private static void step() {
+        deliverStartedServices();
         ShadowLooper.idleMainLooper(STEP_MS, TimeUnit.MILLISECONDS);
         try {
             Thread.sleep(STEP_MS);
@@ -109,6 +129,16 @@ public class AppHost {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Android's part of startService: the player service gets its start command. */
+    private static void deliverStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && ExoPlayerService.class.getName().equals(intent.getComponent().getClassName())) {
+                playerController.withIntent(intent).startCommand(0, ++startId);
+            }
+        }
     }
 
     /** What a person sees, from the bottom up: the web view, the sync screen, the in-app browser, the onboarding, the splash, a dialog. */

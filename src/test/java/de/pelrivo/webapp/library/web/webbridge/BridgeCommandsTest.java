@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(shadows = {PageWebViewShadow.class, CastHostShadows.ShadowCastContext.class, CastHostShadows.ShadowSessionManager.class},
         instrumentedPackages = "com.google.android.gms.cast.framework")
 public class BridgeCommandsTest {
+
+    @After
+    public void end() {
+        AppHost.endLatest();
+    }
 
     private static AppHost startAndLoad() throws Exception {
         AppHost host = AppHost.launch();
