@@ -6,9 +6,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.startup.AppInitializer;
+import androidx.work.WorkManagerInitializer;
 
 import com.pelrivo.media.library.service.ExoPlayerService;
 
@@ -27,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Android's part for the start and the tests: launches MainActivity through create, start and resume
@@ -75,9 +80,13 @@ public class AppHost {
         PageWebViewShadow.JAVASCRIPT_CALLS.clear();
         // the tests of one class share the JVM: a new process holds no document stores of an earlier one
         DocumentStoreManager.cleanUp();
+        Application app = RuntimeEnvironment.getApplication();
+        // what the manifest's androidx.startup provider does when the process starts
+        AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer.class);
+        // a device with free storage
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         // Android creates the player service when the app binds it: here it is created up front and its
         // binder handed to every bindService
-        Application app = RuntimeEnvironment.getApplication();
         playerController = Robolectric.buildService(ExoPlayerService.class).create();
         ExoPlayerService service = playerController.get();
         playerService = service;
@@ -155,7 +164,7 @@ public class AppHost {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             TextView message = dialog.findViewById(android.R.id.message);
-            layers.add("dialog" + (message == null ? "" : " \"" + message.getText() + "\""));
+            layers.add("dialog" + (message == null ? "" : " \"" + message.getText().toString().replace('\n', '/') + "\""));
         }
         return layers.isEmpty() ? "blank" : String.join(" under ", reversed(layers));
     }

@@ -10,6 +10,15 @@ import java.nio.charset.StandardCharsets;
 public class LocalServer {
     public static final String BASE = "http://127.0.0.1:5984/";
 
+    /** What the server answers to a GET of the path. */
+    public static String get(String path) {
+        try (java.io.InputStream in = new URL(BASE + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
     /** Creates a document in a database, as an editor on the server would. */
     public static void putDocument(String database, String id, String json) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(BASE + database + "/" + id).openConnection();

@@ -1,0 +1,102 @@
+package de.pelrivo.webapp.library.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+
+import com.pelrivo.breakingpush.BreakingPush;
+import com.pelrivo.breakingpush.NotificationType;
+
+import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
+import de.pelrivo.webapp.library.start.AppHost;
+import de.pelrivo.webapp.library.start.CastHostShadows;
+import de.pelrivo.webapp.library.start.PageWebViewShadow;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Push, consent, downloads and the back key reaching the page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PageWebViewShadow.class, CastHostShadows.ShadowCastContext.class, CastHostShadows.ShadowSessionManager.class},
+        instrumentedPackages = "com.google.android.gms.cast.framework")
+public class AppEventsJobsTest {
+
+    @After
+    public void end() {
+        AppHost.endLatest();
+    }
+
+    private static AppHost startAndLoad() throws Exception {
+        AppHost host = AppHost.launch();
+        assertTrue(host.runUntil(() -> host.page.loadedUrl() != null, 30000));
+        host.page.loadPage();
+        host.runFor(500);
+        host.newJavascriptCalls();
+        return host;
+    }
+
+    private static boolean pageGets(AppHost host, String call) {
+        List<String> seen = new ArrayList<>();
+        boolean got = host.runUntil(() -> {
+            seen.addAll(host.newJavascriptCalls());
+            return seen.stream().anyMatch(c -> c.startsWith(call));
+        }, 10000);
+        return got;
+    }
+
+    @Test
+    public void pushSubscriptionsConfigurationAndNotificationsReachThePage() throws Exception {
+        AppHost host = startAndLoad();
+        host.page.request("push.subscribe", "{\"channel\":\"news\"}");
+        assertEquals(1, new JSONObject(host.page.request("push.hassubscribed", "{\"channel\":\"news\"}")).getInt("result"));
+        host.page.request("push.setconfig", "{\"k\":\"pk\",\"v\":\"key-2\"}");
+        assertTrue(pageGets(host, "AppEventBridge.onConfigChanged({\"pk\":\"key-2\"})"));
+        assertEquals("key-2", new JSONObject(host.page.request("system.getinit", "{}")).getString("pushKey"));
+
+        BreakingPush.getInstance().deliverNotification(NotificationType.PUSH, "ref-1", "{\"title\":\"Hello\"}");
+        assertTrue(pageGets(host, "AppEventBridge.pushNotification"));
+
+    }
+
+    @Test
+    public void consentChoiceIsStoredAndTheSecondLayerShows() throws Exception {
+        AppHost host = startAndLoad();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        host.runFor(200);
+        Map<String, Object> stored = de.pelrivo.usercentrics.UserCentricsManager.getInstance().getUserConsentForVendors(DocumentStoreManager.getLocalDataStore());
+        assertEquals(false, stored.get("usercentrix_consent_755"));
+        assertTrue(host.page.request("system.getinit", "{}").length() > 0);
+
+        host.page.request("system.openusercentrics", "{}");
+        host.runFor(200);
+        AlertDialog second = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(second.isShowing());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != null);
+    }
+
+    @Test
+    public void downloadIsRecordedAndReportsProgressToItsCallback() throws Exception {
+        AppHost host = startAndLoad();
+        host.page.request("download.downloadfile", "{\"url\":\"http://127.0.0.1:5984/static/tone.wav\",\"downloadID\":\"ep-1\",\"name\":\"tone.wav\",\"callback\":\"dl\"}");
+        assertTrue(pageGets(host, "dl({\"downloadID\":\"ep-1\",\"state\":\"PROGRESS\""));
+        Map<String, Object> record = DocumentStoreManager.getLocalDataStore().getConfig("ep-1").get(0);
+        assertEquals("local_downloads", record.get("typ"));
+    }
+
+    @Test
+    public void backOnTheMainPageGoesToThePage() throws Exception {
+        AppHost host = startAndLoad();
+        host.activity().onBackPressed();
+        assertTrue(pageGets(host, "AppEventBridge.onbackpressed"));
+    }
+}
