@@ -34,6 +34,9 @@ public class BreakingPush {
         if (context == null) {
             throw new InitializationException("no context");
         }
+        // a new process: no listener of an earlier one is left
+        pushListeners.clear();
+        configurationListeners.clear();
         preferences = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (getConfiguration(ConfigurationManager.CONFIGURATION_KEY_DEVICE_KEY) == null) {
             addConfiguration(ConfigurationManager.CONFIGURATION_KEY_DEVICE_KEY, UUID.randomUUID().toString());

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.startup.AppInitializer;
 import androidx.work.WorkManagerInitializer;
 
@@ -69,7 +71,9 @@ public class AppHost {
     /** Ends the app of the latest launch, as the end of its process would; for a test's @After. */
     public static void endLatest() {
         if (latest != null && !latest.activity().isDestroyed()) {
-            if (!latest.activity().isFinishing()) latest.controller.pause().stop();
+            Lifecycle.State state = latest.activity().getLifecycle().getCurrentState();
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) latest.controller.pause();
+            if (state.isAtLeast(Lifecycle.State.STARTED)) latest.controller.stop();
             latest.controller.destroy();
         }
         latest = null;
@@ -80,6 +84,7 @@ public class AppHost {
         PageWebViewShadow.JAVASCRIPT_CALLS.clear();
         // the tests of one class share the JVM: a new process holds no document stores of an earlier one
         DocumentStoreManager.cleanUp();
+        STARTED.clear();
         Application app = RuntimeEnvironment.getApplication();
         // what the manifest's androidx.startup provider does when the process starts
         AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer.class);
@@ -140,15 +145,31 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Android's part of startService: the player service gets its start command. */
+    /** Android's part of startService: the service is created once and gets its start command. */
     private static void deliverStartedServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (intent.getComponent() != null && ExoPlayerService.class.getName().equals(intent.getComponent().getClassName())) {
+            if (intent.getComponent() == null) continue;
+            String name = intent.getComponent().getClassName();
+            if (ExoPlayerService.class.getName().equals(name)) {
                 playerController.withIntent(intent).startCommand(0, ++startId);
+                continue;
             }
+            ServiceController<? extends Service> service = STARTED.get(name);
+            if (service == null || service.get() == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                STARTED.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
         }
     }
+
+    /** The services the app started (besides the player), by class name. */
+    public static final java.util.Map<String, ServiceController<? extends Service>> STARTED = new java.util.HashMap<>();
 
     /** What a person sees, from the bottom up: the web view, the sync screen, the in-app browser, the onboarding, the splash, a dialog. */
     public String screen() {
