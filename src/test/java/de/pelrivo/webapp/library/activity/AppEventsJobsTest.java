@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 
+import com.pelrivo.automotiveutils.interfaces.KonsoleAutoInterface;
+import com.pelrivo.automotiveutils.models.ChannelModel;
 import com.pelrivo.breakingpush.BreakingPush;
 import com.pelrivo.breakingpush.NotificationType;
 
@@ -25,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Push, consent, downloads and the back key reaching the page. */
+/** Push, consent, downloads, the car's channel list and the back key. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PageWebViewShadow.class, CastHostShadows.ShadowCastContext.class, CastHostShadows.ShadowSessionManager.class},
         instrumentedPackages = "com.google.android.gms.cast.framework")
@@ -91,6 +93,18 @@ public class AppEventsJobsTest {
         assertTrue(pageGets(host, "dl({\"downloadID\":\"ep-1\",\"state\":\"PROGRESS\""));
         Map<String, Object> record = DocumentStoreManager.getLocalDataStore().getConfig("ep-1").get(0);
         assertEquals("local_downloads", record.get("typ"));
+    }
+
+    @Test
+    public void androidAutoListsTheChannelOfTheSyncedStreamDocument() throws Exception {
+        AppHost host = startAndLoad();
+        KonsoleAutoInterface auto = (KonsoleAutoInterface) host.activity().getApplication();
+        List<ChannelModel> channels = auto.getStreamChannels(host.activity());
+        assertEquals(1, channels.size());
+        assertEquals("http://127.0.0.1:5984/static/tone.wav", channels.get(0).streamUrl);
+        assertEquals("main", channels.get(0).channelKey);
+        String songInfo = auto.getSongInfoURLWithQueryParams(host.activity(), java.util.Collections.singletonMap("channelKey", "main"));
+        assertEquals("http://127.0.0.1:5984/songinfo?c=main", songInfo);
     }
 
     @Test
