@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 
 import com.pelrivo.automotiveutils.interfaces.KonsoleAutoInterface;
 import com.pelrivo.automotiveutils.models.ChannelModel;
 import com.pelrivo.breakingpush.BreakingPush;
 import com.pelrivo.breakingpush.NotificationType;
 
+import de.pelrivo.webapp.library.R;
 import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 import de.pelrivo.webapp.library.start.AppHost;
 import de.pelrivo.webapp.library.start.CastHostShadows;
@@ -68,6 +71,14 @@ public class AppEventsJobsTest {
         BreakingPush.getInstance().deliverNotification(NotificationType.PUSH, "ref-1", "{\"title\":\"Hello\"}");
         assertTrue(pageGets(host, "AppEventBridge.pushNotification"));
 
+        Intent tapped = new Intent(Intent.ACTION_VIEW, Uri.parse(host.activity().getString(R.string.breaking_push_app_id) + "://open"));
+        tapped.putExtra("payload", "{\"title\":\"Tapped\"}");
+        host.controller.newIntent(tapped);
+        host.controller.pause().resume();
+        host.runFor(500);
+        List<String> calls = host.newJavascriptCalls();
+        assertTrue(calls.toString(), calls.stream().anyMatch(c -> c.startsWith("AppEventBridge.pushNotification") && c.contains("Tapped")));
+
     }
 
     @Test
@@ -108,8 +119,15 @@ public class AppEventsJobsTest {
     }
 
     @Test
-    public void backOnTheMainPageGoesToThePage() throws Exception {
+    public void deepLinksResumeAndBackReachThePage() throws Exception {
         AppHost host = startAndLoad();
+        host.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("otherapp://item/7")));
+        host.controller.pause().resume();
+        host.runFor(500);
+        List<String> calls = host.newJavascriptCalls();
+        assertTrue(calls.toString(), calls.contains("AppEventBridge.deeplinkReceived({\"deeplink\":\"otherapp:\\/\\/item\\/7\"})"));
+        assertTrue(calls.contains("AppEventBridge.onAppResume({})"));
+
         host.activity().onBackPressed();
         assertTrue(pageGets(host, "AppEventBridge.onbackpressed"));
     }
