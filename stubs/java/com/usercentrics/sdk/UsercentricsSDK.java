@@ -3,6 +3,9 @@ package com.usercentrics.sdk;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
+
+import androidx.preference.PreferenceManager;
 
 import com.usercentrics.sdk.services.tcf.interfaces.TCFData;
 import com.usercentrics.sdk.services.tcf.interfaces.TCFVendor;
@@ -25,11 +28,13 @@ public class UsercentricsSDK {
     private static final String CHOICE = "choice";
     private static final String CONTROLLER_ID = "controllerId";
 
+    private final Context context;
     private final SharedPreferences preferences;
     private final UsercentricsOptions options;
 
     UsercentricsSDK(Context context, UsercentricsOptions options) {
         this.options = options;
+        this.context = context;
         preferences = context.getSharedPreferences("usercentrics_" + options.getSettingsId(), Context.MODE_PRIVATE);
         if (!preferences.contains(CONTROLLER_ID)) {
             preferences.edit().putString(CONTROLLER_ID, UUID.randomUUID().toString()).apply();
@@ -44,8 +49,49 @@ public class UsercentricsSDK {
         return preferences.getBoolean(CHOICE, false);
     }
 
+    /** Keeps the choice and, as a TCF CMP does, its TC string in the default preferences. */
     void saveChoice(boolean accepted) {
         preferences.edit().putBoolean(CHOICE, accepted).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putInt("IABTCF_gdprApplies", 1)
+                .putString("IABTCF_TCString", tcString(accepted, System.currentTimeMillis() / 100)).apply();
+    }
+
+    /** The core segment of a TCF v2 TC string: all purposes and the settings' vendors consented or not. */
+    static String tcString(boolean accepted, long deciseconds) {
+        StringBuilder bits = new StringBuilder();
+        bits(bits, 2, 6); bits(bits, deciseconds, 36); bits(bits, deciseconds, 36);
+        bits(bits, 0, 12);                       // CMP id (none registered)
+        bits(bits, 1, 12);                       // CMP version
+        bits(bits, 0, 6);                        // consent screen
+        bits(bits, 'E' - 'A', 6); bits(bits, 'N' - 'A', 6);
+        bits(bits, 1, 12);                       // vendor list version
+        bits(bits, 2, 6);                        // TCF policy version
+        bits(bits, 1, 1); bits(bits, 0, 1);      // service specific, standard texts
+        bits(bits, 0, 12);                       // special features
+        for (int purpose = 0; purpose < 24; purpose++) bits(bits, accepted && purpose < 10 ? 1 : 0, 1);
+        bits(bits, 0, 24);                       // legitimate interests
+        bits(bits, 0, 1);                        // purpose one treatment
+        bits(bits, 'A' - 'A', 6); bits(bits, 'A' - 'A', 6);
+        int maxVendor = 0;
+        for (int id : VENDOR_IDS) maxVendor = Math.max(maxVendor, id);
+        bits(bits, maxVendor, 16); bits(bits, 0, 1);
+        for (int id = 1; id <= maxVendor; id++) {
+            boolean listed = false;
+            for (int vendor : VENDOR_IDS) listed |= vendor == id;
+            bits(bits, accepted && listed ? 1 : 0, 1);
+        }
+        bits(bits, 0, 16); bits(bits, 0, 1);     // no legitimate-interest vendors
+        bits(bits, 0, 12);                       // no publisher restrictions
+        while (bits.length() % 8 != 0) bits.append('0');
+        byte[] bytes = new byte[bits.length() / 8];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) Integer.parseInt(bits.substring(i * 8, i * 8 + 8), 2);
+        return Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+    }
+
+    private static StringBuilder bits(StringBuilder bits, long value, int length) {
+        for (int i = length - 1; i >= 0; i--) bits.append((value >> i & 1) == 1 ? '1' : '0');
+        return bits;
     }
 
     public String getControllerId() {

@@ -131,6 +131,7 @@ public class BridgeCommandsTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.runFor(100);
         assertEquals("1", ask(host, "analytics.getusercentrixconsent", "{\"id\":755}").getString("consent"));
+        assertTrue("a TCF v2 TC string", ask(host, "analytics.getusercentrixconsent", "{}").getString("consent").startsWith("C"));
     }
 
     @Test
