@@ -98,12 +98,16 @@ public class AppEventsJobsTest {
     }
 
     @Test
-    public void downloadIsRecordedAndReportsProgressToItsCallback() throws Exception {
+    public void downloadIsRecordedAndReportsProgressAndTheEndToItsCallback() throws Exception {
         AppHost host = startAndLoad();
         host.page.request("download.downloadfile", "{\"url\":\"http://127.0.0.1:5984/static/tone.wav\",\"downloadID\":\"ep-1\",\"name\":\"tone.wav\",\"callback\":\"dl\"}");
         assertTrue(pageGets(host, "dl({\"downloadID\":\"ep-1\",\"state\":\"PROGRESS\""));
         Map<String, Object> record = DocumentStoreManager.getLocalDataStore().getConfig("ep-1").get(0);
         assertEquals("local_downloads", record.get("typ"));
+
+        host.runDownloads();
+        assertTrue(pageGets(host, "dl({\"downloadID\":\"ep-1\",\"state\":\"READY\""));
+        assertTrue(new java.io.File((String) record.get("filePath")).length() > 0);
     }
 
     @Test

@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -165,6 +168,28 @@ public class AppHost {
                 STARTED.put(name, service);
             }
             service.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /**
+     * Android's downloader for Robolectric's DownloadManager, which downloads nothing: every pending
+     * request is fetched to its destination, marked successful and announced by broadcast.
+     */
+    public void runDownloads() throws java.io.IOException {
+        DownloadManager manager = (DownloadManager) activity().getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager downloads = shadowOf(manager);
+        for (long id = 0; id <= downloads.getRequestCount() + 1; id++) {
+            DownloadManager.Request request = downloads.getRequest(id);
+            if (request == null || shadowOf(request).getStatus() == DownloadManager.STATUS_SUCCESSFUL) continue;
+            java.io.File target = new java.io.File(shadowOf(request).getDestination().getPath());
+            target.getParentFile().mkdirs();
+            try (java.io.InputStream in = new java.net.URL(shadowOf(request).getUri().toString()).openStream()) {
+                java.nio.file.Files.copy(in, target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+            shadowOf(request).setTotalSize(target.length());
+            shadowOf(request).setBytesSoFar(target.length());
+            shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            activity().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         }
     }
 
