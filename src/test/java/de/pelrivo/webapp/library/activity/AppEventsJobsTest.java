@@ -2,10 +2,17 @@ package de.pelrivo.webapp.library.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.PowerManager;
+import android.provider.Settings;
 
 import com.pelrivo.automotiveutils.interfaces.KonsoleAutoInterface;
 import com.pelrivo.automotiveutils.models.ChannelModel;
@@ -29,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Push, consent, downloads, the car's channel list and the back key. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +128,24 @@ public class AppEventsJobsTest {
         assertEquals("main", channels.get(0).channelKey);
         String songInfo = auto.getSongInfoURLWithQueryParams(host.activity(), java.util.Collections.singletonMap("channelKey", "main"));
         assertEquals("http://127.0.0.1:5984/songinfo?c=main", songInfo);
+    }
+
+    @Test
+    public void volumeNetworkAndSaverChangesReachThePage() throws Exception {
+        AppHost host = startAndLoad();
+        AudioManager audio = (AudioManager) host.activity().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        host.activity().getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
+        assertTrue(pageGets(host, "AppEventBridge.streamVolumeChanged"));
+
+        host.activity().sendBroadcast(new Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
+        assertTrue(pageGets(host, "AppEventBridge.batteryAndDataSaverStatusChanged"));
+
+        ConnectivityManager connectivity = (ConnectivityManager) host.activity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        host.activity().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(pageGets(host, "AppEventBridge.networkStatusChanged({\"status\":\"wifi\"})"));
     }
 
     @Test
