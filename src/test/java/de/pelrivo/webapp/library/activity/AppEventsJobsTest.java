@@ -21,6 +21,7 @@ import com.pelrivo.breakingpush.NotificationType;
 
 import de.pelrivo.webapp.library.R;
 import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
+import de.pelrivo.webapp.library.player.notification.MediaNotification;
 import de.pelrivo.webapp.library.start.AppHost;
 import de.pelrivo.webapp.library.start.CastHostShadows;
 import de.pelrivo.webapp.library.start.PageWebViewShadow;
@@ -157,6 +158,11 @@ public class AppEventsJobsTest {
         List<String> calls = host.newJavascriptCalls();
         assertTrue(calls.toString(), calls.contains("AppEventBridge.deeplinkReceived({\"deeplink\":\"otherapp:\\/\\/item\\/7\"})"));
         assertTrue(calls.contains("AppEventBridge.onAppResume({})"));
+
+        host.controller.newIntent(new Intent(MediaNotification.OPEN_PLAYER));
+        host.controller.pause().resume();
+        host.runFor(500);
+        assertTrue(host.newJavascriptCalls().contains("openFullscreenPlayer()"));
 
         host.activity().onBackPressed();
         assertTrue(pageGets(host, "AppEventBridge.onbackpressed"));
