@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import de.pelrivo.webapp.library.activity.FullscreenVideoPlayerActivity;
+import de.pelrivo.webapp.library.activity.MainActivity;
 import de.pelrivo.webapp.library.start.AppHost;
 import de.pelrivo.webapp.library.start.CastHostShadows;
 import de.pelrivo.webapp.library.start.PageWebViewShadow;
@@ -106,6 +109,37 @@ public class PlayerJobsTest {
         assertFalse(TimerManager.getInstance().isSleepTimerActive(host.activity()));
         assertEquals("NO_TIMER", SettingsHelper.getString(host.activity(), TimerManager.PREF_TIMER_STATE));
         assertTrue(pageGets(host, "AppEventBridge.playerChangedState", "\"state\":\"STOPPED\""));
+    }
+
+    private static MotionEvent touch(long down, int action, int pointers) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
+        for (int i = 0; i < pointers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 100 + 50 * i;
+            coords[i].y = 300;
+        }
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, pointers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    private static void twoFingerTap(MainActivity activity, long down) {
+        activity.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, 1));
+        activity.dispatchTouchEvent(touch(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2));
+        activity.dispatchTouchEvent(touch(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2));
+        activity.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, 1));
+    }
+
+    @Test
+    public void twoFingerDoubleTapResumesTheStream() throws Exception {
+        AppHost host = startAndLoad();
+        host.page.request("player.play", "{\"url\":\"" + TONE + "\"}");
+        assertTrue(pageGets(host, "AppEventBridge.playerChangedState", "\"state\":\"FINISHED\""));
+        long down = SystemClock.uptimeMillis();
+        twoFingerTap(host.activity(), down);
+        twoFingerTap(host.activity(), down);
+        assertTrue(pageGets(host, "AppEventBridge.playerChangedState", "\"state\":\"PLAYING\""));
     }
 
     @Test
