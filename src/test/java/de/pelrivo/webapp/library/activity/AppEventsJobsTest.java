@@ -120,6 +120,12 @@ public class AppEventsJobsTest {
     }
 
     @Test
+    public void audioRecordingNeedsItsPermission() throws Exception {
+        AppHost host = startAndLoad();
+        assertEquals("403", new JSONObject(host.page.request("media.startaudiorec", "{}")).getString("error"));
+    }
+
+    @Test
     public void androidAutoListsTheChannelOfTheSyncedStreamDocument() throws Exception {
         AppHost host = startAndLoad();
         KonsoleAutoInterface auto = (KonsoleAutoInterface) host.activity().getApplication();
