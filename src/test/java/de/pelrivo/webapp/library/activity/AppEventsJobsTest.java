@@ -26,7 +26,6 @@ import de.pelrivo.webapp.library.start.AppHost;
 import de.pelrivo.webapp.library.start.CastHostShadows;
 import de.pelrivo.webapp.library.start.PageWebViewShadow;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -50,35 +49,17 @@ public class AppEventsJobsTest {
         AppHost.endLatest();
     }
 
-    private static AppHost startAndLoad() throws Exception {
-        AppHost host = AppHost.launch();
-        assertTrue(host.runUntil(() -> host.page.loadedUrl() != null, 30000));
-        host.page.loadPage();
-        host.runFor(500);
-        host.newJavascriptCalls();
-        return host;
-    }
-
-    private static boolean pageGets(AppHost host, String call) {
-        List<String> seen = new ArrayList<>();
-        boolean got = host.runUntil(() -> {
-            seen.addAll(host.newJavascriptCalls());
-            return seen.stream().anyMatch(c -> c.startsWith(call));
-        }, 10000);
-        return got;
-    }
-
     @Test
     public void pushSubscriptionsConfigurationAndNotificationsReachThePage() throws Exception {
-        AppHost host = startAndLoad();
+        AppHost host = AppHost.launchAndLoad(500);
         host.page.request("push.subscribe", "{\"channel\":\"news\"}");
         assertEquals(1, new JSONObject(host.page.request("push.hassubscribed", "{\"channel\":\"news\"}")).getInt("result"));
         host.page.request("push.setconfig", "{\"k\":\"pk\",\"v\":\"key-2\"}");
-        assertTrue(pageGets(host, "AppEventBridge.onConfigChanged({\"pk\":\"key-2\"})"));
+        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.onConfigChanged({\"pk\":\"key-2\"})")));
         assertEquals("key-2", new JSONObject(host.page.request("system.getinit", "{}")).getString("pushKey"));
 
         BreakingPush.getInstance().deliverNotification(NotificationType.PUSH, "ref-1", "{\"title\":\"Hello\"}");
-        assertTrue(pageGets(host, "AppEventBridge.pushNotification"));
+        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.pushNotification")));
 
         Intent tapped = new Intent(Intent.ACTION_VIEW, Uri.parse(host.activity().getString(R.string.breaking_push_app_id) + "://open"));
         tapped.putExtra("payload", "{\"title\":\"Tapped\"}");
@@ -92,7 +73,7 @@ public class AppEventsJobsTest {
 
     @Test
     public void consentChoiceIsStoredAndTheSecondLayerShows() throws Exception {
-        AppHost host = startAndLoad();
+        AppHost host = AppHost.launchAndLoad(500);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         host.runFor(200);
         Map<String, Object> stored = de.pelrivo.usercentrics.UserCentricsManager.getInstance().getUserConsentForVendors(DocumentStoreManager.getLocalDataStore());
@@ -108,26 +89,26 @@ public class AppEventsJobsTest {
 
     @Test
     public void downloadIsRecordedAndReportsProgressAndTheEndToItsCallback() throws Exception {
-        AppHost host = startAndLoad();
+        AppHost host = AppHost.launchAndLoad(500);
         host.page.request("download.downloadfile", "{\"url\":\"http://127.0.0.1:5984/static/tone.wav\",\"downloadID\":\"ep-1\",\"name\":\"tone.wav\",\"callback\":\"dl\"}");
-        assertTrue(pageGets(host, "dl({\"downloadID\":\"ep-1\",\"state\":\"PROGRESS\""));
+        assertTrue(host.pageGets(c -> c.startsWith("dl({\"downloadID\":\"ep-1\",\"state\":\"PROGRESS\"")));
         Map<String, Object> record = DocumentStoreManager.getLocalDataStore().getConfig("ep-1").get(0);
         assertEquals("local_downloads", record.get("typ"));
 
         host.runDownloads();
-        assertTrue(pageGets(host, "dl({\"downloadID\":\"ep-1\",\"state\":\"READY\""));
+        assertTrue(host.pageGets(c -> c.startsWith("dl({\"downloadID\":\"ep-1\",\"state\":\"READY\"")));
         assertTrue(new java.io.File((String) record.get("filePath")).length() > 0);
     }
 
     @Test
     public void audioRecordingNeedsItsPermission() throws Exception {
-        AppHost host = startAndLoad();
+        AppHost host = AppHost.launchAndLoad(500);
         assertEquals("403", new JSONObject(host.page.request("media.startaudiorec", "{}")).getString("error"));
     }
 
     @Test
     public void androidAutoListsTheChannelOfTheSyncedStreamDocument() throws Exception {
-        AppHost host = startAndLoad();
+        AppHost host = AppHost.launchAndLoad(500);
         KonsoleAutoInterface auto = (KonsoleAutoInterface) host.activity().getApplication();
         List<ChannelModel> channels = auto.getStreamChannels(host.activity());
         assertEquals(1, channels.size());
@@ -139,25 +120,25 @@ public class AppEventsJobsTest {
 
     @Test
     public void volumeNetworkAndSaverChangesReachThePage() throws Exception {
-        AppHost host = startAndLoad();
+        AppHost host = AppHost.launchAndLoad(500);
         AudioManager audio = (AudioManager) host.activity().getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         host.activity().getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
-        assertTrue(pageGets(host, "AppEventBridge.streamVolumeChanged"));
+        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.streamVolumeChanged")));
 
         host.activity().sendBroadcast(new Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
-        assertTrue(pageGets(host, "AppEventBridge.batteryAndDataSaverStatusChanged"));
+        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.batteryAndDataSaverStatusChanged")));
 
         ConnectivityManager connectivity = (ConnectivityManager) host.activity().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         host.activity().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(pageGets(host, "AppEventBridge.networkStatusChanged({\"status\":\"wifi\"})"));
+        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.networkStatusChanged({\"status\":\"wifi\"})")));
     }
 
     @Test
     public void deepLinksResumeAndBackReachThePage() throws Exception {
-        AppHost host = startAndLoad();
+        AppHost host = AppHost.launchAndLoad(500);
         host.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("otherapp://item/7")));
         host.controller.pause().resume();
         host.runFor(500);
@@ -171,6 +152,6 @@ public class AppEventsJobsTest {
         assertTrue(host.newJavascriptCalls().contains("openFullscreenPlayer()"));
 
         host.activity().onBackPressed();
-        assertTrue(pageGets(host, "AppEventBridge.onbackpressed"));
+        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.onbackpressed")));
     }
 }

@@ -41,14 +41,6 @@ public class MainActivityStartTest {
     }
     private static final String MAIN_URL = "file:///app/index.html";
 
-    private static AppHost startAndLoad() throws Exception {
-        AppHost host = AppHost.launch();
-        assertTrue("main page loaded", host.runUntil(() -> host.page.loadedUrl() != null, 30000));
-        host.page.loadPage();
-        host.runFor(200);
-        return host;
-    }
-
     @Test
     public void firstStartShowsOnboardingAndSyncScreenThenLoadsTheSyncedWebApp() throws Exception {
         AppHost host = AppHost.create();
@@ -73,7 +65,7 @@ public class MainActivityStartTest {
 
     @Test
     public void laterStartShowsTheWebViewAtOnceAndSyncsPeriodically() throws Exception {
-        AppHost first = startAndLoad();
+        AppHost first = AppHost.launchAndLoad(200);
         first.controller.pause().stop().destroy();
 
         AppHost later = AppHost.launch();
@@ -124,7 +116,7 @@ public class MainActivityStartTest {
 
     @Test
     public void documentsChangedOnTheServerReachThePageAndReloadTheBaseLayout() throws Exception {
-        AppHost host = startAndLoad();
+        AppHost host = AppHost.launchAndLoad(200);
         String typ = "changed" + UUID.randomUUID().toString().substring(0, 8);
         LocalServer.putDocument("data_files", typ, "{\"typ\":\"" + typ + "\"}");
         host.newJavascriptCalls();

@@ -19,8 +19,6 @@ import de.pelrivo.webapp.library.start.PageWebViewShadow;
 import de.pelrivo.webapp.library.timer.TimerManager;
 import de.pelrivo.webapp.library.utils.SettingsHelper;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,59 +40,40 @@ public class PlayerJobsTest {
     private static final String TONE = "http://127.0.0.1:5984/static/tone.wav";
     private static final String LIVE = "http://127.0.0.1:5984/live.wav";
 
-    private static AppHost startAndLoad() throws Exception {
-        AppHost host = AppHost.launch();
-        assertTrue(host.runUntil(() -> host.page.loadedUrl() != null, 30000));
-        host.page.loadPage();
-        host.runFor(1500);
-        host.newJavascriptCalls();
-        return host;
-    }
-
-    private static boolean pageGets(AppHost host, String start, String part) {
-        List<String> seen = new ArrayList<>();
-        boolean got = host.runUntil(() -> {
-            seen.addAll(host.newJavascriptCalls());
-            return seen.stream().anyMatch(c -> c.startsWith(start) && c.contains(part));
-        }, 10000);
-        if (!got) System.out.println("calls seen: " + seen);
-        return got;
-    }
-
     @Test
     public void playSeekAndStopChangeTheStateThePageGets() throws Exception {
-        AppHost host = startAndLoad();
+        AppHost host = AppHost.launchAndLoad(1500);
         host.page.request("player.play", "{\"url\":\"" + TONE + "\"}");
-        assertTrue(pageGets(host, "AppEventBridge.playerChangedState", "\"state\":\"PLAYING\""));
+        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.playerChangedState") && c.contains("\"state\":\"PLAYING\"")));
         host.runFor(100);
         Notification notification = shadowOf(AppHost.playerService).getLastForegroundNotification();
         assertNotNull("playing in the foreground with the media notification", notification);
         assertEquals("10001", notification.getChannelId());
-        assertTrue(pageGets(host, "AppEventBridge.playerChangedState", "\"state\":\"FINISHED\""));
+        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.playerChangedState") && c.contains("\"state\":\"FINISHED\"")));
 
         assertEquals(10, new JSONObject(host.page.request("player.seek", "{\"toTime\":10}")).getInt("position"));
 
         host.page.request("player.play", "{\"url\":\"" + LIVE + "\"}");
-        assertTrue(pageGets(host, "AppEventBridge.playerChangedState", "\"state\":\"BUFFERING\""));
+        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.playerChangedState") && c.contains("\"state\":\"BUFFERING\"")));
         host.page.request("player.stop", "{}");
-        assertTrue(pageGets(host, "AppEventBridge.playerChangedState", "\"state\":\"STOPPED\""));
+        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.playerChangedState") && c.contains("\"state\":\"STOPPED\"")));
     }
 
     @Test
     public void playlistMovesToTheNextItem() throws Exception {
-        AppHost host = startAndLoad();
+        AppHost host = AppHost.launchAndLoad(1500);
         host.page.request("player.play", "{\"url\":\"" + TONE + "\"}");
         host.page.request("player.addtoplaylist", "{\"item\":{\"url\":\"" + TONE + "\",\"tag\":\"second\"}}");
         host.runFor(200);
         assertEquals(2, new JSONObject(host.page.request("player.getplaylist", "{}")).getJSONArray("playlist").length());
         host.page.request("player.playnext", "{}");
-        assertTrue(pageGets(host, "AppEventBridge.currentPlayerItemChanged", "\"hasPrevious\":true"));
+        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.currentPlayerItemChanged") && c.contains("\"hasPrevious\":true")));
         assertEquals(1, new JSONObject(host.page.request("player.getcurrentplaylistitem", "{}")).getInt("position"));
     }
 
     @Test
     public void sleepTimerLengthIsInSecondsAndStopsPlaybackWhenItRunsOut() throws Exception {
-        AppHost host = startAndLoad();
+        AppHost host = AppHost.launchAndLoad(1500);
         host.page.request("player.play", "{\"url\":\"" + LIVE + "\"}");
         host.runFor(200);
         assertEquals("404", new JSONObject(host.page.request("player.setsleeptimer", "{\"length\":60}")).getString("error"));
@@ -102,13 +81,13 @@ public class PlayerJobsTest {
         host.runFor(200);
         double seconds = new JSONObject(host.page.request("player.getsleeptimer", "{}")).getDouble("sec");
         assertTrue("seconds left: " + seconds, seconds > 110 && seconds <= 120);
-        assertTrue(pageGets(host, "AppEventBridge.playerSleepTimer", "ELAPSING"));
+        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.playerSleepTimer") && c.contains("ELAPSING")));
 
         host.advanceClock(121000);
         host.runFor(200);
         assertFalse(TimerManager.getInstance().isSleepTimerActive(host.activity()));
         assertEquals("NO_TIMER", SettingsHelper.getString(host.activity(), TimerManager.PREF_TIMER_STATE));
-        assertTrue(pageGets(host, "AppEventBridge.playerChangedState", "\"state\":\"STOPPED\""));
+        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.playerChangedState") && c.contains("\"state\":\"STOPPED\"")));
     }
 
     private static MotionEvent touch(long down, int action, int pointers) {
@@ -133,18 +112,18 @@ public class PlayerJobsTest {
 
     @Test
     public void twoFingerDoubleTapResumesTheStream() throws Exception {
-        AppHost host = startAndLoad();
+        AppHost host = AppHost.launchAndLoad(1500);
         host.page.request("player.play", "{\"url\":\"" + TONE + "\"}");
-        assertTrue(pageGets(host, "AppEventBridge.playerChangedState", "\"state\":\"FINISHED\""));
+        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.playerChangedState") && c.contains("\"state\":\"FINISHED\"")));
         long down = SystemClock.uptimeMillis();
         twoFingerTap(host.activity(), down);
         twoFingerTap(host.activity(), down);
-        assertTrue(pageGets(host, "AppEventBridge.playerChangedState", "\"state\":\"PLAYING\""));
+        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.playerChangedState") && c.contains("\"state\":\"PLAYING\"")));
     }
 
     @Test
     public void videoOpensTheFullscreenPlayerWithTheUrl() throws Exception {
-        AppHost host = startAndLoad();
+        AppHost host = AppHost.launchAndLoad(1500);
         host.page.request("videoplayer.play", "{\"url\":\"" + TONE + "\"}");
         host.runFor(200);
         Intent started = shadowOf(host.activity()).getNextStartedActivity();

@@ -82,6 +82,25 @@ public class AppHost {
         latest = null;
     }
 
+    /** Launches MainActivity, waits for the synced page, loads it and lets it settle; earlier calls into it are read. */
+    public static AppHost launchAndLoad(long settleMillis) throws java.io.IOException {
+        AppHost host = launch();
+        if (!host.runUntil(() -> host.page.loadedUrl() != null, 30000)) throw new AssertionError("the main page was not loaded");
+        host.page.loadPage();
+        host.runFor(settleMillis);
+        host.newJavascriptCalls();
+        return host;
+    }
+
+    /** Runs until a call into the page that the test accepts arrives (10 s at most). */
+    public boolean pageGets(java.util.function.Predicate<String> call) {
+        List<String> seen = new ArrayList<>();
+        return runUntil(() -> {
+            seen.addAll(newJavascriptCalls());
+            return seen.stream().anyMatch(call);
+        }, 10000);
+    }
+
     /** Creates MainActivity only. */
     public static AppHost create() {
         PageWebViewShadow.JAVASCRIPT_CALLS.clear();

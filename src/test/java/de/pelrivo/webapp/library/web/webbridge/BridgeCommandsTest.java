@@ -37,22 +37,13 @@ public class BridgeCommandsTest {
         AppHost.endLatest();
     }
 
-    private static AppHost startAndLoad() throws Exception {
-        AppHost host = AppHost.launch();
-        assertTrue(host.runUntil(() -> host.page.loadedUrl() != null, 30000));
-        host.page.loadPage();
-        host.runFor(100);
-        host.newJavascriptCalls();
-        return host;
-    }
-
     private static JSONObject ask(AppHost host, String command, String body) throws Exception {
         return new JSONObject(host.page.request(command, body));
     }
 
     @Test
     public void dataCommandsReadTheSyncedStore() throws Exception {
-        AppHost host = startAndLoad();
+        AppHost host = AppHost.launchAndLoad(100);
         JSONObject page = ask(host, "data.getdata", "{\"typ\":\"news\",\"skip\":1,\"limit\":1,\"sort\":[{\"pos\":\"desc\"}]}");
         assertEquals(1, page.getJSONArray("data").length());
         assertEquals("news-2", page.getJSONArray("data").getJSONObject(0).getString("id"));
@@ -69,14 +60,14 @@ public class BridgeCommandsTest {
 
     @Test
     public void localDataIsKeptAcrossARestartAndConfigEntriesAreReplaced() throws Exception {
-        AppHost first = startAndLoad();
+        AppHost first = AppHost.launchAndLoad(100);
         assertEquals("fav-1", ask(first, "localdata.setdoc", "{\"id\":\"fav-1\",\"typ\":\"fav\",\"title\":\"One\"}").getString("doc_id"));
         ask(first, "localdata.setconfig", "{\"k\":\"theme\",\"v\":\"dark\"}");
         ask(first, "localdata.setconfig", "{\"k\":\"theme\",\"v\":\"light\"}");
         assertEquals("400", ask(first, "localdata.setdoc", "{\"typ\":\"fav\"}").getString("error"));
         first.controller.pause().stop().destroy();
 
-        AppHost later = startAndLoad();
+        AppHost later = AppHost.launchAndLoad(100);
         assertEquals("One", ask(later, "localdata.getdoc", "{\"id\":\"fav-1\"}").getString("title"));
         assertEquals(1, ask(later, "localdata.getdata", "{\"qry\":{\"k\":\"theme\"}}").getJSONArray("data").length());
         assertEquals("light", ask(later, "localdata.getconfig", "{\"k\":\"theme\"}").getString("v"));
@@ -88,7 +79,7 @@ public class BridgeCommandsTest {
 
     @Test
     public void systemCommandsAnswerFromTheAppAndTheLocalServer() throws Exception {
-        AppHost host = startAndLoad();
+        AppHost host = AppHost.launchAndLoad(100);
         JSONObject init = ask(host, "system.getinit", "{}");
         assertEquals("31", init.getString("appVer"));
         assertTrue(init.getString("pushKey").length() > 0);
@@ -120,7 +111,7 @@ public class BridgeCommandsTest {
 
     @Test
     public void analyticsCommandsKeepDoNotTrackAndReadTheStoredVendorConsent() throws Exception {
-        AppHost host = startAndLoad();
+        AppHost host = AppHost.launchAndLoad(100);
         ask(host, "analytics.setdonottrack", "{\"v\":true}");
         assertTrue(ask(host, "analytics.getdonottrack", "{}").getBoolean("result"));
         ask(host, "analytics.setdonottrack", "{\"v\":false}");
@@ -136,7 +127,7 @@ public class BridgeCommandsTest {
 
     @Test
     public void placeholderCommandsAnswerSuccess() throws Exception {
-        AppHost host = startAndLoad();
+        AppHost host = AppHost.launchAndLoad(100);
         for (String command : new String[]{"app.any", "device.any", "geolocation.any", "networkconnection.any"}) {
             assertEquals(command, "ok", ask(host, command, "{}").getString("status"));
         }
