@@ -46,7 +46,7 @@ public class PlayerJobsTest {
         host.page.request("player.play", "{\"url\":\"" + TONE + "\"}");
         assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.playerChangedState") && c.contains("\"state\":\"PLAYING\"")));
         host.runFor(100);
-        Notification notification = shadowOf(AppHost.playerService).getLastForegroundNotification();
+        Notification notification = shadowOf(AppHost.playerService()).getLastForegroundNotification();
         assertNotNull("playing in the foreground with the media notification", notification);
         assertEquals("10001", notification.getChannelId());
         assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.playerChangedState") && c.contains("\"state\":\"FINISHED\"")));

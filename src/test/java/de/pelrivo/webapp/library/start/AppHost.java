@@ -45,8 +45,6 @@ import org.robolectric.shadows.ShadowStatFs;
 public class AppHost {
     private static final long STEP_MS = 50;
 
-    /** The player service of the latest launch. */
-    public static ExoPlayerService playerService;
     private static ServiceController<ExoPlayerService> playerController;
     private static int startId;
     private static AppHost latest;
@@ -116,11 +114,15 @@ public class AppHost {
         // binder handed to every bindService
         playerController = Robolectric.buildService(ExoPlayerService.class).create();
         ExoPlayerService service = playerController.get();
-        playerService = service;
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ExoPlayerService.class),
                 service.onBind(new Intent(app, ExoPlayerService.class)));
         latest = new AppHost(Robolectric.buildActivity(MainActivity.class).create());
         return latest;
+    }
+
+    /** The player service of the latest launch. */
+    public static ExoPlayerService playerService() {
+        return playerController.get();
     }
 
     public MainActivity activity() {
@@ -215,29 +217,23 @@ public class AppHost {
     /** The services the app started (besides the player), by class name. */
     public static final java.util.Map<String, ServiceController<? extends Service>> STARTED = new java.util.HashMap<>();
 
-    /** What a person sees, from the bottom up: the web view, the sync screen, the in-app browser, the onboarding, the splash, a dialog. */
+    /** What a person sees, from the top down, each layer put in front of those below it: the web view, the sync screen, the in-app browser, the onboarding, the splash, a dialog. */
     public String screen() {
         ActivityMainBinding b = binding();
         List<String> layers = new ArrayList<>();
-        if (b.localWebview.getVisibility() == View.VISIBLE) layers.add("web view");
+        if (b.localWebview.getVisibility() == View.VISIBLE) layers.add(0, "web view");
         if (b.includeSync.getRoot().getVisibility() == View.VISIBLE && b.includeSync.syncScreen.getVisibility() == View.VISIBLE) {
-            layers.add(b.includeSync.noInternetIcon.getVisibility() == View.VISIBLE ? "sync screen (no internet)" : "sync screen (progress)");
+            layers.add(0, b.includeSync.noInternetIcon.getVisibility() == View.VISIBLE ? "sync screen (no internet)" : "sync screen (progress)");
         }
-        if (b.appBrowser.getRoot().getVisibility() == View.VISIBLE) layers.add("in-app browser");
-        if (b.onboarding.getRoot().getVisibility() == View.VISIBLE) layers.add("onboarding");
-        if (b.animationSplash.getRoot().getVisibility() == View.VISIBLE) layers.add("splash");
+        if (b.appBrowser.getRoot().getVisibility() == View.VISIBLE) layers.add(0, "in-app browser");
+        if (b.onboarding.getRoot().getVisibility() == View.VISIBLE) layers.add(0, "onboarding");
+        if (b.animationSplash.getRoot().getVisibility() == View.VISIBLE) layers.add(0, "splash");
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             TextView message = dialog.findViewById(android.R.id.message);
-            layers.add("dialog" + (message == null ? "" : " \"" + message.getText().toString().replace('\n', '/') + "\""));
+            layers.add(0, "dialog" + (message == null ? "" : " \"" + message.getText().toString().replace('\n', '/') + "\""));
         }
-        return layers.isEmpty() ? "blank" : String.join(" under ", reversed(layers));
-    }
-
-    private static List<String> reversed(List<String> list) {
-        List<String> copy = new ArrayList<>(list);
-        java.util.Collections.reverse(copy);
-        return copy;
+        return layers.isEmpty() ? "blank" : String.join(" under ", layers);
     }
 
     /** The calls into the page since the last time this was asked. */
