@@ -110,6 +110,8 @@ public class AppHost {
         AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer.class);
         // a device with free storage
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        // the Play Store is not on this machine: its in-app review service can't be bound
+        shadowOf(app).declareActionUnbindable("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE");
         // Android creates the player service when the app binds it: here it is created up front and its
         // binder handed to every bindService
         playerController = Robolectric.buildService(ExoPlayerService.class).create();

@@ -1,20 +1,26 @@
 package de.pelrivo.webapp.library.start;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The README's start: runs the app under Robolectric as Android would and prints what a person would
  * see, the main web view's URL and every call into the page; then plays the page's bridge requests
  * from the file in -Dstart.requests, one a line as "command.sub {json}", and prints each answer and
- * the calls that follow. Not a test: surefire runs it only when named (-Dtest=StartLauncher).
+ * the calls that follow, the activities the app starts and its error log lines. Not a test: surefire runs it only when named (-Dtest=StartLauncher).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PageWebViewShadow.class, CastHostShadows.ShadowCastContext.class, CastHostShadows.ShadowSessionManager.class},
@@ -22,6 +28,8 @@ import org.robolectric.annotation.Config;
 public class StartLauncher {
     private AppHost host;
     private String lastScreen = "";
+    private int logsSeen;
+    private boolean finishing;
 
     @Test
     public void start() throws IOException {
@@ -68,6 +76,17 @@ public class StartLauncher {
 
     private void showScreen() {
         for (String call : host.newJavascriptCalls()) print("  js: " + call);
+        Intent started;
+        while ((started = shadowOf(host.activity()).getNextStartedActivity()) != null) {
+            Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT);
+            print("  starts activity: " + started.toUri(0) + (inner == null ? "" : " with " + inner.toUri(0)));
+        }
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (; logsSeen < logs.size(); logsSeen++) {
+            if (logs.get(logsSeen).type >= Log.ERROR) print("  error log: " + logs.get(logsSeen).tag + ": " + logs.get(logsSeen).msg);
+        }
+        if (host.activity().isFinishing() && !finishing) print("the activity finishes");
+        finishing = host.activity().isFinishing();
         String screen = host.screen();
         if (!screen.equals(lastScreen)) {
             print("screen: " + screen);

@@ -673,9 +673,7 @@ public class PlayerJSCalls {
 
         String jscall = "javascript:" + method + "(%s)";
 
-        if (StringUtils.isNotEmpty(data) && !StringUtils.equalsAnyIgnoreCase("null")) {
-            jscall = String.format(jscall, data);
-        }
+        jscall = String.format(jscall, StringUtils.isNotEmpty(data) && !StringUtils.equalsIgnoreCase(data, "null") ? data : "");
 
         Message msg = Message.obtain();
         msg.what = 1;

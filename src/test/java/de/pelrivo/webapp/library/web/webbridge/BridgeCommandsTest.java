@@ -1,21 +1,31 @@
 package de.pelrivo.webapp.library.web.webbridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.View;
+import android.webkit.WebView;
 
 import de.pelrivo.webapp.library.start.AppHost;
 import de.pelrivo.webapp.library.start.CastHostShadows;
+import de.pelrivo.webapp.library.start.FirebaseHostShadow;
+import de.pelrivo.webapp.library.start.PageHost;
 import de.pelrivo.webapp.library.start.PageWebViewShadow;
+import de.pelrivo.webapp.library.web.appbrowser.AppBrowserJSInterface;
+import de.pelrivo.webapp.library.web.appbrowser.UsercentricsJSInterface;
 
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.security.Keys;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -25,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** The bridge jobs on the page's side: synced data, local data, system, analytics and the placeholder commands. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +134,114 @@ public class BridgeCommandsTest {
         host.runFor(100);
         assertEquals("1", ask(host, "analytics.getusercentrixconsent", "{\"id\":755}").getString("consent"));
         assertTrue("a TCF v2 TC string", ask(host, "analytics.getusercentrixconsent", "{}").getString("consent").startsWith("C"));
+    }
+
+    @Test
+    public void inAppBrowserOpensWithThePagesSettingsAndTellsThePage() throws Exception {
+        AppHost host = AppHost.launchAndLoad(100);
+        ask(host, "system.openappbrowser", "{\"url\":\"http://127.0.0.1:5984/echo\",\"customHeader\":{\"X-Token\":\"t1\"},\"useragent\":\"PageUA\","
+                + "\"showNavi\":true,\"showRefresh\":true,\"showShare\":true,\"showClose\":true,\"openLinksExtern\":false,"
+                + "\"callback\":\"done\",\"urlChangedCallback\":\"changed\",\"appBrowserClosedCallback\":\"closed\"}");
+        host.runFor(100);
+        WebView browser = host.binding().appBrowser.webAltWebview;
+        assertTrue(host.screen(), host.screen().endsWith("in-app browser under web view"));
+        assertEquals("http://127.0.0.1:5984/echo", shadowOf(browser).getLastLoadedUrl());
+        assertEquals("t1", shadowOf(browser).getLastAdditionalHttpHeaders().get("X-Token"));
+        assertEquals("PageUA", browser.getSettings().getUserAgentString());
+        assertTrue(((UsercentricsJSInterface) shadowOf(browser).getJavascriptInterface("ucMobileSdk")).getUserSessionData().length() > 0);
+
+        // a link followed in the browser: the engine asks the client, which tells the page and keeps the link in the browser
+        assertFalse(shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, new PageHost.Request("http://127.0.0.1:5984/echo?p=2", "GET", true)));
+        shadowOf(browser).pushEntryToHistory("http://127.0.0.1:5984/echo");
+        shadowOf(browser).pushEntryToHistory("http://127.0.0.1:5984/echo?p=2");
+        host.binding().appBrowser.webAltBack.performClick();
+        host.binding().appBrowser.webAltForward.performClick();
+        host.binding().appBrowser.webAltRefresh.performClick();
+        assertEquals(1, shadowOf(browser).getGoBackInvocations());
+        assertEquals(1, shadowOf(browser).getGoForwardInvocations());
+        assertEquals(1, shadowOf(browser).getReloadInvocations());
+        host.binding().appBrowser.webAltShare.performClick();
+        Intent chooser = shadowOf(host.activity()).getNextStartedActivity();
+        assertEquals("http://127.0.0.1:5984/echo", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        host.binding().appBrowser.webAltClose.performClick();
+        host.runFor(100);
+        assertEquals(View.GONE, host.binding().appBrowser.getRoot().getVisibility());
+        assertEquals(Arrays.asList("changed(\"http:\\/\\/127.0.0.1:5984\\/echo?p=2\")", "done()", "closed()"), host.newJavascriptCalls());
+
+        // the page in the browser closes it through its own interface; closeappbrowser closes it from the app's page
+        ask(host, "system.openappbrowser", "{\"url\":\"http://127.0.0.1:5984/echo\",\"appBrowserClosedCallback\":\"closed\"}");
+        host.runFor(100);
+        ((AppBrowserJSInterface) shadowOf(browser).getJavascriptInterface("KonsoleWebview")).konsoleWebviewClose("{\"ok\":1}");
+        host.runFor(100);
+        assertEquals(View.GONE, host.binding().appBrowser.getRoot().getVisibility());
+        assertEquals(Arrays.asList("closed({\"ok\":1})"), host.newJavascriptCalls());
+        ask(host, "system.openappbrowser", "{\"url\":\"http://127.0.0.1:5984/echo\"}");
+        host.runFor(100);
+        ask(host, "system.closeappbrowser", "{}");
+        host.runFor(100);
+        assertEquals("about:blank", shadowOf(browser).getLastLoadedUrl());
+        assertEquals(View.GONE, host.binding().appBrowser.getRoot().getVisibility());
+        assertEquals("400", ask(host, "system.openappbrowser", "{\"title\":\"no url\"}").getString("error"));
+    }
+
+    @Test
+    public void systemCommandsHandOnToAndroid() throws Exception {
+        AppHost host = AppHost.launchAndLoad(100);
+        assertEquals("cellular", ask(host, "system.getnetworkstatus", "{}").getString("status"));
+        assertEquals("light", ask(host, "system.getsystemtheme", "{}").getString("theme"));
+        assertFalse(ask(host, "system.getbatteryanddatasaversettings", "{}").getBoolean("DataSaver"));
+        assertEquals("NO_TEXT", ask(host, "system.readfromclipboard", "{}").getString("error"));
+        ask(host, "system.savetoclipboard", "{\"text\":\"hello\"}");
+        assertEquals("hello", ask(host, "system.readfromclipboard", "{}").getString("text"));
+        assertEquals("400", ask(host, "system.savetoclipboard", "{}").getString("error"));
+
+        ask(host, "system.sharesheet", "{\"title\":\"T\",\"text\":\"Look\",\"url\":\"http://127.0.0.1:5984/static/privacy.html\"}");
+        host.runFor(100);
+        Intent send = shadowOf(host.activity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("T\n\nLook\n\nhttp://127.0.0.1:5984/static/privacy.html", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        host.binding().onboarding.articleGalleryCloseButton.performClick();
+        ask(host, "system.opennativeview", "{\"name\":\"onboarding\"}");
+        host.runFor(100);
+        assertEquals(View.VISIBLE, host.binding().onboarding.getRoot().getVisibility());
+        assertEquals("close_keyboard", ask(host, "system.closekeyboard", "{\"closeKeyboard\":\"1\"}").getString("action"));
+
+        ask(host, "system.openappsettings", "{}");
+        host.runFor(100);
+        assertEquals("Robolectric resolves no app details screen", Settings.ACTION_SETTINGS, shadowOf(host.activity()).getNextStartedActivity().getAction());
+        ask(host, "system.sendstorereview", "{}");
+        host.runFor(500);
+        assertTrue("Play Core's review flow is asked for and fails without the Play Store", ShadowLog.getLogsForTag("MainActivity").stream()
+                .anyMatch(log -> log.msg.startsWith("Problem requesting ReviewInfo")));
+        ask(host, "system.exit", "{}");
+        host.runFor(100);
+        assertTrue(host.activity().isFinishing());
+    }
+
+    @Test
+    @Config(shadows = FirebaseHostShadow.class, instrumentedPackages = "com.google.firebase.analytics")
+    public void analyticsEventsReachTheAppsModules() throws Exception {
+        AppHost host = AppHost.launchAndLoad(100);
+        FirebaseHostShadow.EVENTS.clear();
+        assertEquals("{}", ask(host, "analytics.firebaseevent", "{\"event\":\"page_view\",\"params\":{\"page\":\"news\",\"n\":2,\"list\":[1]}}").toString());
+        Bundle params = FirebaseHostShadow.EVENTS.get(FirebaseHostShadow.EVENTS.size() - 1).second;
+        assertEquals("page_view", FirebaseHostShadow.EVENTS.get(FirebaseHostShadow.EVENTS.size() - 1).first);
+        assertEquals("news", params.getString("page"));
+        assertEquals(2.0, params.getDouble("n"), 0);
+        assertFalse(params.containsKey("list"));
+        assertEquals("400", ask(host, "analytics.firebaseevent", "{\"params\":{}}").getString("error"));
+
+        // the app keeps the library's default Matomo, Quantyoo and Steady modules, which drop events and hold no credentials
+        assertEquals("{}", ask(host, "analytics.matomoevent", "{\"category\":\"c\",\"action\":\"a\"}").toString());
+        assertEquals("400", ask(host, "analytics.matomoevent", "{\"category\":\"c\"}").getString("error"));
+        assertEquals("{}", ask(host, "analytics.quantyooevent", "{\"params\":{\"a\":1}}").toString());
+        assertEquals("400", ask(host, "analytics.quantyooevent", "{\"params\":\"a\"}").getString("error"));
+        assertEquals("400", ask(host, "analytics.quantyooauthentication", "{\"user\":\"u\"}").getString("error"));
+        assertEquals("400", ask(host, "analytics.steadyauthentication", "{\"user\":\"u\"}").getString("error"));
+        assertEquals("null", host.page.request("analytics.getsteadycredentials", "{\"callback\":\"cb\"}"));
+        assertEquals("{}", ask(host, "analytics.quantyoologout", "{}").toString());
+        assertEquals("400", ask(host, "analytics.atinternetviewappeared", "{\"page\":\"p\"}").getString("error"));
     }
 
     @Test
