@@ -1666,7 +1666,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 	}
 
 	private void takeVideo(Bundle args) {
-		if ( PermissionHelper.getInstance().askAndRequestPermission(this, 10005) ) {
+		if ( PermissionHelper.getInstance().askAndRequestPermission(this, 10005, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
 			if (!args.containsKey("callback")) {
 				return;
 			}

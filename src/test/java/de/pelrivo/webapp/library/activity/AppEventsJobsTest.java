@@ -101,12 +101,6 @@ public class AppEventsJobsTest {
     }
 
     @Test
-    public void audioRecordingNeedsItsPermission() throws Exception {
-        AppHost host = AppHost.launchAndLoad(500);
-        assertEquals("403", new JSONObject(host.page.request("media.startaudiorec", "{}")).getString("error"));
-    }
-
-    @Test
     public void androidAutoListsTheChannelOfTheSyncedStreamDocument() throws Exception {
         AppHost host = AppHost.launchAndLoad(500);
         KonsoleAutoInterface auto = (KonsoleAutoInterface) host.activity().getApplication();

@@ -182,7 +182,9 @@ public class AppHost {
                 continue;
             }
             ServiceController<? extends Service> service = STARTED.get(name);
-            if (service == null || service.get() == null) {
+            // a service that stopped itself is destroyed, and a later start creates it anew
+            if (service != null && shadowOf(service.get()).isStoppedBySelf()) service.destroy();
+            if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
                 try {
                     service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
                 } catch (ClassNotFoundException e) {
@@ -216,10 +218,25 @@ public class AppHost {
         }
     }
 
+    /** The user allows the permissions: they are granted, and the app's latest request for permissions is answered. */
+    public void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity()).getLastRequestedPermission();
+        if (asked == null) return;
+        int[] results = new int[asked.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) results[i] = activity().checkSelfPermission(asked.requestedPermissions[i]);
+        // what Android does when its permission screen returns: the request ends and the activity gets the answers
+        Intent answers = new Intent().putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.app.Activity.class, activity(), "dispatchRequestPermissionsResult",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, asked.requestCode),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, answers));
+    }
+
     /** The services the app started (besides the player), by class name. */
     public static final java.util.Map<String, ServiceController<? extends Service>> STARTED = new java.util.HashMap<>();
 
-    /** What a person sees, from the top down, each layer put in front of those below it: the web view, the sync screen, the in-app browser, the onboarding, the splash, a dialog. */
+    /** What a person sees, from the top down, each layer put in front of those below it: the web view, the sync screen, the camera screen, the in-app browser, the onboarding, the splash, a dialog. */
     public String screen() {
         ActivityMainBinding b = binding();
         List<String> layers = new ArrayList<>();
@@ -227,6 +244,8 @@ public class AppHost {
         if (b.includeSync.getRoot().getVisibility() == View.VISIBLE && b.includeSync.syncScreen.getVisibility() == View.VISIBLE) {
             layers.add(0, b.includeSync.noInternetIcon.getVisibility() == View.VISIBLE ? "sync screen (no internet)" : "sync screen (progress)");
         }
+        androidx.fragment.app.Fragment camera = activity().getSupportFragmentManager().findFragmentById(com.eltarel.gayfm.R.id.camera_fragment);
+        if (camera != null && camera.isAdded()) layers.add(0, "camera screen");
         if (b.appBrowser.getRoot().getVisibility() == View.VISIBLE) layers.add(0, "in-app browser");
         if (b.onboarding.getRoot().getVisibility() == View.VISIBLE) layers.add(0, "onboarding");
         if (b.animationSplash.getRoot().getVisibility() == View.VISIBLE) layers.add(0, "splash");

@@ -2,10 +2,16 @@ package de.pelrivo.webapp.library.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.util.Log;
 
+import com.yalantis.ucrop.UCrop;
+
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.List;
@@ -14,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -23,13 +30,14 @@ import org.robolectric.shadows.ShadowLog;
  * the calls that follow, the activities the app starts and its error log lines. Not a test: surefire runs it only when named (-Dtest=StartLauncher).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PageWebViewShadow.class, CastHostShadows.ShadowCastContext.class, CastHostShadows.ShadowSessionManager.class},
+@Config(shadows = {PageWebViewShadow.class, RecorderHostShadow.class, SpeakerHostShadow.class, CastHostShadows.ShadowCastContext.class, CastHostShadows.ShadowSessionManager.class},
         instrumentedPackages = "com.google.android.gms.cast.framework")
 public class StartLauncher {
     private AppHost host;
     private String lastScreen = "";
     private int logsSeen;
     private boolean finishing;
+    private ShadowActivity.IntentForResult startedForResult;
 
     @Test
     public void start() throws IOException {
@@ -57,6 +65,12 @@ public class StartLauncher {
                 while ((line = reader.readLine()) != null) {
                     line = line.trim();
                     if (line.isEmpty() || line.startsWith("#")) continue;
+                    if (line.startsWith("!")) {
+                        print("> " + line);
+                        hostAction(line.substring(1).trim().split("\\s+"));
+                        settle();
+                        continue;
+                    }
                     int space = line.indexOf(' ');
                     String command = space < 0 ? line : line.substring(0, space);
                     String body = space < 0 ? null : line.substring(space + 1).trim();
@@ -69,6 +83,41 @@ public class StartLauncher {
         print("end (" + host.screen() + ")");
     }
 
+    /**
+     * Android's and the user's part, a line starting with "!": "grant <permission>…" grants and answers the app's
+     * latest permission request; "result <file>" answers the activity the app started last for a result with that
+     * file's uri ("result cancel" with no data); "camera" gives the device a camera;
+     * "crop <file>" is uCrop's screen ending with that file; "downloads" lets Android's downloader fetch what is pending.
+     */
+    private void hostAction(String[] words) throws IOException {
+        switch (words[0]) {
+            case "grant":
+                host.grant(java.util.Arrays.copyOfRange(words, 1, words.length));
+                break;
+            case "result":
+                if (startedForResult == null) {
+                    print("no activity was started for a result");
+                } else if (words[1].equals("cancel")) {
+                    shadowOf(host.activity()).receiveResult(startedForResult.intent, Activity.RESULT_CANCELED, null);
+                } else {
+                    shadowOf(host.activity()).receiveResult(startedForResult.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(words[1]).getAbsoluteFile())));
+                }
+                break;
+            case "camera":
+                shadowOf(host.activity().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+                break;
+            case "crop":
+                shadowOf(host.activity()).callOnActivityResult(UCrop.REQUEST_CROP, Activity.RESULT_OK,
+                        new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(new File(words[1]).getAbsoluteFile())));
+                break;
+            case "downloads":
+                host.runDownloads();
+                break;
+            default:
+                print("unknown host action " + words[0]);
+        }
+    }
+
     private void settle() {
         host.runFor(Long.getLong("start.settleMs", 1500));
         showScreen();
@@ -76,6 +125,8 @@ public class StartLauncher {
 
     private void showScreen() {
         for (String call : host.newJavascriptCalls()) print("  js: " + call);
+        ShadowActivity.IntentForResult forResult;
+        while ((forResult = shadowOf(host.activity()).getNextStartedActivityForResult()) != null) startedForResult = forResult;
         Intent started;
         while ((started = shadowOf(host.activity()).getNextStartedActivity()) != null) {
             Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT);
