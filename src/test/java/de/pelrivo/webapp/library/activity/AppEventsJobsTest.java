@@ -101,6 +101,37 @@ public class AppEventsJobsTest {
     }
 
     @Test
+    public void downloadListCancelDeleteAndPlayFollowTheRecords() throws Exception {
+        AppHost host = AppHost.launchAndLoad(500);
+        assertEquals("denied", new JSONObject(host.page.request("download.haspermission", "{}")).getString("result"));
+        host.page.request("download.requestpermission", "{}");
+        host.runFor(100);
+        host.grant(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertEquals("granted", new JSONObject(host.page.request("download.haspermission", "{}")).getString("result"));
+
+        String file = "{\"url\":\"http://127.0.0.1:5984/static/tone.wav\",\"callback\":\"dl\",\"downloadID\":";
+        host.page.request("download.downloadfilelist", "{\"fileList\":[" + file + "\"ep-2\",\"name\":\"two.wav\"}," + file + "\"ep-3\",\"name\":\"three.wav\"}]}");
+        assertTrue(host.pageGets(c -> c.startsWith("dl({\"downloadID\":\"ep-3\",\"state\":\"PROGRESS\"")));
+        assertEquals("404", new JSONObject(host.page.request("download.isdownloaded", "{\"downloadID\":\"ep-3\"}")).getString("error"));
+        host.page.request("download.canceldownload", "{\"downloadID\":\"ep-2\"}");
+        assertTrue(host.pageGets(c -> c.equals("dl({\"downloadID\":\"ep-2\",\"state\":\"CANCELLED\"})")));
+        host.runDownloads();
+        assertTrue(host.pageGets(c -> c.equals("dl({\"downloadID\":\"ep-3\",\"state\":\"READY\"})")));
+        assertEquals("{}", host.page.request("download.isdownloaded", "{\"downloadID\":\"ep-3\"}"));
+
+        // the player plays the downloaded file by its id
+        host.page.request("player.play", "{\"downloadID\":\"ep-3\"}");
+        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.playerChangedState({\"state\":\"PLAYING\"") && c.contains("\"length\":20")));
+        host.page.request("player.stop", "{}");
+
+        String path = (String) DocumentStoreManager.getLocalDataStore().getConfig("ep-3").get(0).get("filePath");
+        host.page.request("download.deletefilelist", "{\"downloadIDList\":[\"ep-3\"]}");
+        assertEquals("404", new JSONObject(host.page.request("download.isdownloaded", "{\"downloadID\":\"ep-3\"}")).getString("error"));
+        assertTrue(!new java.io.File(path).exists());
+        assertEquals("404", new JSONObject(host.page.request("download.deletefile", "{\"downloadID\":\"ep-3\"}")).getString("error"));
+    }
+
+    @Test
     public void androidAutoListsTheChannelOfTheSyncedStreamDocument() throws Exception {
         AppHost host = AppHost.launchAndLoad(500);
         KonsoleAutoInterface auto = (KonsoleAutoInterface) host.activity().getApplication();
