@@ -25,13 +25,33 @@ app.get('/live.wav', (req, res) => {
   header.write('RIFF', 0); header.writeUInt32LE(0xffffffff, 4); header.write('WAVE', 8); header.write('fmt ', 12);
   header.writeUInt32LE(16, 16); header.writeUInt16LE(1, 20); header.writeUInt16LE(1, 22); header.writeUInt32LE(rate, 24);
   header.writeUInt32LE(rate, 28); header.writeUInt16LE(1, 32); header.writeUInt16LE(8, 34); header.write('data', 36); header.writeUInt32LE(0xffffffff - 36, 40);
-  res.writeHead(200, { 'Content-Type': 'audio/wav' });
-  res.write(header);
+  // a client that asks for ICY metadata gets the stream title after every second of audio (as a radio server does)
+  const icy = req.headers['icy-metadata'] === '1';
+  res.writeHead(200, icy ? { 'Content-Type': 'audio/wav', 'icy-metaint': String(rate), 'icy-name': 'Local Radio' } : { 'Content-Type': 'audio/wav' });
   let sample = 0;
+  let sinceTitle = 0;
+  const send = (bytes) => {
+    if (!icy) return res.write(bytes);
+    while (bytes.length > 0) {
+      const part = bytes.subarray(0, rate - sinceTitle);
+      res.write(part);
+      sinceTitle += part.length;
+      bytes = bytes.subarray(part.length);
+      if (sinceTitle === rate) {
+        const text = Buffer.from(`StreamTitle='Local Tone ${Math.floor(sample / rate)}';`);
+        const block = Buffer.alloc(1 + 16 * Math.ceil(text.length / 16));
+        block[0] = (block.length - 1) / 16;
+        text.copy(block, 1);
+        res.write(block);
+        sinceTitle = 0;
+      }
+    }
+  };
+  send(header);
   const chunk = () => {
     const data = Buffer.alloc(rate / 10);
     for (let i = 0; i < data.length; i++, sample++) data[i] = 128 + Math.round(60 * Math.sin(2 * Math.PI * 440 * sample / rate));
-    res.write(data);
+    send(data);
   };
   for (let i = 0; i < 30; i++) chunk();
   const timer = setInterval(chunk, 100);

@@ -1956,9 +1956,9 @@ public class ExoPlayerService extends Service implements Player.EventListener,
     @Override
     public void onTimelineChanged(Timeline timeline, int reason) {
         Log.w(TAG, "onTimelineChanged :: isTimelineEmpty? - " + timeline.isEmpty());
-        if(mPlayerTimelineListener != null) {
+        if(mPlayerTimelineListener != null && !timeline.isEmpty()) {
             // The listener gets window start time plus player position in milliseconds. Windows
-            // without a start time give no wall-clock value.
+            // without a start time give no wall-clock value; an empty timeline (a cleared playlist) has no window.
             Timeline.Window window = timeline.getWindow(player.getCurrentWindowIndex(), new Timeline.Window());
             long currentPositionInUnixTimeMs = window.windowStartTimeMs + player.getCurrentPosition();
             mPlayerTimelineListener.onPlayerPositionInUnixTimeMs(currentPositionInUnixTimeMs);

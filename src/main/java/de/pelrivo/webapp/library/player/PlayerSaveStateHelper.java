@@ -419,11 +419,10 @@ public class PlayerSaveStateHelper {
                 Log.d(TAG,"Query Result Size :: " + result.size());
                 for (DocumentRevision rev : result) {
                     Map<String, Object> map = rev.getBody().asMap();
-                    // Only Double values are compared. Documents whose ts or timeout is stored as
-                    // another number type are skipped.
-                    if (map.containsKey("timeout") && map.get("ts") instanceof Double && map.get("timeout") instanceof Double) {
-                        int startTime = (int) ((double) map.get("ts"));
-                        int timeout = (int) ((double) map.get("timeout"));
+                    // ts is stored as a whole number and timeout as the page sent it, so any number type is compared.
+                    if (map.containsKey("timeout") && map.get("ts") instanceof Number && map.get("timeout") instanceof Number) {
+                        int startTime = ((Number) map.get("ts")).intValue();
+                        int timeout = ((Number) map.get("timeout")).intValue();
 
                         if (Utils.getUnixTimestamp() - startTime > timeout) {
                             // A failed delete is only printed, and the loop continues with the

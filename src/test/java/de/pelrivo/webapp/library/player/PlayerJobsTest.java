@@ -7,19 +7,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.view.KeyEvent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import de.pelrivo.webapp.library.activity.FullscreenVideoPlayerActivity;
 import de.pelrivo.webapp.library.activity.MainActivity;
+import de.pelrivo.webapp.library.player.notification.receiver.MediaActionReceiver;
 import de.pelrivo.webapp.library.start.AppHost;
 import de.pelrivo.webapp.library.start.CastHostShadows;
+import de.pelrivo.webapp.library.start.MediaSessionHostShadows;
 import de.pelrivo.webapp.library.start.PageWebViewShadow;
+import de.pelrivo.webapp.library.start.SpeakerHostShadow;
 import de.pelrivo.webapp.library.timer.TimerManager;
 import de.pelrivo.webapp.library.utils.SettingsHelper;
 
+import java.util.ArrayList;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -29,7 +42,8 @@ import org.robolectric.annotation.Config;
 
 /** The player jobs, driven by the page's player.* and videoplayer.* requests, with audio from the local server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PageWebViewShadow.class, CastHostShadows.ShadowCastContext.class, CastHostShadows.ShadowSessionManager.class},
+@Config(shadows = {PageWebViewShadow.class, SpeakerHostShadow.class, MediaSessionHostShadows.HostSession.class, MediaSessionHostShadows.HostController.class,
+        MediaSessionHostShadows.HostTransportControls.class, CastHostShadows.ShadowCastContext.class, CastHostShadows.ShadowSessionManager.class},
         instrumentedPackages = "com.google.android.gms.cast.framework")
 public class PlayerJobsTest {
 
@@ -40,35 +54,189 @@ public class PlayerJobsTest {
     private static final String TONE = "http://127.0.0.1:5984/static/tone.wav";
     private static final String LIVE = "http://127.0.0.1:5984/live.wav";
 
-    @Test
-    public void playSeekAndStopChangeTheStateThePageGets() throws Exception {
-        AppHost host = AppHost.launchAndLoad(1500);
-        host.page.request("player.play", "{\"url\":\"" + TONE + "\"}");
-        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.playerChangedState") && c.contains("\"state\":\"PLAYING\"")));
-        host.runFor(100);
-        Notification notification = shadowOf(AppHost.playerService()).getLastForegroundNotification();
-        assertNotNull("playing in the foreground with the media notification", notification);
-        assertEquals("10001", notification.getChannelId());
-        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.playerChangedState") && c.contains("\"state\":\"FINISHED\"")));
+    private static JSONObject ask(AppHost host, String command, String body) throws Exception {
+        return new JSONObject(host.page.request(command, body));
+    }
 
-        assertEquals(10, new JSONObject(host.page.request("player.seek", "{\"toTime\":10}")).getInt("position"));
+    private static boolean state(AppHost host, String state) {
+        return host.pageGets(c -> c.startsWith("AppEventBridge.playerChangedState({\"state\":\"" + state + "\""));
+    }
 
-        host.page.request("player.play", "{\"url\":\"" + LIVE + "\"}");
-        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.playerChangedState") && c.contains("\"state\":\"BUFFERING\"")));
-        host.page.request("player.stop", "{}");
-        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.playerChangedState") && c.contains("\"state\":\"STOPPED\"")));
+    /** The media notification on the player's channel, as the shade shows it. */
+    private static Notification mediaNotification(AppHost host) {
+        NotificationManager manager = (NotificationManager) host.activity().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications().stream().filter(n -> "10001".equals(n.getChannelId())).reduce((a, b) -> b).orElse(null);
+    }
+
+    private static List<String> buttons(Notification notification) {
+        List<String> titles = new ArrayList<>();
+        for (Notification.Action action : notification.actions) titles.add(action.title.toString());
+        return titles;
+    }
+
+    private static void press(AppHost host, String button) throws PendingIntent.CanceledException {
+        for (Notification.Action action : mediaNotification(host).actions) {
+            if (action.title.toString().equals(button)) action.actionIntent.send();
+        }
+        host.runFor(300);
     }
 
     @Test
-    public void playlistMovesToTheNextItem() throws Exception {
+    public void playControlAndAnswersFollowTheLivePlayer() throws Exception {
         AppHost host = AppHost.launchAndLoad(1500);
         host.page.request("player.play", "{\"url\":\"" + TONE + "\"}");
-        host.page.request("player.addtoplaylist", "{\"item\":{\"url\":\"" + TONE + "\",\"tag\":\"second\"}}");
+        assertTrue(state(host, "PLAYING"));
+        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.playerPosition({\"position\":")));
+        assertNotNull("playing in the foreground", shadowOf(AppHost.playerService()).getLastForegroundNotification());
+        host.runFor(1000);
+        assertTrue(ask(host, "player.getposition", "{}").getDouble("position") > 0.5);
+        assertEquals(20.0, ask(host, "player.getlength", "{}").getDouble("length"), 0.1);
+        assertEquals(1, ask(host, "player.canseek", "{}").getInt("canSeek"));
+
+        host.page.request("player.pause", "{}");
+        assertTrue(state(host, "PAUSED"));
+        double paused = ask(host, "player.getstate", "{}").getDouble("pos");
+        host.runFor(1000);
+        assertEquals("PAUSED", ask(host, "player.getstate", "{}").getString("state"));
+        assertEquals(paused, ask(host, "player.getposition", "{}").getDouble("position"), 0.05);
+        host.page.request("player.resume", "{}");
+        assertTrue(state(host, "PLAYING"));
+
+        assertEquals(10, ask(host, "player.seek", "{\"toTime\":10}").getDouble("position"), 0.01);
+        assertTrue(state(host, "PLAYING"));
+        double relative = ask(host, "player.seek", "{\"relative\":-5}").getDouble("position");
+        assertEquals(5, relative, 1);
+        host.runFor(300);
+        assertEquals(relative, ask(host, "player.getposition", "{}").getDouble("position"), 1);
+
+        host.page.request("player.setplaybackspeed", "{\"playbackSpeed\":1.5}");
         host.runFor(200);
-        assertEquals(2, new JSONObject(host.page.request("player.getplaylist", "{}")).getJSONArray("playlist").length());
+        assertEquals(1.5, ask(host, "player.getplaybackspeed", "{}").getDouble("playbackSpeed"), 0.01);
+        host.page.request("player.setvolume", "{\"volume\":0.5}");
+        host.runFor(200);
+        assertEquals(0.5, ask(host, "player.getvolume", "{}").getDouble("volume"), 0.1);
+
+        host.page.request("player.stop", "{}");
+        assertTrue(state(host, "STOPPED"));
+        assertEquals("resume", ask(host, "player.play", "{}").getString("action"));
+        assertTrue(state(host, "PLAYING"));
+
+        // the service tries a failing stream again ten times, 5 s apart, before the page hears of it
+        host.page.request("player.play", "{\"url\":\"http://127.0.0.1:5984/static/nosuch.wav\"}");
+        List<String> calls = new ArrayList<>();
+        for (int second = 0; second < 120 && calls.stream().noneMatch(c -> c.startsWith("AppEventBridge.playerError(")); second++) {
+            host.advanceClock(1000);
+            host.runFor(50);
+            calls.addAll(host.newJavascriptCalls());
+        }
+        assertTrue(calls.stream().anyMatch(c -> c.startsWith("AppEventBridge.playerError(")));
+    }
+
+    @Test
+    public void playlistIndexMovesAndTheirEvents() throws Exception {
+        AppHost host = AppHost.launchAndLoad(1500);
+        host.page.request("player.play", "{\"url\":\"" + TONE + "\",\"tag\":\"first\",\"playlist\":[{\"url\":\"" + TONE + "\",\"tag\":\"second\"}]}");
+        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.currentPlayerItemChanged") && c.contains("\"hasNext\":true")));
+        host.page.request("player.addtoplaylist", "{\"itemList\":[{\"url\":\"" + TONE + "\",\"tag\":\"third\"},{\"url\":\"" + TONE + "\",\"tag\":\"fourth\"}]}");
+        host.page.request("player.addtoplaylist", "{\"item\":{\"url\":\"" + TONE + "\",\"tag\":\"inserted\"},\"position\":1}");
+        host.runFor(200);
+        assertEquals("[first, inserted, second, third, fourth]", tags(ask(host, "player.getplaylist", "{}")));
+        host.page.request("player.moveplaylistitem", "{\"itemPosition\":4,\"targetPosition\":2}");
+        host.page.request("player.removefromplaylist", "{\"position\":1}");
+        host.runFor(200);
+        assertEquals("[first, fourth, second, third]", tags(ask(host, "player.getplaylist", "{}")));
+        assertEquals("404", ask(host, "player.moveplaylistitem", "{\"itemPosition\":9,\"targetPosition\":0}").getString("error"));
+
         host.page.request("player.playnext", "{}");
-        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.currentPlayerItemChanged") && c.contains("\"hasPrevious\":true")));
-        assertEquals(1, new JSONObject(host.page.request("player.getcurrentplaylistitem", "{}")).getInt("position"));
+        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.currentPlayerItemChanged") && c.contains("fourth") && c.contains("\"hasPrevious\":true")));
+        host.runFor(6000);
+        // past 5 s, previous starts the item again
+        host.page.request("player.playprevious", "{}");
+        host.runFor(500);
+        assertEquals(1, ask(host, "player.getcurrentplaylistitem", "{}").getInt("position"));
+        assertTrue(ask(host, "player.getposition", "{}").getDouble("position") < 2);
+        host.page.request("player.playprevious", "{}");
+        host.runFor(500);
+        assertEquals(0, ask(host, "player.getcurrentplaylistitem", "{}").getInt("position"));
+
+        host.page.request("player.startspecificplaylistitem", "{\"position\":3}");
+        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.currentPlayerItemChanged") && c.contains("third") && c.contains("\"hasNext\":false")));
+        host.page.request("player.clearplaylist", "{}");
+        host.runFor(200);
+        assertTrue(ask(host, "player.getplaylist", "{}").getJSONArray("playlist").length() <= 1);
+    }
+
+    private static String tags(JSONObject playlist) throws Exception {
+        JSONArray items = playlist.getJSONArray("playlist");
+        List<String> tags = new ArrayList<>();
+        for (int i = 0; i < items.length(); i++) tags.add(items.getJSONObject(i).optString("tag"));
+        return tags.toString();
+    }
+
+    @Test
+    public void rememberedPositionIsSavedReadBackAndExpires() throws Exception {
+        AppHost host = AppHost.launchAndLoad(1500);
+        host.page.request("player.play", "{\"url\":\"" + TONE + "\",\"rememberLastPos\":true,\"rememberTimeout\":2}");
+        assertTrue(state(host, "PLAYING"));
+        host.runFor(1500);
+        host.page.request("player.pause", "{}");
+        assertTrue(state(host, "PAUSED"));
+        host.runFor(300);
+        JSONObject remembered = ask(host, "player.getrememberedstate", "{\"url\":\"" + TONE + "\"}");
+        assertTrue(remembered.toString(), remembered.getDouble("pos") > 0.5);
+        JSONArray list = ask(host, "player.getrememberedstatelist", "{\"itemList\":[{\"url\":\"" + TONE + "\"},{\"url\":\"" + LIVE + "\"}]}").getJSONArray("data");
+        assertEquals(remembered.getDouble("pos"), list.getJSONObject(0).getDouble("pos"), 0.001);
+        assertEquals(0, list.getJSONObject(1).length());
+
+        host.runFor(3500);
+        assertEquals("expired", 0, ask(host, "player.getrememberedstate", "{\"url\":\"" + TONE + "\"}").length());
+        PlayerSaveStateHelper.deleteExpiredPlayInfoStates(host.activity(), de.pelrivo.webapp.library.datasources.DocumentStoreManager.getLocalDataStore());
+        assertEquals("404", ask(host, "localdata.getdoc", "{\"id\":\"" + remembered.getString("id") + "\"}").getString("error"));
+    }
+
+    @Test
+    public void nowPlayingReachesTheNotificationAndTheSessionWhoseButtonsControlThePlayer() throws Exception {
+        AppHost host = AppHost.launchAndLoad(1500);
+        host.page.request("player.play", "{\"url\":\"" + TONE + "\",\"metaUrl\":\"http://127.0.0.1:5984/nowplaying\"}");
+        assertTrue(state(host, "PLAYING"));
+        assertTrue(host.runUntil(() -> mediaNotification(host) != null
+                && "Local Tone".contentEquals(mediaNotification(host).extras.getCharSequence(Notification.EXTRA_TITLE)), 10000));
+        assertEquals("Local Server", mediaNotification(host).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // the session shows it too, with the cover once that is loaded
+        MediaControllerCompat session = new MediaControllerCompat(host.activity(), AppHost.playerService().getMediaSessionToken());
+        assertTrue(host.runUntil(() -> session.getMetadata() != null && "Local Tone".equals(session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+                && "Local Server".equals(session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST)), 10000));
+        assertEquals("[back, Pause, Forward]", buttons(mediaNotification(host)).toString());
+
+        press(host, "Pause");
+        assertTrue(state(host, "PAUSED"));
+        assertEquals("[back, Play, Forward]", buttons(mediaNotification(host)).toString());
+        press(host, "Play");
+        assertTrue(state(host, "PLAYING"));
+        double before = ask(host, "player.getposition", "{}").getDouble("position");
+        press(host, "Forward");
+        assertEquals(before + 15, ask(host, "player.getposition", "{}").getDouble("position"), 1);
+        press(host, "back");
+        assertEquals(before, ask(host, "player.getposition", "{}").getDouble("position"), 1.5);
+
+        // a headset's stop key, through the app's media button receiver
+        host.activity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(host.activity(), MediaActionReceiver.class)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP)));
+        assertTrue(state(host, "STOPPED"));
+
+        // another app takes the audio focus: playback pauses
+        host.page.request("player.play", "{\"url\":\"" + TONE + "\"}");
+        assertTrue(state(host, "PLAYING"));
+        AudioManager audio = (AudioManager) host.activity().getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertTrue(state(host, "PAUSED"));
+    }
+
+    @Test
+    public void liveStreamTitlesReachThePage() throws Exception {
+        AppHost host = AppHost.launchAndLoad(1500);
+        host.page.request("player.play", "{\"url\":\"" + LIVE + "\"}");
+        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.playerMeta(") && c.contains("Local Tone")));
     }
 
     @Test
@@ -82,12 +250,17 @@ public class PlayerJobsTest {
         double seconds = new JSONObject(host.page.request("player.getsleeptimer", "{}")).getDouble("sec");
         assertTrue("seconds left: " + seconds, seconds > 110 && seconds <= 120);
         assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.playerSleepTimer") && c.contains("ELAPSING")));
+        host.page.request("player.removesleeptimer", "{}");
+        host.runFor(200);
+        assertFalse(TimerManager.getInstance().isSleepTimerActive(host.activity()));
 
+        host.page.request("player.setsleeptimer", "{\"length\":120}");
+        host.runFor(200);
         host.advanceClock(121000);
         host.runFor(200);
         assertFalse(TimerManager.getInstance().isSleepTimerActive(host.activity()));
         assertEquals("NO_TIMER", SettingsHelper.getString(host.activity(), TimerManager.PREF_TIMER_STATE));
-        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.playerChangedState") && c.contains("\"state\":\"STOPPED\"")));
+        assertTrue(state(host, "STOPPED"));
     }
 
     private static MotionEvent touch(long down, int action, int pointers) {
@@ -114,20 +287,25 @@ public class PlayerJobsTest {
     public void twoFingerDoubleTapResumesTheStream() throws Exception {
         AppHost host = AppHost.launchAndLoad(1500);
         host.page.request("player.play", "{\"url\":\"" + TONE + "\"}");
-        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.playerChangedState") && c.contains("\"state\":\"FINISHED\"")));
+        assertTrue(state(host, "PLAYING"));
+        host.page.request("player.stop", "{}");
+        assertTrue(state(host, "STOPPED"));
         long down = SystemClock.uptimeMillis();
         twoFingerTap(host.activity(), down);
         twoFingerTap(host.activity(), down);
-        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.playerChangedState") && c.contains("\"state\":\"PLAYING\"")));
+        assertTrue(state(host, "PLAYING"));
     }
 
     @Test
-    public void videoOpensTheFullscreenPlayerWithTheUrl() throws Exception {
+    public void videoStopsTheAudioAndOpensTheFullscreenPlayerWithTheUrl() throws Exception {
         AppHost host = AppHost.launchAndLoad(1500);
+        host.page.request("player.play", "{\"url\":\"" + TONE + "\"}");
+        assertTrue(state(host, "PLAYING"));
         host.page.request("videoplayer.play", "{\"url\":\"" + TONE + "\"}");
         host.runFor(200);
         Intent started = shadowOf(host.activity()).getNextStartedActivity();
         assertEquals(FullscreenVideoPlayerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(TONE, started.getStringExtra("streamURL"));
+        assertTrue(state(host, "STOPPED"));
     }
 }

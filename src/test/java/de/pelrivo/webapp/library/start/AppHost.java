@@ -7,16 +7,17 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.lifecycle.Lifecycle;
-import androidx.startup.AppInitializer;
-import androidx.work.WorkManagerInitializer;
 
 import com.pelrivo.media.library.service.ExoPlayerService;
 
@@ -102,12 +103,22 @@ public class AppHost {
     /** Creates MainActivity only. */
     public static AppHost create() {
         PageWebViewShadow.JAVASCRIPT_CALLS.clear();
-        // the tests of one class share the JVM: a new process holds no document stores of an earlier one
+        // the tests share the JVM: a new process holds no document stores, local broadcast receivers or file
+        // provider roots of an earlier one
         DocumentStoreManager.cleanUp();
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         STARTED.clear();
         Application app = RuntimeEnvironment.getApplication();
-        // what the manifest's androidx.startup provider does when the process starts
-        AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer.class);
+        // what Android does when the process starts: the manifest's content providers are created (androidx.startup's
+        // initializes WorkManager, Picasso's keeps the context)
+        try {
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         // a device with free storage
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         // the Play Store is not on this machine: its in-app review service can't be bound

@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowLog;
  * the calls that follow, the activities the app starts and its error log lines. Not a test: surefire runs it only when named (-Dtest=StartLauncher).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PageWebViewShadow.class, RecorderHostShadow.class, SpeakerHostShadow.class, CastHostShadows.ShadowCastContext.class, CastHostShadows.ShadowSessionManager.class},
+@Config(shadows = {PageWebViewShadow.class, RecorderHostShadow.class, SpeakerHostShadow.class, MediaSessionHostShadows.HostSession.class,
+        MediaSessionHostShadows.HostController.class, MediaSessionHostShadows.HostTransportControls.class, CastHostShadows.ShadowCastContext.class, CastHostShadows.ShadowSessionManager.class},
         instrumentedPackages = "com.google.android.gms.cast.framework")
 public class StartLauncher {
     private AppHost host;
