@@ -178,5 +178,17 @@ public class AppEventsJobsTest {
 
         host.activity().onBackPressed();
         assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.onbackpressed")));
+
+        // with the in-app browser open, Back closes it; on another page of the app, Back goes back in the web view
+        host.page.request("system.openappbrowser", "{\"url\":\"http://127.0.0.1:5984/echo\",\"showClose\":true}");
+        host.runFor(100);
+        host.activity().onBackPressed();
+        assertEquals(android.view.View.GONE, host.binding().appBrowser.getRoot().getVisibility());
+        android.webkit.WebView page = host.binding().localWebview;
+        page.loadUrl("file:///app/other.html");
+        shadowOf(page).pushEntryToHistory("file:///app/index.html");
+        shadowOf(page).pushEntryToHistory("file:///app/other.html");
+        host.activity().onBackPressed();
+        assertEquals(1, shadowOf(page).getGoBackInvocations());
     }
 }
