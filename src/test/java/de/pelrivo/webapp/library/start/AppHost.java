@@ -105,9 +105,10 @@ public class AppHost {
     /** Creates MainActivity only. */
     public static AppHost create() {
         PageWebViewShadow.JAVASCRIPT_CALLS.clear();
-        // the tests share the JVM: a new process holds no document stores, local broadcast receivers or file
-        // provider roots of an earlier one
+        // the tests share the JVM: a new process holds no document stores, local broadcast receivers, file
+        // provider roots or media router of an earlier one
         DocumentStoreManager.cleanUp();
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.mediarouter.media.MediaRouter.class, "sGlobal", null);
         org.robolectric.util.ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
         ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         STARTED.clear();
