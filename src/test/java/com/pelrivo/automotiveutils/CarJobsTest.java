@@ -1,0 +1,115 @@
+package com.pelrivo.automotiveutils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import androidx.media.MediaBrowserServiceCompat;
+
+import com.pelrivo.automotiveutils.service.KonsoleAutoService;
+
+import de.pelrivo.webapp.library.start.AppHost;
+import de.pelrivo.webapp.library.start.CastHostShadows;
+import de.pelrivo.webapp.library.start.MediaSessionHostShadows;
+import de.pelrivo.webapp.library.start.PageWebViewShadow;
+import de.pelrivo.webapp.library.start.SpeakerHostShadow;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Android Auto: the car, played by a media browser client, browses and plays the channels. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PageWebViewShadow.class, SpeakerHostShadow.class, MediaSessionHostShadows.HostSession.class, MediaSessionHostShadows.HostController.class,
+        MediaSessionHostShadows.HostTransportControls.class, CastHostShadows.ShadowCastContext.class, CastHostShadows.ShadowSessionManager.class},
+        instrumentedPackages = "com.google.android.gms.cast.framework")
+public class CarJobsTest {
+
+    @After
+    public void end() {
+        AppHost.endLatest();
+    }
+
+    @Test
+    public void theCarBrowsesAndPlaysTheChannels() throws Exception {
+        AppHost host = AppHost.launchAndLoad(100);
+        Application app = RuntimeEnvironment.getApplication();
+        // the car binds the app's media browser service
+        ComponentName car = new ComponentName(app, KonsoleAutoService.class);
+        ServiceController<KonsoleAutoService> service = Robolectric.buildService(KonsoleAutoService.class).create();
+        Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(car);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, car, service.get().onBind(bind));
+
+        List<String> connected = new ArrayList<>();
+        MediaBrowserCompat browser = new MediaBrowserCompat(app, car, new MediaBrowserCompat.ConnectionCallback() {
+            @Override
+            public void onConnected() {
+                connected.add("yes");
+            }
+        }, null);
+        browser.connect();
+        assertTrue(host.runUntil(() -> !connected.isEmpty(), 5000));
+        List<MediaBrowserCompat.MediaItem> channels = new ArrayList<>();
+        browser.subscribe(browser.getRoot(), new MediaBrowserCompat.SubscriptionCallback() {
+            @Override
+            public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> children) {
+                channels.addAll(children);
+            }
+        });
+        assertTrue(host.runUntil(() -> !channels.isEmpty(), 10000));
+        assertEquals(1, channels.size());
+        assertTrue(channels.get(0).isPlayable());
+
+        MediaControllerCompat controller = new MediaControllerCompat(app, browser.getSessionToken());
+        controller.getTransportControls().playFromMediaId(channels.get(0).getMediaId(), null);
+        assertTrue(host.runUntil(() -> state(controller) == PlaybackStateCompat.STATE_PLAYING, 10000));
+        assertEquals(channels.get(0).getDescription().getTitle().toString(), controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        // then the song info polled from the server
+        assertTrue(host.runUntil(() -> controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE).startsWith("Song on "), 10000));
+
+        // the car's seek buttons move the service's player by the configured 30 s
+        com.google.android.exoplayer2.Player player = ReflectionHelpers.getField(service.get(), "player");
+        host.runFor(1000);
+        long before = player.getCurrentPosition();
+        controller.getTransportControls().fastForward();
+        host.runFor(100);
+        assertEquals("30 s on, at most to the end", Math.min(before + 30000, player.getDuration()), player.getCurrentPosition(), 1500);
+        long forwarded = player.getCurrentPosition();
+        controller.getTransportControls().rewind();
+        host.runFor(100);
+        assertEquals("30 s back, at least to the start", Math.max(forwarded - 30000, 0), player.getCurrentPosition(), 1500);
+
+        controller.getTransportControls().pause();
+        assertTrue(host.runUntil(() -> state(controller) == PlaybackStateCompat.STATE_PAUSED, 5000));
+        controller.getTransportControls().play();
+        assertTrue(host.runUntil(() -> state(controller) == PlaybackStateCompat.STATE_PLAYING, 5000));
+        controller.getTransportControls().skipToNext();
+        assertTrue("one channel: next wraps to it", host.runUntil(() -> state(controller) == PlaybackStateCompat.STATE_PLAYING, 5000));
+        controller.getTransportControls().stop();
+        assertTrue(host.runUntil(() -> state(controller) == PlaybackStateCompat.STATE_STOPPED || state(controller) == PlaybackStateCompat.STATE_PAUSED, 5000));
+
+        controller.getTransportControls().playFromSearch(channels.get(0).getDescription().getTitle().toString(), null);
+        assertTrue(host.runUntil(() -> state(controller) == PlaybackStateCompat.STATE_PLAYING, 10000));
+    }
+
+    private static int state(MediaControllerCompat controller) {
+        return controller.getPlaybackState() == null ? -1 : controller.getPlaybackState().getState();
+    }
+}
