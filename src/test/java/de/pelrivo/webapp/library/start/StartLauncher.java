@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PageWebViewShadow.class, RecorderHostShadow.class, SpeakerHostShadow.class, MediaSessionHostShadows.HostSession.class,
-        MediaSessionHostShadows.HostController.class, MediaSessionHostShadows.HostTransportControls.class, CastHostShadows.ShadowCastContext.class, CastHostShadows.ShadowSessionManager.class},
+        MediaSessionHostShadows.HostController.class, MediaSessionHostShadows.HostTransportControls.class, CastHostShadows.ShadowCastContext.class, CastHostShadows.ShadowSessionManager.class,
+        CastHostShadows.ShadowSession.class, CastHostShadows.ShadowCastSession.class, CastHostShadows.ShadowRemoteMediaClient.class},
         instrumentedPackages = "com.google.android.gms.cast.framework")
 public class StartLauncher {
     private AppHost host;
@@ -39,6 +40,7 @@ public class StartLauncher {
     private int logsSeen;
     private boolean finishing;
     private ShadowActivity.IntentForResult startedForResult;
+    private com.google.android.gms.cast.framework.CastSession castSession;
 
     @Test
     public void start() throws IOException {
@@ -88,7 +90,8 @@ public class StartLauncher {
      * Android's and the user's part, a line starting with "!": "grant <permission>…" grants and answers the app's
      * latest permission request; "result <file>" answers the activity the app started last for a result with that
      * file's uri ("result cancel" with no data); "camera" gives the device a camera;
-     * "crop <file>" is uCrop's screen ending with that file; "downloads" lets Android's downloader fetch what is pending.
+     * "crop <file>" is uCrop's screen ending with that file; "downloads" lets Android's downloader fetch what is pending;
+     * "castdevice <name>" puts a Cast device on the network, "castsession start|end" starts or ends a session with it.
      */
     private void hostAction(String[] words) throws IOException {
         switch (words[0]) {
@@ -110,6 +113,16 @@ public class StartLauncher {
             case "crop":
                 shadowOf(host.activity()).callOnActivityResult(UCrop.REQUEST_CROP, Activity.RESULT_OK,
                         new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(new File(words[1]).getAbsoluteFile())));
+                break;
+            case "castdevice":
+                CastHostShadows.castDeviceAppears(host.activity(), words[1].toLowerCase(), words[1]);
+                break;
+            case "castsession":
+                if (words[1].equals("start")) {
+                    castSession = CastHostShadows.startSession();
+                } else if (castSession != null) {
+                    CastHostShadows.endSession(castSession);
+                }
                 break;
             case "downloads":
                 host.runDownloads();
