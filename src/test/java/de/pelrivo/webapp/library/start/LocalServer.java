@@ -21,27 +21,23 @@ public class LocalServer {
 
     /** Sends JSON to the server, as its operator would. */
     public static void post(String path, String json) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(BASE + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        if (connection.getResponseCode() >= 300) throw new IOException("POST " + path + ": HTTP " + connection.getResponseCode());
-        connection.disconnect();
+        send("POST", path, json);
     }
 
     /** Creates a document in a database, as an editor on the server would. */
     public static void putDocument(String database, String id, String json) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(BASE + database + "/" + id).openConnection();
-        connection.setRequestMethod("PUT");
+        send("PUT", database + "/" + id, json);
+    }
+
+    private static void send(String method, String path, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(BASE + path).openConnection();
+        connection.setRequestMethod(method);
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
         try (OutputStream out = connection.getOutputStream()) {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
-        if (connection.getResponseCode() >= 300) throw new IOException("PUT " + id + ": HTTP " + connection.getResponseCode());
+        if (connection.getResponseCode() >= 300) throw new IOException(method + " " + path + ": HTTP " + connection.getResponseCode());
         connection.disconnect();
     }
 }
