@@ -14,7 +14,11 @@ const PouchDB = require('pouchdb-core')
 const port = Number(process.argv[2] || process.env.LOCAL_SERVER_PORT || 5984);
 const base = `http://127.0.0.1:${port}`;
 const app = express();
-const state = { uploads: [], podcastRequests: [], podcastFail: false };
+const state = { uploads: [], podcastRequests: [], podcastFail: false, streamsDown: false };
+
+// the host's network switch for audio: while down, every .wav request is cut off as an unreachable server's would be
+app.use((req, res, next) => (state.streamsDown && req.path.endsWith('.wav') ? req.socket.destroy() : next()));
+app.post('/streams/down', express.json(), (req, res) => { state.streamsDown = !!req.body.down; res.json({ down: state.streamsDown }); });
 
 app.use('/static', express.static(path.join(__dirname, 'static')));
 

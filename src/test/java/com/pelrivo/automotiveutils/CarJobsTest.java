@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -14,10 +17,12 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.media.MediaBrowserServiceCompat;
 
+import com.eltarel.gayfm.R;
 import com.pelrivo.automotiveutils.service.KonsoleAutoService;
 
 import de.pelrivo.webapp.library.start.AppHost;
 import de.pelrivo.webapp.library.start.CastHostShadows;
+import de.pelrivo.webapp.library.start.LocalServer;
 import de.pelrivo.webapp.library.start.MediaSessionHostShadows;
 import de.pelrivo.webapp.library.start.PageWebViewShadow;
 import de.pelrivo.webapp.library.start.SpeakerHostShadow;
@@ -47,13 +52,19 @@ public class CarJobsTest {
         AppHost.endLatest();
     }
 
-    @Test
-    public void theCarBrowsesAndPlaysTheChannels() throws Exception {
-        AppHost host = AppHost.launchAndLoad(100);
-        Application app = RuntimeEnvironment.getApplication();
+    private AppHost host;
+    private Application app;
+    private ServiceController<KonsoleAutoService> service;
+    private final List<MediaBrowserCompat.MediaItem> channels = new ArrayList<>();
+    private MediaControllerCompat controller;
+
+    /** The car binds the app's media browser service, connects and loads the root's children. */
+    private void connect() throws Exception {
+        host = AppHost.launchAndLoad(100);
+        app = RuntimeEnvironment.getApplication();
         // the car binds the app's media browser service
         ComponentName car = new ComponentName(app, KonsoleAutoService.class);
-        ServiceController<KonsoleAutoService> service = Robolectric.buildService(KonsoleAutoService.class).create();
+        service = Robolectric.buildService(KonsoleAutoService.class).create();
         Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(car);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, car, service.get().onBind(bind));
 
@@ -66,7 +77,6 @@ public class CarJobsTest {
         }, null);
         browser.connect();
         assertTrue(host.runUntil(() -> !connected.isEmpty(), 5000));
-        List<MediaBrowserCompat.MediaItem> channels = new ArrayList<>();
         browser.subscribe(browser.getRoot(), new MediaBrowserCompat.SubscriptionCallback() {
             @Override
             public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> children) {
@@ -76,8 +86,12 @@ public class CarJobsTest {
         assertTrue(host.runUntil(() -> !channels.isEmpty(), 10000));
         assertEquals(1, channels.size());
         assertTrue(channels.get(0).isPlayable());
+        controller = new MediaControllerCompat(app, browser.getSessionToken());
+    }
 
-        MediaControllerCompat controller = new MediaControllerCompat(app, browser.getSessionToken());
+    @Test
+    public void theCarBrowsesAndPlaysTheChannels() throws Exception {
+        connect();
         controller.getTransportControls().playFromMediaId(channels.get(0).getMediaId(), null);
         assertTrue(host.runUntil(() -> state(controller) == PlaybackStateCompat.STATE_PLAYING, 10000));
         assertEquals(channels.get(0).getDescription().getTitle().toString(), controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
@@ -107,6 +121,41 @@ public class CarJobsTest {
 
         controller.getTransportControls().playFromSearch(channels.get(0).getDescription().getTitle().toString(), null);
         assertTrue(host.runUntil(() -> state(controller) == PlaybackStateCompat.STATE_PLAYING, 10000));
+    }
+
+    @Test
+    public void aStreamErrorShowsAndPlaybackRetriesWhenTheNetworkReturns() throws Exception {
+        connect();
+        controller.getTransportControls().playFromMediaId(channels.get(0).getMediaId(), null);
+        assertTrue(host.runUntil(() -> state(controller) == PlaybackStateCompat.STATE_PLAYING, 10000));
+        host.runFor(3000);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        try {
+            // the network goes while the car plays; the car then seeks back, which needs the stream again
+            LocalServer.post("streams/down", "{\"down\":true}");
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            host.runFor(100);
+            controller.getTransportControls().seekTo(1000);
+            // the app's 20 retries, 3 s apart, fail before the session shows the error
+            for (int second = 0; second < 120 && state(controller) != PlaybackStateCompat.STATE_ERROR; second++) {
+                host.advanceClock(1000);
+                host.runFor(50);
+            }
+            assertEquals(PlaybackStateCompat.STATE_ERROR, state(controller));
+            assertEquals(app.getString(R.string.playback_error_message) + "\n" + app.getString(R.string.no_internet_message),
+                    controller.getPlaybackState().getErrorMessage().toString());
+
+            LocalServer.post("streams/down", "{\"down\":false}");
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            assertTrue(host.runUntil(() -> state(controller) == PlaybackStateCompat.STATE_PLAYING, 10000));
+            com.google.android.exoplayer2.Player player = ReflectionHelpers.getField(service.get(), "player");
+            assertTrue("plays on from where the error stopped it", player.getCurrentPosition() >= 1000);
+        } finally {
+            LocalServer.post("streams/down", "{\"down\":false}");
+        }
     }
 
     private static int state(MediaControllerCompat controller) {
