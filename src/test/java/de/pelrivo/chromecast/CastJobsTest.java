@@ -89,6 +89,29 @@ public class CastJobsTest {
     }
 
     @Test
+    public void aPlayWhileConnectedGoesToTheDeviceAndTheEndHandsThePositionBack() throws Exception {
+        AppHost host = AppHost.launchAndLoad(1500);
+        CastHostShadows.castDeviceAppears(host.activity(), "living-room", "Living Room");
+        CastSession session = CastHostShadows.startSession();
+        host.runFor(300);
+        host.page.request("player.play", "{\"url\":\"" + TONE + "\"}");
+        CastHostShadows.ShadowRemoteMediaClient device = Shadow.extract(session.getRemoteMediaClient());
+        assertTrue(host.runUntil(() -> device.loaded != null, 5000));
+        assertEquals("the app's name without a title", host.activity().getString(com.eltarel.gayfm.R.string.app_name),
+                device.loaded.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
+        assertFalse("the local player stays silent", Player.getInstance().isPlaying());
+        host.page.request("player.seek", "{\"toTime\":12}");
+        host.runFor(300);
+
+        // the local player takes the stream, paused half a second before the device's position
+        CastHostShadows.endSession(session);
+        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.playerChangedState({\"state\":\"PAUSED\",\"oldstate\":\"BUFFERING\"")));
+        JSONObject state = new JSONObject(host.page.request("player.getstate", "{}"));
+        assertEquals("PAUSED", state.getString("state"));
+        assertEquals(11.8, state.getDouble("pos"), 0.3);
+    }
+
+    @Test
     public void theCastDeepLinkStartsASession() throws Exception {
         AppHost host = AppHost.launchAndLoad(100);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(host.activity().getString(com.eltarel.gayfm.R.string.cast_intent_scheme) + "://device/cast"));
