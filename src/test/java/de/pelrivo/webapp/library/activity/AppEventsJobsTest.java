@@ -24,6 +24,7 @@ import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 import de.pelrivo.webapp.library.player.notification.MediaNotification;
 import de.pelrivo.webapp.library.start.AppHost;
 import de.pelrivo.webapp.library.start.CastHostShadows;
+import de.pelrivo.webapp.library.start.FirebaseHostShadow;
 import de.pelrivo.webapp.library.start.PageWebViewShadow;
 
 import java.util.List;
@@ -57,9 +58,10 @@ public class AppEventsJobsTest {
         host.page.request("push.setconfig", "{\"k\":\"pk\",\"v\":\"key-2\"}");
         assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.onConfigChanged({\"pk\":\"key-2\"})")));
         assertEquals("key-2", new JSONObject(host.page.request("system.getinit", "{}")).getString("pushKey"));
+        assertEquals("key-2", new JSONObject(host.page.request("push.getconfig", "{\"k\":\"pk\"}")).getString("pk"));
 
         BreakingPush.getInstance().deliverNotification(NotificationType.PUSH, "ref-1", "{\"title\":\"Hello\"}");
-        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.pushNotification")));
+        assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.pushNotification") && c.contains("\"opened\":false")));
 
         Intent tapped = new Intent(Intent.ACTION_VIEW, Uri.parse(host.activity().getString(R.string.breaking_push_app_id) + "://open"));
         tapped.putExtra("payload", "{\"title\":\"Tapped\"}");
@@ -67,24 +69,33 @@ public class AppEventsJobsTest {
         host.controller.pause().resume();
         host.runFor(500);
         List<String> calls = host.newJavascriptCalls();
-        assertTrue(calls.toString(), calls.stream().anyMatch(c -> c.startsWith("AppEventBridge.pushNotification") && c.contains("Tapped")));
-
+        assertTrue(calls.toString(), calls.stream().anyMatch(c -> c.startsWith("AppEventBridge.pushNotification") && c.contains("Tapped") && c.contains("\"opened\":true")));
+        host.page.request("push.unsubscribe", "{\"channel\":\"news\"}");
+        assertEquals(0, new JSONObject(host.page.request("push.hassubscribed", "{\"channel\":\"news\"}")).getInt("result"));
     }
 
     @Test
-    public void consentChoiceIsStoredAndTheSecondLayerShows() throws Exception {
+    @Config(shadows = FirebaseHostShadow.class, instrumentedPackages = "com.google.firebase.analytics")
+    public void consentChoiceIsStoredSwitchesFirebaseAndTheSecondLayerChangesIt() throws Exception {
+        FirebaseHostShadow.collectionEnabled = null;
         AppHost host = AppHost.launchAndLoad(500);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         host.runFor(200);
         Map<String, Object> stored = de.pelrivo.usercentrics.UserCentricsManager.getInstance().getUserConsentForVendors(DocumentStoreManager.getLocalDataStore());
         assertEquals(false, stored.get("usercentrix_consent_755"));
-        assertTrue(host.page.request("system.getinit", "{}").length() > 0);
+        assertEquals(Boolean.FALSE, FirebaseHostShadow.collectionEnabled);
+        assertEquals("0", new JSONObject(host.page.request("analytics.getusercentrixconsent", "{\"id\":755}")).getString("consent"));
+        assertTrue("an unknown vendor is an error", new JSONObject(host.page.request("analytics.getusercentrixconsent", "{\"id\":1}")).has("error"));
+        assertTrue("the TC string", new JSONObject(host.page.request("analytics.getusercentrixconsent", "{}")).getString("consent").length() > 0);
 
         host.page.request("system.openusercentrics", "{}");
         host.runFor(200);
         AlertDialog second = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(second.isShowing());
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != null);
+        second.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.runFor(200);
+        assertEquals(Boolean.TRUE, FirebaseHostShadow.collectionEnabled);
+        assertEquals("1", new JSONObject(host.page.request("analytics.getusercentrixconsent", "{\"id\":755}")).getString("consent"));
     }
 
     @Test

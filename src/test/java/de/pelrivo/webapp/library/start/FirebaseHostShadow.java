@@ -15,9 +15,16 @@ import org.robolectric.annotation.Implements;
 @Implements(FirebaseAnalytics.class)
 public class FirebaseHostShadow {
     public static final List<Pair<String, Bundle>> EVENTS = new CopyOnWriteArrayList<>();
+    /** The collection switch as the app set it last; null before it sets it. */
+    public static volatile Boolean collectionEnabled;
 
     @Implementation
     protected void logEvent(String name, Bundle params) {
         EVENTS.add(Pair.create(name, params));
+    }
+
+    @Implementation
+    protected void setAnalyticsCollectionEnabled(boolean enabled) {
+        collectionEnabled = enabled;
     }
 }
