@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -86,6 +87,7 @@ public class CarJobsTest {
         assertTrue(host.runUntil(() -> !channels.isEmpty(), 10000));
         assertEquals(1, channels.size());
         assertTrue(channels.get(0).isPlayable());
+        assertEquals("its icon", Uri.parse(app.getString(R.string.cast_default_cover)), channels.get(0).getDescription().getIconUri());
         controller = new MediaControllerCompat(app, browser.getSessionToken());
     }
 
