@@ -3,11 +3,14 @@ package de.pelrivo.webapp.library.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
 
+import com.pelrivo.breakingpush.BreakingPush;
+import com.pelrivo.breakingpush.NotificationType;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.BufferedReader;
@@ -91,7 +94,9 @@ public class StartLauncher {
      * latest permission request; "result <file>" answers the activity the app started last for a result with that
      * file's uri ("result cancel" with no data); "camera" gives the device a camera;
      * "crop <file>" is uCrop's screen ending with that file; "downloads" lets Android's downloader fetch what is pending;
-     * "castdevice <name>" puts a Cast device on the network, "castsession start|end" starts or ends a session with it.
+     * "castdevice <name>" puts a Cast device on the network, "castsession start|end" starts or ends a session with it;
+     * "tap <text>" taps the button with that text on the dialog on top; "push <payload>" is the push server delivering a
+     * notification; "open <uri> [payload]" opens the app with a VIEW intent, as a tapped link or notification does.
      */
     private void hostAction(String[] words) throws IOException {
         switch (words[0]) {
@@ -127,9 +132,30 @@ public class StartLauncher {
             case "downloads":
                 host.runDownloads();
                 break;
+            case "tap":
+                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                String text = rest(words, 1);
+                boolean tapped = false;
+                for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                    android.widget.Button button = dialog instanceof AlertDialog && dialog.isShowing() ? ((AlertDialog) dialog).getButton(which) : null;
+                    if (!tapped && button != null && text.contentEquals(button.getText())) tapped = button.performClick();
+                }
+                if (!tapped) print("no button \"" + text + "\" on a dialog");
+                break;
+            case "push":
+                BreakingPush.getInstance().deliverNotification(NotificationType.PUSH, "start", rest(words, 1));
+                break;
+            case "open":
+                host.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(words[1])).putExtra("payload", rest(words, 2)));
+                host.controller.pause().resume();
+                break;
             default:
                 print("unknown host action " + words[0]);
         }
+    }
+
+    private static String rest(String[] words, int from) {
+        return String.join(" ", java.util.Arrays.copyOfRange(words, Math.min(from, words.length), words.length));
     }
 
     private void settle() {
