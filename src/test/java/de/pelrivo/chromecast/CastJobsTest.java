@@ -115,8 +115,7 @@ public class CastJobsTest {
     public void theCastDeepLinkStartsASession() throws Exception {
         AppHost host = AppHost.launchAndLoad(100);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(host.activity().getString(com.eltarel.gayfm.R.string.cast_intent_scheme) + "://device/cast"));
-        host.controller.newIntent(link);
-        host.controller.pause().resume();
+        host.open(link);
         host.runFor(200);
         assertEquals(1, CastHostShadows.ShadowSessionManager.STARTED_SESSIONS.size());
         assertEquals(link.getData(), CastHostShadows.ShadowSessionManager.STARTED_SESSIONS.get(0).getData());

@@ -65,8 +65,7 @@ public class AppEventsJobsTest {
 
         Intent tapped = new Intent(Intent.ACTION_VIEW, Uri.parse(host.activity().getString(R.string.breaking_push_app_id) + "://open"));
         tapped.putExtra("payload", "{\"title\":\"Tapped\"}");
-        host.controller.newIntent(tapped);
-        host.controller.pause().resume();
+        host.open(tapped);
         host.runFor(500);
         List<String> calls = host.newJavascriptCalls();
         assertTrue(calls.toString(), calls.stream().anyMatch(c -> c.startsWith("AppEventBridge.pushNotification") && c.contains("Tapped") && c.contains("\"opened\":true")));
@@ -175,15 +174,13 @@ public class AppEventsJobsTest {
     @Test
     public void deepLinksResumeAndBackReachThePage() throws Exception {
         AppHost host = AppHost.launchAndLoad(500);
-        host.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("otherapp://item/7")));
-        host.controller.pause().resume();
+        host.open(new Intent(Intent.ACTION_VIEW, Uri.parse("otherapp://item/7")));
         host.runFor(500);
         List<String> calls = host.newJavascriptCalls();
         assertTrue(calls.toString(), calls.contains("AppEventBridge.deeplinkReceived({\"deeplink\":\"otherapp:\\/\\/item\\/7\"})"));
         assertTrue(calls.contains("AppEventBridge.onAppResume({})"));
 
-        host.controller.newIntent(new Intent(MediaNotification.OPEN_PLAYER));
-        host.controller.pause().resume();
+        host.open(new Intent(MediaNotification.OPEN_PLAYER));
         host.runFor(500);
         assertTrue(host.newJavascriptCalls().contains("openFullscreenPlayer()"));
 

@@ -72,6 +72,12 @@ public class AppHost {
         controller.start().resume().visible();
     }
 
+    /** Android hands the running activity an intent (a link, a tapped notification): it gets it, pauses and resumes. */
+    public void open(Intent intent) {
+        controller.newIntent(intent);
+        controller.pause().resume();
+    }
+
     /** Ends the app of the latest launch, as the end of its process would; for a test's @After. */
     public static void endLatest() {
         if (latest != null && !latest.activity().isDestroyed()) {

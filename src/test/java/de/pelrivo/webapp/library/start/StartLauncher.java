@@ -146,8 +146,7 @@ public class StartLauncher {
                 BreakingPush.getInstance().deliverNotification(NotificationType.PUSH, "start", rest(words, 1));
                 break;
             case "open":
-                host.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(words[1])).putExtra("payload", rest(words, 2)));
-                host.controller.pause().resume();
+                host.open(new Intent(Intent.ACTION_VIEW, Uri.parse(words[1])).putExtra("payload", rest(words, 2)));
                 break;
             default:
                 print("unknown host action " + words[0]);
