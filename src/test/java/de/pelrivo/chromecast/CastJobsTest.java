@@ -106,7 +106,7 @@ public class CastJobsTest {
         // the local player takes the stream, paused half a second before the device's position
         CastHostShadows.endSession(session);
         assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.playerChangedState({\"state\":\"PAUSED\",\"oldstate\":\"BUFFERING\"")));
-        JSONObject state = new JSONObject(host.page.request("player.getstate", "{}"));
+        JSONObject state = host.page.ask("player.getstate", "{}");
         assertEquals("PAUSED", state.getString("state"));
         assertEquals(11.8, state.getDouble("pos"), 0.3);
     }

@@ -30,7 +30,6 @@ import de.pelrivo.webapp.library.start.PageWebViewShadow;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,11 +53,11 @@ public class AppEventsJobsTest {
     public void pushSubscriptionsConfigurationAndNotificationsReachThePage() throws Exception {
         AppHost host = AppHost.launchAndLoad(500);
         host.page.request("push.subscribe", "{\"channel\":\"news\"}");
-        assertEquals(1, new JSONObject(host.page.request("push.hassubscribed", "{\"channel\":\"news\"}")).getInt("result"));
+        assertEquals(1, host.page.ask("push.hassubscribed", "{\"channel\":\"news\"}").getInt("result"));
         host.page.request("push.setconfig", "{\"k\":\"pk\",\"v\":\"key-2\"}");
         assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.onConfigChanged({\"pk\":\"key-2\"})")));
-        assertEquals("key-2", new JSONObject(host.page.request("system.getinit", "{}")).getString("pushKey"));
-        assertEquals("key-2", new JSONObject(host.page.request("push.getconfig", "{\"k\":\"pk\"}")).getString("pk"));
+        assertEquals("key-2", host.page.ask("system.getinit", "{}").getString("pushKey"));
+        assertEquals("key-2", host.page.ask("push.getconfig", "{\"k\":\"pk\"}").getString("pk"));
 
         BreakingPush.getInstance().deliverNotification(NotificationType.PUSH, "ref-1", "{\"title\":\"Hello\"}");
         assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.pushNotification") && c.contains("\"opened\":false")));
@@ -70,7 +69,7 @@ public class AppEventsJobsTest {
         List<String> calls = host.newJavascriptCalls();
         assertTrue(calls.toString(), calls.stream().anyMatch(c -> c.startsWith("AppEventBridge.pushNotification") && c.contains("Tapped") && c.contains("\"opened\":true")));
         host.page.request("push.unsubscribe", "{\"channel\":\"news\"}");
-        assertEquals(0, new JSONObject(host.page.request("push.hassubscribed", "{\"channel\":\"news\"}")).getInt("result"));
+        assertEquals(0, host.page.ask("push.hassubscribed", "{\"channel\":\"news\"}").getInt("result"));
     }
 
     @Test
@@ -83,9 +82,9 @@ public class AppEventsJobsTest {
         Map<String, Object> stored = de.pelrivo.usercentrics.UserCentricsManager.getInstance().getUserConsentForVendors(DocumentStoreManager.getLocalDataStore());
         assertEquals(false, stored.get("usercentrix_consent_755"));
         assertEquals(Boolean.FALSE, FirebaseHostShadow.collectionEnabled);
-        assertEquals("0", new JSONObject(host.page.request("analytics.getusercentrixconsent", "{\"id\":755}")).getString("consent"));
-        assertTrue("an unknown vendor is an error", new JSONObject(host.page.request("analytics.getusercentrixconsent", "{\"id\":1}")).has("error"));
-        assertTrue("the TC string", new JSONObject(host.page.request("analytics.getusercentrixconsent", "{}")).getString("consent").length() > 0);
+        assertEquals("0", host.page.ask("analytics.getusercentrixconsent", "{\"id\":755}").getString("consent"));
+        assertTrue("an unknown vendor is an error", host.page.ask("analytics.getusercentrixconsent", "{\"id\":1}").has("error"));
+        assertTrue("the TC string", host.page.ask("analytics.getusercentrixconsent", "{}").getString("consent").length() > 0);
 
         host.page.request("system.openusercentrics", "{}");
         host.runFor(200);
@@ -94,7 +93,7 @@ public class AppEventsJobsTest {
         second.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.runFor(200);
         assertEquals(Boolean.TRUE, FirebaseHostShadow.collectionEnabled);
-        assertEquals("1", new JSONObject(host.page.request("analytics.getusercentrixconsent", "{\"id\":755}")).getString("consent"));
+        assertEquals("1", host.page.ask("analytics.getusercentrixconsent", "{\"id\":755}").getString("consent"));
     }
 
     @Test
@@ -113,16 +112,16 @@ public class AppEventsJobsTest {
     @Test
     public void downloadListCancelDeleteAndPlayFollowTheRecords() throws Exception {
         AppHost host = AppHost.launchAndLoad(500);
-        assertEquals("denied", new JSONObject(host.page.request("download.haspermission", "{}")).getString("result"));
+        assertEquals("denied", host.page.ask("download.haspermission", "{}").getString("result"));
         host.page.request("download.requestpermission", "{}");
         host.runFor(100);
         host.grant(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        assertEquals("granted", new JSONObject(host.page.request("download.haspermission", "{}")).getString("result"));
+        assertEquals("granted", host.page.ask("download.haspermission", "{}").getString("result"));
 
         String file = "{\"url\":\"http://127.0.0.1:5984/static/tone.wav\",\"callback\":\"dl\",\"downloadID\":";
         host.page.request("download.downloadfilelist", "{\"fileList\":[" + file + "\"ep-2\",\"name\":\"two.wav\"}," + file + "\"ep-3\",\"name\":\"three.wav\"}]}");
         assertTrue(host.pageGets(c -> c.startsWith("dl({\"downloadID\":\"ep-3\",\"state\":\"PROGRESS\"")));
-        assertEquals("404", new JSONObject(host.page.request("download.isdownloaded", "{\"downloadID\":\"ep-3\"}")).getString("error"));
+        assertEquals("404", host.page.ask("download.isdownloaded", "{\"downloadID\":\"ep-3\"}").getString("error"));
         host.page.request("download.canceldownload", "{\"downloadID\":\"ep-2\"}");
         assertTrue(host.pageGets(c -> c.equals("dl({\"downloadID\":\"ep-2\",\"state\":\"CANCELLED\"})")));
         host.runDownloads();
@@ -136,9 +135,9 @@ public class AppEventsJobsTest {
 
         String path = (String) DocumentStoreManager.getLocalDataStore().getConfig("ep-3").get(0).get("filePath");
         host.page.request("download.deletefilelist", "{\"downloadIDList\":[\"ep-3\"]}");
-        assertEquals("404", new JSONObject(host.page.request("download.isdownloaded", "{\"downloadID\":\"ep-3\"}")).getString("error"));
+        assertEquals("404", host.page.ask("download.isdownloaded", "{\"downloadID\":\"ep-3\"}").getString("error"));
         assertTrue(!new java.io.File(path).exists());
-        assertEquals("404", new JSONObject(host.page.request("download.deletefile", "{\"downloadID\":\"ep-3\"}")).getString("error"));
+        assertEquals("404", host.page.ask("download.deletefile", "{\"downloadID\":\"ep-3\"}").getString("error"));
     }
 
     @Test

@@ -88,13 +88,13 @@ public class MediaJobsTest {
         host.page.request("media.selectmedia", "{\"allowedmedia\":[\"video\"],\"callback\":\"picked\"}");
         host.runFor(100);
         assertEquals("video/*", latestStartedForResult(host).getType());
-        assertEquals("400", new JSONObject(host.page.request("media.selectmedia", "{\"allowedmedia\":\"any\"}")).getString("error"));
+        assertEquals("400", host.page.ask("media.selectmedia", "{\"allowedmedia\":\"any\"}").getString("error"));
     }
 
     @Test
     public void takenPictureShowsTheCameraScreenAndTheCropAnswersThePage() throws Exception {
         AppHost host = AppHost.launchAndLoad(100);
-        assertEquals("415", new JSONObject(host.page.request("media.takepicture", "{\"callback\":\"shot\"}")).getString("error"));
+        assertEquals("415", host.page.ask("media.takepicture", "{\"callback\":\"shot\"}").getString("error"));
 
         shadowOf(host.activity().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         host.grant(Manifest.permission.CAMERA);
@@ -134,22 +134,22 @@ public class MediaJobsTest {
     @Test
     public void audioRecordingPausesThePlayerAndAnswersLengthAndSizeThenPlaysBack() throws Exception {
         AppHost host = AppHost.launchAndLoad(100);
-        assertEquals("403", new JSONObject(host.page.request("media.startaudiorec", "{}")).getString("error"));
+        assertEquals("403", host.page.ask("media.startaudiorec", "{}").getString("error"));
         host.grant(Manifest.permission.RECORD_AUDIO);
         host.page.request("player.play", "{\"url\":\"http://127.0.0.1:5984/live.wav\"}");
         assertTrue(host.runUntil(() -> Player.getInstance().isPlaying(), 10000));
 
-        assertEquals("ok", new JSONObject(host.page.request("media.startaudiorec", "{}")).getString("status"));
+        assertEquals("ok", host.page.ask("media.startaudiorec", "{}").getString("status"));
         host.runFor(100);
         assertFalse(Player.getInstance().isPlaying() || Player.getInstance().isBuffering());
         host.runFor(2000);
-        JSONObject stopped = new JSONObject(host.page.request("media.stopaudiorec", "{}"));
+        JSONObject stopped = host.page.ask("media.stopaudiorec", "{}");
         assertEquals(2000, stopped.getLong("length"), 300);
         assertEquals("96 kbit/s", stopped.getLong("length") * 12, stopped.getLong("filesize"), 300 * 12);
         host.runFor(100);
         assertTrue("the player resumes", Player.getInstance().isPlaying() || Player.getInstance().isBuffering());
 
-        assertEquals("ok", new JSONObject(host.page.request("media.playrecordedaudio", "{}")).getString("status"));
+        assertEquals("ok", host.page.ask("media.playrecordedaudio", "{}").getString("status"));
         host.runFor(100);
         assertFalse("the player pauses for the playback", Player.getInstance().isPlaying() || Player.getInstance().isBuffering());
         host.advanceClock(3000);

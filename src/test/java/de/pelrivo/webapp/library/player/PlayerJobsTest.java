@@ -54,10 +54,6 @@ public class PlayerJobsTest {
     private static final String TONE = "http://127.0.0.1:5984/static/tone.wav";
     private static final String LIVE = "http://127.0.0.1:5984/live.wav";
 
-    private static JSONObject ask(AppHost host, String command, String body) throws Exception {
-        return new JSONObject(host.page.request(command, body));
-    }
-
     private static boolean state(AppHost host, String state) {
         return host.pageGets(c -> c.startsWith("AppEventBridge.playerChangedState({\"state\":\"" + state + "\""));
     }
@@ -89,36 +85,36 @@ public class PlayerJobsTest {
         assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.playerPosition({\"position\":")));
         assertNotNull("playing in the foreground", shadowOf(AppHost.playerService()).getLastForegroundNotification());
         host.runFor(1000);
-        assertTrue(ask(host, "player.getposition", "{}").getDouble("position") > 0.5);
-        assertEquals(20.0, ask(host, "player.getlength", "{}").getDouble("length"), 0.1);
-        assertEquals(1, ask(host, "player.canseek", "{}").getInt("canSeek"));
+        assertTrue(host.page.ask("player.getposition", "{}").getDouble("position") > 0.5);
+        assertEquals(20.0, host.page.ask("player.getlength", "{}").getDouble("length"), 0.1);
+        assertEquals(1, host.page.ask("player.canseek", "{}").getInt("canSeek"));
 
         host.page.request("player.pause", "{}");
         assertTrue(state(host, "PAUSED"));
-        double paused = ask(host, "player.getstate", "{}").getDouble("pos");
+        double paused = host.page.ask("player.getstate", "{}").getDouble("pos");
         host.runFor(1000);
-        assertEquals("PAUSED", ask(host, "player.getstate", "{}").getString("state"));
-        assertEquals(paused, ask(host, "player.getposition", "{}").getDouble("position"), 0.05);
+        assertEquals("PAUSED", host.page.ask("player.getstate", "{}").getString("state"));
+        assertEquals(paused, host.page.ask("player.getposition", "{}").getDouble("position"), 0.05);
         host.page.request("player.resume", "{}");
         assertTrue(state(host, "PLAYING"));
 
-        assertEquals(10, ask(host, "player.seek", "{\"toTime\":10}").getDouble("position"), 0.01);
+        assertEquals(10, host.page.ask("player.seek", "{\"toTime\":10}").getDouble("position"), 0.01);
         assertTrue(state(host, "PLAYING"));
-        double relative = ask(host, "player.seek", "{\"relative\":-5}").getDouble("position");
+        double relative = host.page.ask("player.seek", "{\"relative\":-5}").getDouble("position");
         assertEquals(5, relative, 1);
         host.runFor(300);
-        assertEquals(relative, ask(host, "player.getposition", "{}").getDouble("position"), 1);
+        assertEquals(relative, host.page.ask("player.getposition", "{}").getDouble("position"), 1);
 
         host.page.request("player.setplaybackspeed", "{\"playbackSpeed\":1.5}");
         host.runFor(200);
-        assertEquals(1.5, ask(host, "player.getplaybackspeed", "{}").getDouble("playbackSpeed"), 0.01);
+        assertEquals(1.5, host.page.ask("player.getplaybackspeed", "{}").getDouble("playbackSpeed"), 0.01);
         host.page.request("player.setvolume", "{\"volume\":0.5}");
         host.runFor(200);
-        assertEquals(0.5, ask(host, "player.getvolume", "{}").getDouble("volume"), 0.1);
+        assertEquals(0.5, host.page.ask("player.getvolume", "{}").getDouble("volume"), 0.1);
 
         host.page.request("player.stop", "{}");
         assertTrue(state(host, "STOPPED"));
-        assertEquals("resume", ask(host, "player.play", "{}").getString("action"));
+        assertEquals("resume", host.page.ask("player.play", "{}").getString("action"));
         assertTrue(state(host, "PLAYING"));
 
         // the service tries a failing stream again ten times, 5 s apart, before the page hears of it
@@ -140,12 +136,12 @@ public class PlayerJobsTest {
         host.page.request("player.addtoplaylist", "{\"itemList\":[{\"url\":\"" + TONE + "\",\"tag\":\"third\"},{\"url\":\"" + TONE + "\",\"tag\":\"fourth\"}]}");
         host.page.request("player.addtoplaylist", "{\"item\":{\"url\":\"" + TONE + "\",\"tag\":\"inserted\"},\"position\":1}");
         host.runFor(200);
-        assertEquals("[first, inserted, second, third, fourth]", tags(ask(host, "player.getplaylist", "{}")));
+        assertEquals("[first, inserted, second, third, fourth]", tags(host.page.ask("player.getplaylist", "{}")));
         host.page.request("player.moveplaylistitem", "{\"itemPosition\":4,\"targetPosition\":2}");
         host.page.request("player.removefromplaylist", "{\"position\":1}");
         host.runFor(200);
-        assertEquals("[first, fourth, second, third]", tags(ask(host, "player.getplaylist", "{}")));
-        assertEquals("404", ask(host, "player.moveplaylistitem", "{\"itemPosition\":9,\"targetPosition\":0}").getString("error"));
+        assertEquals("[first, fourth, second, third]", tags(host.page.ask("player.getplaylist", "{}")));
+        assertEquals("404", host.page.ask("player.moveplaylistitem", "{\"itemPosition\":9,\"targetPosition\":0}").getString("error"));
 
         host.page.request("player.playnext", "{}");
         assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.currentPlayerItemChanged") && c.contains("fourth") && c.contains("\"hasPrevious\":true")));
@@ -153,17 +149,17 @@ public class PlayerJobsTest {
         // past 5 s, previous starts the item again
         host.page.request("player.playprevious", "{}");
         host.runFor(500);
-        assertEquals(1, ask(host, "player.getcurrentplaylistitem", "{}").getInt("position"));
-        assertTrue(ask(host, "player.getposition", "{}").getDouble("position") < 2);
+        assertEquals(1, host.page.ask("player.getcurrentplaylistitem", "{}").getInt("position"));
+        assertTrue(host.page.ask("player.getposition", "{}").getDouble("position") < 2);
         host.page.request("player.playprevious", "{}");
         host.runFor(500);
-        assertEquals(0, ask(host, "player.getcurrentplaylistitem", "{}").getInt("position"));
+        assertEquals(0, host.page.ask("player.getcurrentplaylistitem", "{}").getInt("position"));
 
         host.page.request("player.startspecificplaylistitem", "{\"position\":3}");
         assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.currentPlayerItemChanged") && c.contains("third") && c.contains("\"hasNext\":false")));
         host.page.request("player.clearplaylist", "{}");
         host.runFor(200);
-        assertTrue(ask(host, "player.getplaylist", "{}").getJSONArray("playlist").length() <= 1);
+        assertTrue(host.page.ask("player.getplaylist", "{}").getJSONArray("playlist").length() <= 1);
     }
 
     private static String tags(JSONObject playlist) throws Exception {
@@ -182,16 +178,16 @@ public class PlayerJobsTest {
         host.page.request("player.pause", "{}");
         assertTrue(state(host, "PAUSED"));
         host.runFor(300);
-        JSONObject remembered = ask(host, "player.getrememberedstate", "{\"url\":\"" + TONE + "\"}");
+        JSONObject remembered = host.page.ask("player.getrememberedstate", "{\"url\":\"" + TONE + "\"}");
         assertTrue(remembered.toString(), remembered.getDouble("pos") > 0.5);
-        JSONArray list = ask(host, "player.getrememberedstatelist", "{\"itemList\":[{\"url\":\"" + TONE + "\"},{\"url\":\"" + LIVE + "\"}]}").getJSONArray("data");
+        JSONArray list = host.page.ask("player.getrememberedstatelist", "{\"itemList\":[{\"url\":\"" + TONE + "\"},{\"url\":\"" + LIVE + "\"}]}").getJSONArray("data");
         assertEquals(remembered.getDouble("pos"), list.getJSONObject(0).getDouble("pos"), 0.001);
         assertEquals(0, list.getJSONObject(1).length());
 
         host.runFor(3500);
-        assertEquals("expired", 0, ask(host, "player.getrememberedstate", "{\"url\":\"" + TONE + "\"}").length());
+        assertEquals("expired", 0, host.page.ask("player.getrememberedstate", "{\"url\":\"" + TONE + "\"}").length());
         PlayerSaveStateHelper.deleteExpiredPlayInfoStates(host.activity(), de.pelrivo.webapp.library.datasources.DocumentStoreManager.getLocalDataStore());
-        assertEquals("404", ask(host, "localdata.getdoc", "{\"id\":\"" + remembered.getString("id") + "\"}").getString("error"));
+        assertEquals("404", host.page.ask("localdata.getdoc", "{\"id\":\"" + remembered.getString("id") + "\"}").getString("error"));
     }
 
     @Test
@@ -213,11 +209,11 @@ public class PlayerJobsTest {
         assertEquals("[back, Play, Forward]", buttons(mediaNotification(host)).toString());
         press(host, "Play");
         assertTrue(state(host, "PLAYING"));
-        double before = ask(host, "player.getposition", "{}").getDouble("position");
+        double before = host.page.ask("player.getposition", "{}").getDouble("position");
         press(host, "Forward");
-        assertEquals(before + 15, ask(host, "player.getposition", "{}").getDouble("position"), 1);
+        assertEquals(before + 15, host.page.ask("player.getposition", "{}").getDouble("position"), 1);
         press(host, "back");
-        assertEquals(before, ask(host, "player.getposition", "{}").getDouble("position"), 1.5);
+        assertEquals(before, host.page.ask("player.getposition", "{}").getDouble("position"), 1.5);
 
         // a headset's stop key, through the app's media button receiver
         host.activity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(host.activity(), MediaActionReceiver.class)
@@ -244,10 +240,10 @@ public class PlayerJobsTest {
         AppHost host = AppHost.launchAndLoad(1500);
         host.page.request("player.play", "{\"url\":\"" + LIVE + "\"}");
         host.runFor(200);
-        assertEquals("404", new JSONObject(host.page.request("player.setsleeptimer", "{\"length\":60}")).getString("error"));
+        assertEquals("404", host.page.ask("player.setsleeptimer", "{\"length\":60}").getString("error"));
         host.page.request("player.setsleeptimer", "{\"length\":120}");
         host.runFor(200);
-        double seconds = new JSONObject(host.page.request("player.getsleeptimer", "{}")).getDouble("sec");
+        double seconds = host.page.ask("player.getsleeptimer", "{}").getDouble("sec");
         assertTrue("seconds left: " + seconds, seconds > 110 && seconds <= 120);
         assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.playerSleepTimer") && c.contains("ELAPSING")));
         host.page.request("player.removesleeptimer", "{}");

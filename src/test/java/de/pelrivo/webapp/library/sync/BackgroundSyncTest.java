@@ -91,7 +91,7 @@ public class BackgroundSyncTest {
         assertEquals("subscribe", request.getString("action"));
         assertEquals("pod-1", request.getJSONObject("body").getString("podcastId"));
         assertEquals(BreakingPush.getInstance().getConfiguration("dk"), request.getJSONObject("body").getString("dk"));
-        assertEquals("400", new JSONObject(host.page.request("podcast.subscribe", "{\"podcast\":\"\"}")).getString("error"));
+        assertEquals("400", host.page.ask("podcast.subscribe", "{\"podcast\":\"\"}").getString("error"));
         assertEquals("{}", host.page.request("podcast.issubscribed", "{\"podcast\":\"pod-1\"}"));
 
         // the console fails: the work waits for its backoff and tries again

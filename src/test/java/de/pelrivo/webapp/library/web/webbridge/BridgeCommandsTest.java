@@ -48,64 +48,60 @@ public class BridgeCommandsTest {
         AppHost.endLatest();
     }
 
-    private static JSONObject ask(AppHost host, String command, String body) throws Exception {
-        return new JSONObject(host.page.request(command, body));
-    }
-
     @Test
     public void dataCommandsReadTheSyncedStore() throws Exception {
         AppHost host = AppHost.launchAndLoad(100);
-        JSONObject page = ask(host, "data.getdata", "{\"typ\":\"news\",\"skip\":1,\"limit\":1,\"sort\":[{\"pos\":\"desc\"}]}");
+        JSONObject page = host.page.ask("data.getdata", "{\"typ\":\"news\",\"skip\":1,\"limit\":1,\"sort\":[{\"pos\":\"desc\"}]}");
         assertEquals(1, page.getJSONArray("data").length());
         assertEquals("news-2", page.getJSONArray("data").getJSONObject(0).getString("id"));
-        assertEquals("Local Radio", ask(host, "data.getdata", "{\"qry\":{\"typ\":\"stream\"}}").getJSONArray("data").getJSONObject(0).getString("name"));
-        assertEquals("Second news", ask(host, "data.getdoc", "{\"id\":\"news-2\"}").getString("title"));
-        assertEquals(2, ask(host, "data.getdocs", "{\"id\":[\"news-1\",\"news-3\"]}").getJSONArray("data").length());
-        assertEquals("news", ask(host, "data.getconfig", "{\"k\":\"startpage\"}").getString("v"));
+        assertEquals("Local Radio", host.page.ask("data.getdata", "{\"qry\":{\"typ\":\"stream\"}}").getJSONArray("data").getJSONObject(0).getString("name"));
+        assertEquals("Second news", host.page.ask("data.getdoc", "{\"id\":\"news-2\"}").getString("title"));
+        assertEquals(2, host.page.ask("data.getdocs", "{\"id\":[\"news-1\",\"news-3\"]}").getJSONArray("data").length());
+        assertEquals("news", host.page.ask("data.getconfig", "{\"k\":\"startpage\"}").getString("v"));
 
-        assertEquals("404", ask(host, "data.getdoc", "{\"id\":\"nosuch\"}").getString("error"));
-        assertEquals("404", ask(host, "data.getconfig", "{\"k\":\"nosuch\"}").getString("error"));
-        assertEquals("400", ask(host, "data.getconfig", "{}").getString("error"));
-        assertEquals("404", ask(host, "data.getdata", "{}").getString("error"));
+        assertEquals("404", host.page.ask("data.getdoc", "{\"id\":\"nosuch\"}").getString("error"));
+        assertEquals("404", host.page.ask("data.getconfig", "{\"k\":\"nosuch\"}").getString("error"));
+        assertEquals("400", host.page.ask("data.getconfig", "{}").getString("error"));
+        assertEquals("404", host.page.ask("data.getdata", "{}").getString("error"));
     }
 
     @Test
     public void localDataIsKeptAcrossARestartAndConfigEntriesAreReplaced() throws Exception {
         AppHost first = AppHost.launchAndLoad(100);
-        assertEquals("fav-1", ask(first, "localdata.setdoc", "{\"id\":\"fav-1\",\"typ\":\"fav\",\"title\":\"One\"}").getString("doc_id"));
-        ask(first, "localdata.setconfig", "{\"k\":\"theme\",\"v\":\"dark\"}");
-        ask(first, "localdata.setconfig", "{\"k\":\"theme\",\"v\":\"light\"}");
-        assertEquals("400", ask(first, "localdata.setdoc", "{\"typ\":\"fav\"}").getString("error"));
+        assertEquals("fav-1", first.page.ask("localdata.setdoc", "{\"id\":\"fav-1\",\"typ\":\"fav\",\"title\":\"One\"}").getString("doc_id"));
+        first.page.ask("localdata.setconfig", "{\"k\":\"theme\",\"v\":\"dark\"}");
+        first.page.ask("localdata.setconfig", "{\"k\":\"theme\",\"v\":\"light\"}");
+        assertEquals("400", first.page.ask("localdata.setdoc", "{\"typ\":\"fav\"}").getString("error"));
         first.controller.pause().stop().destroy();
 
         AppHost later = AppHost.launchAndLoad(100);
-        assertEquals("One", ask(later, "localdata.getdoc", "{\"id\":\"fav-1\"}").getString("title"));
-        assertEquals(1, ask(later, "localdata.getdata", "{\"qry\":{\"k\":\"theme\"}}").getJSONArray("data").length());
-        assertEquals("light", ask(later, "localdata.getconfig", "{\"k\":\"theme\"}").getString("v"));
-        ask(later, "localdata.deldoc", "{\"id\":\"fav-1\"}");
-        assertEquals("404", ask(later, "localdata.getdoc", "{\"id\":\"fav-1\"}").getString("error"));
-        ask(later, "localdata.delconfig", "{\"k\":\"theme\"}");
-        assertEquals("404", ask(later, "localdata.getconfig", "{\"k\":\"theme\"}").getString("error"));
+        assertEquals("One", later.page.ask("localdata.getdoc", "{\"id\":\"fav-1\"}").getString("title"));
+        assertEquals(1, later.page.ask("localdata.getdata", "{\"qry\":{\"k\":\"theme\"}}").getJSONArray("data").length());
+        assertEquals("light", later.page.ask("localdata.getconfig", "{\"k\":\"theme\"}").getString("v"));
+        later.page.ask("localdata.deldoc", "{\"id\":\"fav-1\"}");
+        assertEquals("404", later.page.ask("localdata.getdoc", "{\"id\":\"fav-1\"}").getString("error"));
+        later.page.ask("localdata.delconfig", "{\"k\":\"theme\"}");
+        assertEquals("404", later.page.ask("localdata.getconfig", "{\"k\":\"theme\"}").getString("error"));
     }
 
     @Test
     public void systemCommandsAnswerFromTheAppAndTheLocalServer() throws Exception {
         AppHost host = AppHost.launchAndLoad(100);
-        JSONObject init = ask(host, "system.getinit", "{}");
+        JSONObject init = host.page.ask("system.getinit", "{}");
         assertEquals("31", init.getString("appVer"));
         assertTrue(init.getString("pushKey").length() > 0);
 
-        String jwt = ask(host, "system.createjwt", "{\"payload\":\"{\\\"sub\\\":\\\"42\\\"}\"}").getString("payload");
+        String jwt = host.page.ask("system.createjwt", "{\"payload\":\"{\\\"sub\\\":\\\"42\\\"}\"}").getString("payload");
         String key = host.activity().getString(com.eltarel.gayfm.R.string.jwt_key);
         assertEquals("42", Jwts.parserBuilder().setSigningKey(Keys.hmacShaKeyFor(key.getBytes(StandardCharsets.UTF_8))).build()
                 .parseClaimsJws(jwt).getBody().getSubject());
 
-        JSONObject get = ask(host, "system.sendcustomget", "{\"url\":\"http://127.0.0.1:5984/echo?a=1\"}");
+        JSONObject get = host.page.ask("system.sendcustomget", "{\"url\":\"http://127.0.0.1:5984/echo?a=1\"}");
         assertEquals("1", new JSONObject(get.getString("content")).getJSONObject("query").getString("a"));
-        ask(host, "system.sendcustompost", "{\"url\":\"http://127.0.0.1:5984/echo\",\"body\":\"x=1\",\"callback\":\"cb\"}");
+        host.page.ask("system.sendcustompost", "{\"url\":\"http://127.0.0.1:5984/echo\",\"body\":\"x=1\",\"callback\":\"cb\"}");
         assertTrue(host.runUntil(() -> host.newJavascriptCalls().stream().anyMatch(c -> c.startsWith("cb(") && c.contains("POST")), 10000));
 
-        ask(host, "system.showdialog", "{\"title\":\"T\",\"text\":\"Q?\",\"btn\":[\"Yes\",\"No\"],\"callback\":\"answered\"}");
+        host.page.ask("system.showdialog", "{\"title\":\"T\",\"text\":\"Q?\",\"btn\":[\"Yes\",\"No\"],\"callback\":\"answered\"}");
         host.runFor(100);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -113,7 +109,7 @@ public class BridgeCommandsTest {
         List<String> calls = host.newJavascriptCalls();
         assertTrue(calls.toString(), calls.contains("answered({\"btn\":1})"));
 
-        ask(host, "system.openbrowser", "{\"url\":\"http://127.0.0.1:5984/static/privacy.html\"}");
+        host.page.ask("system.openbrowser", "{\"url\":\"http://127.0.0.1:5984/static/privacy.html\"}");
         host.runFor(100);
         Intent browser = shadowOf(host.activity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -123,23 +119,23 @@ public class BridgeCommandsTest {
     @Test
     public void analyticsCommandsKeepDoNotTrackAndReadTheStoredVendorConsent() throws Exception {
         AppHost host = AppHost.launchAndLoad(100);
-        ask(host, "analytics.setdonottrack", "{\"v\":true}");
-        assertTrue(ask(host, "analytics.getdonottrack", "{}").getBoolean("result"));
-        ask(host, "analytics.setdonottrack", "{\"v\":false}");
-        assertEquals(false, ask(host, "analytics.getdonottrack", "{}").getBoolean("result"));
-        assertEquals("400", ask(host, "analytics.ivwviewappeared", "{\"category\":\"c\"}").getString("error"));
+        host.page.ask("analytics.setdonottrack", "{\"v\":true}");
+        assertTrue(host.page.ask("analytics.getdonottrack", "{}").getBoolean("result"));
+        host.page.ask("analytics.setdonottrack", "{\"v\":false}");
+        assertEquals(false, host.page.ask("analytics.getdonottrack", "{}").getBoolean("result"));
+        assertEquals("400", host.page.ask("analytics.ivwviewappeared", "{\"category\":\"c\"}").getString("error"));
 
-        assertEquals("404", ask(host, "analytics.getusercentrixconsent", "{\"id\":755}").getString("error"));
+        assertEquals("404", host.page.ask("analytics.getusercentrixconsent", "{\"id\":755}").getString("error"));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.runFor(100);
-        assertEquals("1", ask(host, "analytics.getusercentrixconsent", "{\"id\":755}").getString("consent"));
-        assertTrue("a TCF v2 TC string", ask(host, "analytics.getusercentrixconsent", "{}").getString("consent").startsWith("C"));
+        assertEquals("1", host.page.ask("analytics.getusercentrixconsent", "{\"id\":755}").getString("consent"));
+        assertTrue("a TCF v2 TC string", host.page.ask("analytics.getusercentrixconsent", "{}").getString("consent").startsWith("C"));
     }
 
     @Test
     public void inAppBrowserOpensWithThePagesSettingsAndTellsThePage() throws Exception {
         AppHost host = AppHost.launchAndLoad(100);
-        ask(host, "system.openappbrowser", "{\"url\":\"http://127.0.0.1:5984/echo\",\"customHeader\":{\"X-Token\":\"t1\"},\"useragent\":\"PageUA\","
+        host.page.ask("system.openappbrowser", "{\"url\":\"http://127.0.0.1:5984/echo\",\"customHeader\":{\"X-Token\":\"t1\"},\"useragent\":\"PageUA\","
                 + "\"showNavi\":true,\"showRefresh\":true,\"showShare\":true,\"showClose\":true,\"openLinksExtern\":false,"
                 + "\"callback\":\"done\",\"urlChangedCallback\":\"changed\",\"appBrowserClosedCallback\":\"closed\"}");
         host.runFor(100);
@@ -169,52 +165,52 @@ public class BridgeCommandsTest {
         assertEquals(Arrays.asList("changed(\"http:\\/\\/127.0.0.1:5984\\/echo?p=2\")", "done()", "closed()"), host.newJavascriptCalls());
 
         // the page in the browser closes it through its own interface; closeappbrowser closes it from the app's page
-        ask(host, "system.openappbrowser", "{\"url\":\"http://127.0.0.1:5984/echo\",\"appBrowserClosedCallback\":\"closed\"}");
+        host.page.ask("system.openappbrowser", "{\"url\":\"http://127.0.0.1:5984/echo\",\"appBrowserClosedCallback\":\"closed\"}");
         host.runFor(100);
         ((AppBrowserJSInterface) shadowOf(browser).getJavascriptInterface("KonsoleWebview")).konsoleWebviewClose("{\"ok\":1}");
         host.runFor(100);
         assertEquals(View.GONE, host.binding().appBrowser.getRoot().getVisibility());
         assertEquals(Arrays.asList("closed({\"ok\":1})"), host.newJavascriptCalls());
-        ask(host, "system.openappbrowser", "{\"url\":\"http://127.0.0.1:5984/echo\"}");
+        host.page.ask("system.openappbrowser", "{\"url\":\"http://127.0.0.1:5984/echo\"}");
         host.runFor(100);
-        ask(host, "system.closeappbrowser", "{}");
+        host.page.ask("system.closeappbrowser", "{}");
         host.runFor(100);
         assertEquals("about:blank", shadowOf(browser).getLastLoadedUrl());
         assertEquals(View.GONE, host.binding().appBrowser.getRoot().getVisibility());
-        assertEquals("400", ask(host, "system.openappbrowser", "{\"title\":\"no url\"}").getString("error"));
+        assertEquals("400", host.page.ask("system.openappbrowser", "{\"title\":\"no url\"}").getString("error"));
     }
 
     @Test
     public void systemCommandsHandOnToAndroid() throws Exception {
         AppHost host = AppHost.launchAndLoad(100);
-        assertEquals("cellular", ask(host, "system.getnetworkstatus", "{}").getString("status"));
-        assertEquals("light", ask(host, "system.getsystemtheme", "{}").getString("theme"));
-        assertFalse(ask(host, "system.getbatteryanddatasaversettings", "{}").getBoolean("DataSaver"));
-        assertEquals("NO_TEXT", ask(host, "system.readfromclipboard", "{}").getString("error"));
-        ask(host, "system.savetoclipboard", "{\"text\":\"hello\"}");
-        assertEquals("hello", ask(host, "system.readfromclipboard", "{}").getString("text"));
-        assertEquals("400", ask(host, "system.savetoclipboard", "{}").getString("error"));
+        assertEquals("cellular", host.page.ask("system.getnetworkstatus", "{}").getString("status"));
+        assertEquals("light", host.page.ask("system.getsystemtheme", "{}").getString("theme"));
+        assertFalse(host.page.ask("system.getbatteryanddatasaversettings", "{}").getBoolean("DataSaver"));
+        assertEquals("NO_TEXT", host.page.ask("system.readfromclipboard", "{}").getString("error"));
+        host.page.ask("system.savetoclipboard", "{\"text\":\"hello\"}");
+        assertEquals("hello", host.page.ask("system.readfromclipboard", "{}").getString("text"));
+        assertEquals("400", host.page.ask("system.savetoclipboard", "{}").getString("error"));
 
-        ask(host, "system.sharesheet", "{\"title\":\"T\",\"text\":\"Look\",\"url\":\"http://127.0.0.1:5984/static/privacy.html\"}");
+        host.page.ask("system.sharesheet", "{\"title\":\"T\",\"text\":\"Look\",\"url\":\"http://127.0.0.1:5984/static/privacy.html\"}");
         host.runFor(100);
         Intent send = shadowOf(host.activity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("T\n\nLook\n\nhttp://127.0.0.1:5984/static/privacy.html", send.getStringExtra(Intent.EXTRA_TEXT));
 
         host.binding().onboarding.articleGalleryCloseButton.performClick();
-        ask(host, "system.opennativeview", "{\"name\":\"onboarding\"}");
+        host.page.ask("system.opennativeview", "{\"name\":\"onboarding\"}");
         host.runFor(100);
         assertEquals(View.VISIBLE, host.binding().onboarding.getRoot().getVisibility());
-        assertEquals("close_keyboard", ask(host, "system.closekeyboard", "{\"closeKeyboard\":\"1\"}").getString("action"));
+        assertEquals("close_keyboard", host.page.ask("system.closekeyboard", "{\"closeKeyboard\":\"1\"}").getString("action"));
 
-        ask(host, "system.openappsettings", "{}");
+        host.page.ask("system.openappsettings", "{}");
         host.runFor(100);
         assertEquals("Robolectric resolves no app details screen", Settings.ACTION_SETTINGS, shadowOf(host.activity()).getNextStartedActivity().getAction());
-        ask(host, "system.sendstorereview", "{}");
+        host.page.ask("system.sendstorereview", "{}");
         host.runFor(500);
         assertTrue("Play Core's review flow is asked for and fails without the Play Store", ShadowLog.getLogsForTag("MainActivity").stream()
                 .anyMatch(log -> log.msg.startsWith("Problem requesting ReviewInfo")));
-        ask(host, "system.exit", "{}");
+        host.page.ask("system.exit", "{}");
         host.runFor(100);
         assertTrue(host.activity().isFinishing());
     }
@@ -224,31 +220,31 @@ public class BridgeCommandsTest {
     public void analyticsEventsReachTheAppsModules() throws Exception {
         AppHost host = AppHost.launchAndLoad(100);
         FirebaseHostShadow.EVENTS.clear();
-        assertEquals("{}", ask(host, "analytics.firebaseevent", "{\"event\":\"page_view\",\"params\":{\"page\":\"news\",\"n\":2,\"list\":[1]}}").toString());
+        assertEquals("{}", host.page.ask("analytics.firebaseevent", "{\"event\":\"page_view\",\"params\":{\"page\":\"news\",\"n\":2,\"list\":[1]}}").toString());
         Bundle params = FirebaseHostShadow.EVENTS.get(FirebaseHostShadow.EVENTS.size() - 1).second;
         assertEquals("page_view", FirebaseHostShadow.EVENTS.get(FirebaseHostShadow.EVENTS.size() - 1).first);
         assertEquals("news", params.getString("page"));
         assertEquals(2.0, params.getDouble("n"), 0);
         assertFalse(params.containsKey("list"));
-        assertEquals("400", ask(host, "analytics.firebaseevent", "{\"params\":{}}").getString("error"));
+        assertEquals("400", host.page.ask("analytics.firebaseevent", "{\"params\":{}}").getString("error"));
 
         // the app keeps the library's default Matomo, Quantyoo and Steady modules, which drop events and hold no credentials
-        assertEquals("{}", ask(host, "analytics.matomoevent", "{\"category\":\"c\",\"action\":\"a\"}").toString());
-        assertEquals("400", ask(host, "analytics.matomoevent", "{\"category\":\"c\"}").getString("error"));
-        assertEquals("{}", ask(host, "analytics.quantyooevent", "{\"params\":{\"a\":1}}").toString());
-        assertEquals("400", ask(host, "analytics.quantyooevent", "{\"params\":\"a\"}").getString("error"));
-        assertEquals("400", ask(host, "analytics.quantyooauthentication", "{\"user\":\"u\"}").getString("error"));
-        assertEquals("400", ask(host, "analytics.steadyauthentication", "{\"user\":\"u\"}").getString("error"));
+        assertEquals("{}", host.page.ask("analytics.matomoevent", "{\"category\":\"c\",\"action\":\"a\"}").toString());
+        assertEquals("400", host.page.ask("analytics.matomoevent", "{\"category\":\"c\"}").getString("error"));
+        assertEquals("{}", host.page.ask("analytics.quantyooevent", "{\"params\":{\"a\":1}}").toString());
+        assertEquals("400", host.page.ask("analytics.quantyooevent", "{\"params\":\"a\"}").getString("error"));
+        assertEquals("400", host.page.ask("analytics.quantyooauthentication", "{\"user\":\"u\"}").getString("error"));
+        assertEquals("400", host.page.ask("analytics.steadyauthentication", "{\"user\":\"u\"}").getString("error"));
         assertEquals("null", host.page.request("analytics.getsteadycredentials", "{\"callback\":\"cb\"}"));
-        assertEquals("{}", ask(host, "analytics.quantyoologout", "{}").toString());
-        assertEquals("400", ask(host, "analytics.atinternetviewappeared", "{\"page\":\"p\"}").getString("error"));
+        assertEquals("{}", host.page.ask("analytics.quantyoologout", "{}").toString());
+        assertEquals("400", host.page.ask("analytics.atinternetviewappeared", "{\"page\":\"p\"}").getString("error"));
     }
 
     @Test
     public void placeholderCommandsAnswerSuccess() throws Exception {
         AppHost host = AppHost.launchAndLoad(100);
         for (String command : new String[]{"app.any", "device.any", "geolocation.any", "networkconnection.any"}) {
-            assertEquals(command, "ok", ask(host, command, "{}").getString("status"));
+            assertEquals(command, "ok", host.page.ask(command, "{}").getString("status"));
         }
     }
 }
