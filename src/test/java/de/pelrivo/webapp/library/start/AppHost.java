@@ -211,9 +211,9 @@ public class AppHost {
                 continue;
             }
             ServiceController<? extends Service> service = STARTED.get(name);
-            // a service that stopped itself is destroyed, and a later start creates it anew
-            if (service != null && shadowOf(service.get()).isStoppedBySelf()) service.destroy();
             if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                // a service that stopped itself is destroyed, and a later start creates it anew
+                if (service != null) service.destroy();
                 try {
                     service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
                 } catch (ClassNotFoundException e) {

@@ -136,9 +136,11 @@ public class StartLauncher {
                 android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
                 String text = rest(words, 1);
                 boolean tapped = false;
-                for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-                    android.widget.Button button = dialog instanceof AlertDialog && dialog.isShowing() ? ((AlertDialog) dialog).getButton(which) : null;
-                    if (!tapped && button != null && text.contentEquals(button.getText())) tapped = button.performClick();
+                if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                    for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                        android.widget.Button button = ((AlertDialog) dialog).getButton(which);
+                        if (!tapped && button != null && text.contentEquals(button.getText())) tapped = button.performClick();
+                    }
                 }
                 if (!tapped) print("no button \"" + text + "\" on a dialog");
                 break;
