@@ -141,10 +141,7 @@ public class CarJobsTest {
             host.runFor(100);
             controller.getTransportControls().seekTo(1000);
             // the app's 20 retries, 3 s apart, fail before the session shows the error
-            for (int second = 0; second < 120 && state(controller) != PlaybackStateCompat.STATE_ERROR; second++) {
-                host.advanceClock(1000);
-                host.runFor(50);
-            }
+            host.advanceUntil(() -> state(controller) == PlaybackStateCompat.STATE_ERROR, 120);
             assertEquals(PlaybackStateCompat.STATE_ERROR, state(controller));
             assertEquals(app.getString(R.string.playback_error_message) + "\n" + app.getString(R.string.no_internet_message),
                     controller.getPlaybackState().getErrorMessage().toString());

@@ -120,11 +120,10 @@ public class PlayerJobsTest {
         // the service tries a failing stream again ten times, 5 s apart, before the page hears of it
         host.page.request("player.play", "{\"url\":\"http://127.0.0.1:5984/static/nosuch.wav\"}");
         List<String> calls = new ArrayList<>();
-        for (int second = 0; second < 120 && calls.stream().noneMatch(c -> c.startsWith("AppEventBridge.playerError(")); second++) {
-            host.advanceClock(1000);
-            host.runFor(50);
+        host.advanceUntil(() -> {
             calls.addAll(host.newJavascriptCalls());
-        }
+            return calls.stream().anyMatch(c -> c.startsWith("AppEventBridge.playerError("));
+        }, 120);
         assertTrue(calls.stream().anyMatch(c -> c.startsWith("AppEventBridge.playerError(")));
     }
 

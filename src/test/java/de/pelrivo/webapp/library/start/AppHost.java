@@ -180,6 +180,16 @@ public class AppHost {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
+    /** Moves the clock on a second at a time, letting the app run after each, until the condition holds; false when the seconds ran out first. */
+    public boolean advanceUntil(BooleanSupplier condition, int seconds) {
+        for (int second = 0; second < seconds; second++) {
+            if (condition.getAsBoolean()) return true;
+            advanceClock(1000);
+            runFor(STEP_MS);
+        }
+        return condition.getAsBoolean();
+    }
+
     /** Runs until the condition holds; false when the time ran out first. */
     public boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
         for (long done = 0; done < timeoutMillis; done += STEP_MS) {
