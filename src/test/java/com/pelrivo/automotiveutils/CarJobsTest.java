@@ -1,28 +1,23 @@
 package com.pelrivo.automotiveutils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import androidx.media.MediaBrowserServiceCompat;
-
 import com.eltarel.gayfm.R;
 import com.pelrivo.automotiveutils.service.KonsoleAutoService;
 
 import de.pelrivo.webapp.library.start.AppHost;
+import de.pelrivo.webapp.library.start.CarHost;
 import de.pelrivo.webapp.library.start.CastHostShadows;
+import de.pelrivo.webapp.library.start.DeviceHost;
 import de.pelrivo.webapp.library.start.LocalServer;
 import de.pelrivo.webapp.library.start.MediaSessionHostShadows;
 import de.pelrivo.webapp.library.start.PageWebViewShadow;
@@ -34,7 +29,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -63,32 +57,14 @@ public class CarJobsTest {
     private void connect() throws Exception {
         host = AppHost.launchAndLoad(100);
         app = RuntimeEnvironment.getApplication();
-        // the car binds the app's media browser service
-        ComponentName car = new ComponentName(app, KonsoleAutoService.class);
-        service = Robolectric.buildService(KonsoleAutoService.class).create();
-        Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(car);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, car, service.get().onBind(bind));
-
-        List<String> connected = new ArrayList<>();
-        MediaBrowserCompat browser = new MediaBrowserCompat(app, car, new MediaBrowserCompat.ConnectionCallback() {
-            @Override
-            public void onConnected() {
-                connected.add("yes");
-            }
-        }, null);
-        browser.connect();
-        assertTrue(host.runUntil(() -> !connected.isEmpty(), 5000));
-        browser.subscribe(browser.getRoot(), new MediaBrowserCompat.SubscriptionCallback() {
-            @Override
-            public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> children) {
-                channels.addAll(children);
-            }
-        });
-        assertTrue(host.runUntil(() -> !channels.isEmpty(), 10000));
+        CarHost car = CarHost.connect(host);
+        assertNotNull(car);
+        service = car.service;
+        channels.addAll(car.channels);
         assertEquals(1, channels.size());
         assertTrue(channels.get(0).isPlayable());
         assertEquals("its icon", Uri.parse(app.getString(R.string.cast_default_cover)), channels.get(0).getDescription().getIconUri());
-        controller = new MediaControllerCompat(app, browser.getSessionToken());
+        controller = car.controller;
     }
 
     @Test
@@ -131,13 +107,10 @@ public class CarJobsTest {
         controller.getTransportControls().playFromMediaId(channels.get(0).getMediaId(), null);
         assertTrue(host.runUntil(() -> state(controller) == PlaybackStateCompat.STATE_PLAYING, 10000));
         host.runFor(3000);
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
         try {
             // the network goes while the car plays; the car then seeks back, which needs the stream again
             LocalServer.post("streams/down", "{\"down\":true}");
-            shadowOf(connectivity).setActiveNetworkInfo(null);
-            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            DeviceHost.network("none");
             host.runFor(100);
             controller.getTransportControls().seekTo(1000);
             // the app's 20 retries, 3 s apart, fail before the session shows the error
@@ -147,8 +120,7 @@ public class CarJobsTest {
                     controller.getPlaybackState().getErrorMessage().toString());
 
             LocalServer.post("streams/down", "{\"down\":false}");
-            shadowOf(connectivity).setActiveNetworkInfo(network);
-            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            DeviceHost.network("cellular");
             assertTrue(host.runUntil(() -> state(controller) == PlaybackStateCompat.STATE_PLAYING, 10000));
             com.google.android.exoplayer2.Player player = ReflectionHelpers.getField(service.get(), "player");
             assertTrue("plays on from where the error stopped it", player.getCurrentPosition() >= 1000);

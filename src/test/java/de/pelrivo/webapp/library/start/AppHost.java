@@ -108,8 +108,14 @@ public class AppHost {
         }, 10000);
     }
 
-    /** Creates MainActivity only. */
+    /** Creates MainActivity only, in a new process. */
     public static AppHost create() {
+        newProcess();
+        return createActivity();
+    }
+
+    /** What Android does when the app's process starts, before any activity: the device as it is, the manifest's content providers, the player service. */
+    public static void newProcess() {
         PageWebViewShadow.JAVASCRIPT_CALLS.clear();
         // the tests share the JVM: a new process holds no document stores, local broadcast receivers, file
         // provider roots or media router of an earlier one
@@ -147,6 +153,10 @@ public class AppHost {
         ExoPlayerService service = playerController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ExoPlayerService.class),
                 service.onBind(new Intent(app, ExoPlayerService.class)));
+    }
+
+    /** Creates MainActivity in the running process. */
+    public static AppHost createActivity() {
         latest = new AppHost(Robolectric.buildActivity(MainActivity.class).create());
         return latest;
     }
@@ -188,6 +198,15 @@ public class AppHost {
             runFor(STEP_MS);
         }
         return condition.getAsBoolean();
+    }
+
+    /** Time passes on the device's clock: alarms, scheduled work and timers fall due, the app running between steps of at most 10 s. */
+    public static void timePasses(long seconds) {
+        long step = Math.max(1, Math.min(10, seconds / 100));
+        for (long done = 0; done < seconds; done += step) {
+            ShadowLooper.idleMainLooper(Math.min(step, seconds - done), TimeUnit.SECONDS);
+            step();
+        }
     }
 
     /** Runs until the condition holds; false when the time ran out first. */
@@ -284,16 +303,83 @@ public class AppHost {
             layers.add(0, b.includeSync.noInternetIcon.getVisibility() == View.VISIBLE ? "sync screen (no internet)" : "sync screen (progress)");
         }
         androidx.fragment.app.Fragment camera = activity().getSupportFragmentManager().findFragmentById(com.eltarel.gayfm.R.id.camera_fragment);
-        if (camera != null && camera.isAdded()) layers.add(0, "camera screen");
+        if (camera != null && camera.isAdded()) layers.add(0, "camera screen" + (CameraHostShadows.boundLens == null ? "" : " (" + CameraHostShadows.boundLens + " camera)"));
         if (b.appBrowser.getRoot().getVisibility() == View.VISIBLE) layers.add(0, "in-app browser");
         if (b.onboarding.getRoot().getVisibility() == View.VISIBLE) layers.add(0, "onboarding");
         if (b.animationSplash.getRoot().getVisibility() == View.VISIBLE) layers.add(0, "splash");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            TextView message = dialog.findViewById(android.R.id.message);
-            layers.add(0, "dialog" + (message == null ? "" : " \"" + message.getText().toString().replace('\n', '/') + "\""));
-        }
+        if (dialog() != null) layers.add(0, dialogText());
         return layers.isEmpty() ? "blank" : String.join(" under ", layers);
+    }
+
+    /** The dialog on top, null when none shows. */
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The dialog on top as a person sees it: its message, or, when it has none, its title and the texts of its items. */
+    public static String dialogText() {
+        TextView message = dialog().findViewById(android.R.id.message);
+        String text = message != null ? message.getText().toString() : String.join(" / ", texts(dialog().getWindow().getDecorView()));
+        return "dialog \"" + text.replace('\n', '/') + "\"";
+    }
+
+    /** The texts a person sees in a view and the views inside it, an adapter view's items included, in order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        if (view instanceof android.widget.AdapterView && ((android.widget.AdapterView<?>) view).getAdapter() != null) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) texts.addAll(texts(item(list, i)));
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    private static View item(android.widget.AdapterView<?> list, int position) {
+        View shown = list.getChildAt(position - list.getFirstVisiblePosition());
+        return shown != null ? shown : list.getAdapter().getView(position, null, list);
+    }
+
+    /**
+     * The person taps what shows the text (or has it as its description) in the view: a view that reacts to a tap, or
+     * the nearest one around it that does, or an adapter view's item; false when nothing shown there has it.
+     */
+    public static boolean tap(View view, String text) {
+        if (!view.isShown()) return false;
+        if (view instanceof android.widget.AdapterView && ((android.widget.AdapterView<?>) view).getAdapter() != null) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (texts(item(list, i)).stream().anyMatch(text::equalsIgnoreCase)) return list.performItemClick(item(list, i), i, list.getAdapter().getItemId(i));
+            }
+            return false;
+        }
+        if (view instanceof androidx.appcompat.widget.Toolbar) {
+            // the toolbar's menu items, shown as its action buttons
+            android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) view).getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).isVisible() && text.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
+                    menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+                    return true;
+                }
+            }
+        }
+        boolean named = view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())
+                || view.getContentDescription() != null && text.equalsIgnoreCase(view.getContentDescription().toString());
+        if (named) {
+            for (View tapped = view; tapped != null; tapped = tapped.getParent() instanceof View ? (View) tapped.getParent() : null) {
+                if (tapped.hasOnClickListeners()) return tapped.performClick();
+            }
+            return view.performClick();
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (tap(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 
     /** The calls into the page since the last time this was asked. */

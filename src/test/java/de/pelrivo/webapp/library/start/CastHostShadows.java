@@ -84,11 +84,26 @@ public class CastHostShadows {
         }
     }
 
-    /** A Cast device on the network: MediaRouter learns of it as a remote playback route. */
+    /** A Cast device on the network: MediaRouter learns of it as a remote playback route; picking the route starts a session with it, unpicking ends it. */
     public static void castDeviceAppears(Context context, String id, String name) {
         IntentFilter remotePlayback = new IntentFilter();
         remotePlayback.addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK);
-        MediaRouteProvider device = new MediaRouteProvider(context) { };
+        MediaRouteProvider device = new MediaRouteProvider(context) {
+            @Override
+            public RouteController onCreateRouteController(String routeId) {
+                return new RouteController() {
+                    @Override
+                    public void onSelect() {
+                        if (ShadowSessionManager.currentSession == null) startSession();
+                    }
+
+                    @Override
+                    public void onUnselect(int reason) {
+                        if (ShadowSessionManager.currentSession != null) endSession(ShadowSessionManager.currentSession);
+                    }
+                };
+            }
+        };
         device.setDescriptor(new MediaRouteProviderDescriptor.Builder().addRoute(new MediaRouteDescriptor.Builder(id, name)
                 .addControlFilter(remotePlayback).setPlaybackType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE).setEnabled(true).build()).build());
         MediaRouter.getInstance(context).addProvider(device);

@@ -30,14 +30,26 @@ public class LocalServer {
     }
 
     private static void send(String method, String path, String json) throws IOException {
+        String answer = request(method, path, json);
+        if (!answer.startsWith("2")) throw new IOException(method + " " + path + ": HTTP " + answer);
+    }
+
+    /** Sends a request to the server, as its operator or an editor would (JSON, when given, as the body); the answer's status and body. */
+    public static String request(String method, String path, String json) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(BASE + path).openConnection();
         connection.setRequestMethod(method);
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
+        if (json != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
         }
-        if (connection.getResponseCode() >= 300) throw new IOException(method + " " + path + ": HTTP " + connection.getResponseCode());
-        connection.disconnect();
+        int status = connection.getResponseCode();
+        try (java.io.InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
+            return status + " " + (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8).trim());
+        } finally {
+            connection.disconnect();
+        }
     }
 }
