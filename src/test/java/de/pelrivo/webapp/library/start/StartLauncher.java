@@ -54,10 +54,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The README's start: runs the app under Robolectric as Android would and prints what a person would
- * see, the main web view's URL and every call into the page; then plays the page's bridge requests
- * from the file in -Dstart.requests, one a line as "command.sub {json}", and prints each answer and
- * the calls that follow, the activities the app starts and its error log lines. Not a test: surefire runs it only when named (-Dtest=StartLauncher).
+ * The README's start: runs the app under Robolectric as Android would and prints what a person would see, the main web
+ * view's URL and every call into the page; then plays the lines of the file in -Dstart.requests: the page's bridge
+ * requests, one a line as "command.sub {json}", each printed with its answer and what follows, and the "!" lines that
+ * play Android's, the person's, the servers' and the car's part. The app's own screens it starts are opened over
+ * MainActivity; its notifications, the activities it starts and its error log lines are printed. Not a test: surefire
+ * runs it only when named (-Dtest=StartLauncher).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PageWebViewShadow.class, RecorderHostShadow.class, SpeakerHostShadow.class, MediaSessionHostShadows.HostSession.class,
@@ -113,7 +115,7 @@ public class StartLauncher {
             }
         }
         AppHost.newProcess();
-        // the "!" lines at the top that set up the device or its servers are played before the app is launched
+        // the "!" lines before the first request are played before the app is launched, up to one that needs the running app
         int next = 0;
         for (; next < lines.size() && lines.get(next).startsWith("!") && BEFORE_LAUNCH.contains(lines.get(next).substring(1).trim().split("\\s+")[0]); next++) {
             play(lines.get(next));
@@ -143,6 +145,8 @@ public class StartLauncher {
         print("> " + line);
         if (line.startsWith("!")) {
             hostAction(line.substring(1).trim().split("\\s+"));
+        } else if (!pageLoaded || host.activity().isDestroyed()) {
+            print("  no page is open to send it");
         } else {
             int space = line.indexOf(' ');
             String command = space < 0 ? line : line.substring(0, space);
