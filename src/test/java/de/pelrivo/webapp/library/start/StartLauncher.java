@@ -340,6 +340,12 @@ public class StartLauncher {
 
     /** Two fingers tap the view twice in a row, each tap short. */
     private void twoFingerDoubleTap(View view) {
+        // the page covers the screen and takes the touches on it; Robolectric's layout leaves the web view without
+        // bounds, so the touches land on the layout around it, which hands them to the page
+        ((View) view.getParent()).setOnTouchListener((around, event) -> {
+            view.dispatchTouchEvent(event);
+            return true;
+        });
         float x = view.getWidth() / 2f;
         float y = view.getHeight() / 2f;
         long start = SystemClock.uptimeMillis();
