@@ -491,15 +491,15 @@ public class StartLauncher {
                 print("  starts activity: " + started.toUri(0) + (inner == null ? "" : " with " + inner.toUri(0)));
             }
         }
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
-        for (; logsSeen < logs.size(); logsSeen++) {
-            if (logs.get(logsSeen).type >= Log.ERROR) print("  error log: " + logs.get(logsSeen).tag + ": " + logs.get(logsSeen).msg);
-        }
         List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         for (; broadcastsSeen < broadcasts.size(); broadcastsSeen++) {
             // what the app's own receivers are sent, by an alarm or a notification's action
             Intent broadcast = broadcasts.get(broadcastsSeen);
             if (broadcast.getComponent() != null) print("  broadcast to " + broadcast.getComponent().getShortClassName() + ": " + broadcast.getAction());
+        }
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (; logsSeen < logs.size(); logsSeen++) {
+            if (logs.get(logsSeen).type >= Log.ERROR) print("  error log: " + logs.get(logsSeen).tag + ": " + logs.get(logsSeen).msg);
         }
         for (; reviewSeen < ReviewHostShadow.FLOW.size(); reviewSeen++) print("  store review flow: " + ReviewHostShadow.FLOW.get(reviewSeen));
         showNotifications();
