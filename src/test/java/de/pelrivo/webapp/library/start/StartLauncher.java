@@ -86,7 +86,6 @@ public class StartLauncher {
     private ShadowActivity.IntentForResult startedForResult;
     /** The app's own screens the start opened over MainActivity, the top first. */
     private final Deque<Screen> screens = new ArrayDeque<>();
-    private Map<String, Notification> notifications = new LinkedHashMap<>();
     private final Map<String, String> notificationTexts = new LinkedHashMap<>();
     private String latestNotification;
     private CarHost car;
@@ -376,6 +375,7 @@ public class StartLauncher {
 
     /** The person taps a notification ("open") or one of its actions by its title, the latest notification first. */
     private void tapNotification(String what) {
+        Map<String, Notification> notifications = activeNotifications();
         List<String> keys = new ArrayList<>(notifications.keySet());
         if (latestNotification != null && keys.remove(latestNotification)) keys.add(0, latestNotification);
         for (String key : keys) {
@@ -503,8 +503,9 @@ public class StartLauncher {
         }
         for (; reviewSeen < ReviewHostShadow.FLOW.size(); reviewSeen++) print("  store review flow: " + ReviewHostShadow.FLOW.get(reviewSeen));
         showNotifications();
-        if (car != null && !carNowPlaying().equals(carSeen)) {
-            carSeen = carNowPlaying();
+        String nowPlaying = car == null ? carSeen : carNowPlaying();
+        if (!nowPlaying.equals(carSeen)) {
+            carSeen = nowPlaying;
             print("  car: " + carSeen);
         }
         if (!screens.isEmpty() && screens.peek().controller.get().isFinishing()) {
@@ -524,28 +525,32 @@ public class StartLauncher {
         if (opened) settle();
     }
 
+    /** The notifications the app has posted that are shown, by tag and id, in the order Android gives them. */
+    private static Map<String, Notification> activeNotifications() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Map<String, Notification> active = new LinkedHashMap<>();
+        for (StatusBarNotification posted : manager.getActiveNotifications()) active.put(posted.getTag() + "/" + posted.getId(), posted.getNotification());
+        return active;
+    }
+
     /** Prints each notification when it is posted or changed (title, text, action titles), and when it goes. */
     private void showNotifications() {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Map<String, Notification> now = new LinkedHashMap<>();
-        for (StatusBarNotification posted : manager.getActiveNotifications()) {
-            String key = posted.getTag() + "/" + posted.getId();
-            Notification notification = posted.getNotification();
-            now.put(key, notification);
+        Map<String, Notification> now = activeNotifications();
+        for (Map.Entry<String, Notification> posted : now.entrySet()) {
+            Notification notification = posted.getValue();
             List<String> actions = new ArrayList<>();
             if (notification.actions != null) for (Notification.Action action : notification.actions) actions.add(String.valueOf(action.title));
             String text = notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
                     + (actions.isEmpty() ? "" : " " + actions);
-            if (!text.equals(notificationTexts.get(key))) {
+            if (!text.equals(notificationTexts.get(posted.getKey()))) {
                 print("  notification: " + text);
-                notificationTexts.put(key, text);
-                latestNotification = key;
+                notificationTexts.put(posted.getKey(), text);
+                latestNotification = posted.getKey();
             }
         }
-        for (String key : notifications.keySet()) {
+        for (String key : new ArrayList<>(notificationTexts.keySet())) {
             if (!now.containsKey(key)) print("  notification removed: " + notificationTexts.remove(key));
         }
-        notifications = now;
     }
 
     /** What a person sees: the app's screen on top (or the home screen while the app is in the background or closed), a dialog over it. */
