@@ -324,7 +324,7 @@ public class AppHost {
         return "dialog \"" + text.replace('\n', '/') + "\"";
     }
 
-    /** The texts a person sees in a view and the views inside it, an adapter view's items included, in order. */
+    /** The texts a person sees in a view and the views inside it, an adapter view's items and a toolbar's menu items ([title]) included, in order. */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) return texts;
@@ -334,6 +334,11 @@ public class AppHost {
             for (int i = 0; i < list.getAdapter().getCount(); i++) texts.addAll(texts(item(list, i)));
         } else if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        if (view instanceof androidx.appcompat.widget.Toolbar) {
+            // the toolbar's menu items, shown as its action buttons
+            android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) view).getMenu();
+            for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).isVisible()) texts.add("[" + menu.getItem(i).getTitle() + "]");
         }
         return texts;
     }

@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PageWebViewShadow.class, RecorderHostShadow.class, SpeakerHostShadow.class, MediaSessionHostShadows.HostSession.class,
         MediaSessionHostShadows.HostController.class, MediaSessionHostShadows.HostTransportControls.class, CastHostShadows.ShadowCastContext.class, CastHostShadows.ShadowSessionManager.class,
-        CastHostShadows.ShadowSession.class, CastHostShadows.ShadowCastSession.class, CastHostShadows.ShadowRemoteMediaClient.class,
+        CastHostShadows.ShadowSession.class, CastHostShadows.ShadowCastSession.class, CastHostShadows.ShadowRemoteMediaClient.class, CastHostShadows.ShadowImageFetcher.class,
         CameraHostShadows.ShadowProcessCameraProvider.class, CameraHostShadows.ShadowImageCapture.class, ReviewHostShadow.class},
         instrumentedPackages = {"com.google.android.gms.cast.framework", "androidx.camera.lifecycle", "androidx.camera.core", "com.google.android.play.core.review"})
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -373,7 +373,7 @@ public class StartLauncher {
         event.recycle();
     }
 
-    /** The person taps a notification ("open") or one of its actions by its title, the latest notification first. */
+    /** The person taps a notification ("open") or one of its actions by its title or name, the latest notification first. */
     private void tapNotification(String what) {
         Map<String, Notification> notifications = activeNotifications();
         List<String> keys = new ArrayList<>(notifications.keySet());
@@ -385,12 +385,17 @@ public class StartLauncher {
                 tapped = notification.contentIntent;
             } else if (notification.actions != null) {
                 for (Notification.Action action : notification.actions) {
-                    if (what.equalsIgnoreCase(String.valueOf(action.title))) tapped = action.actionIntent;
+                    // by its title, or by the name of the action it sends ("Stop casting" for …action.STOP_CASTING)
+                    String sent = shadowOf(action.actionIntent).getSavedIntent().getAction();
+                    if (what.equalsIgnoreCase(String.valueOf(action.title)) || (sent != null && sent.endsWith("." + what.toUpperCase().replace(' ', '_')))) tapped = action.actionIntent;
                 }
             }
             if (tapped != null) {
                 try {
                     tapped.send();
+                    // Robolectric records the screen a notification starts as one started for a result; it is started in a
+                    // task of its own, with no result for MainActivity
+                    if (shadowOf(tapped).isActivity()) shadowOf(host.activity()).getNextStartedActivityForResult();
                 } catch (PendingIntent.CanceledException e) {
                     print("  the notification's intent was canceled");
                 }
@@ -468,6 +473,12 @@ public class StartLauncher {
                 print("  the page did not load: " + e);
             }
         }
+        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        for (; broadcastsSeen < broadcasts.size(); broadcastsSeen++) {
+            // what the app's own receivers are sent, by an alarm or a notification's action
+            Intent broadcast = broadcasts.get(broadcastsSeen);
+            if (broadcast.getComponent() != null) print("  broadcast to " + broadcast.getComponent().getShortClassName() + ": " + broadcast.getAction());
+        }
         for (String call : host.newJavascriptCalls()) print("  js: " + call);
         List<ShadowActivity.IntentForResult> forResults = new ArrayList<>();
         ShadowActivity.IntentForResult forResult;
@@ -490,12 +501,6 @@ public class StartLauncher {
                 Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT);
                 print("  starts activity: " + started.toUri(0) + (inner == null ? "" : " with " + inner.toUri(0)));
             }
-        }
-        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        for (; broadcastsSeen < broadcasts.size(); broadcastsSeen++) {
-            // what the app's own receivers are sent, by an alarm or a notification's action
-            Intent broadcast = broadcasts.get(broadcastsSeen);
-            if (broadcast.getComponent() != null) print("  broadcast to " + broadcast.getComponent().getShortClassName() + ": " + broadcast.getAction());
         }
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (; logsSeen < logs.size(); logsSeen++) {
