@@ -335,12 +335,17 @@ public class AppHost {
         } else if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
         }
-        if (view instanceof androidx.appcompat.widget.Toolbar) {
-            // the toolbar's menu items, shown as its action buttons
-            android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) view).getMenu();
-            for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).isVisible()) texts.add("[" + menu.getItem(i).getTitle() + "]");
-        }
+        for (android.view.MenuItem item : menuItems(view)) texts.add("[" + item.getTitle() + "]");
         return texts;
+    }
+
+    /** A toolbar's menu items that show, as its action buttons; none for another view. */
+    private static List<android.view.MenuItem> menuItems(View view) {
+        List<android.view.MenuItem> items = new ArrayList<>();
+        if (!(view instanceof androidx.appcompat.widget.Toolbar)) return items;
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) view).getMenu();
+        for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).isVisible()) items.add(menu.getItem(i));
+        return items;
     }
 
     private static View item(android.widget.AdapterView<?> list, int position) {
@@ -361,14 +366,10 @@ public class AppHost {
             }
             return false;
         }
-        if (view instanceof androidx.appcompat.widget.Toolbar) {
-            // the toolbar's menu items, shown as its action buttons
-            android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) view).getMenu();
-            for (int i = 0; i < menu.size(); i++) {
-                if (menu.getItem(i).isVisible() && text.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
-                    menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-                    return true;
-                }
+        for (android.view.MenuItem item : menuItems(view)) {
+            if (text.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+                ((androidx.appcompat.widget.Toolbar) view).getMenu().performIdentifierAction(item.getItemId(), 0);
+                return true;
             }
         }
         boolean named = view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())
