@@ -148,7 +148,7 @@ public class CastHostShadows {
 
                     @Override
                     public void onUnselect(int reason) {
-                        if (ShadowSessionManager.currentSession != null) endSession(ShadowSessionManager.currentSession);
+                        if (ShadowSessionManager.currentSession != null) sessionEnds(ShadowSessionManager.currentSession);
                     }
                 };
             }
@@ -225,9 +225,16 @@ public class CastHostShadows {
         return session;
     }
 
-    /** The user ends the session. */
-    @SuppressWarnings("unchecked")
+    /** The session ends: the session manager's listeners hear of it and, as on a device, MediaRouter goes back to its default route. */
     public static void endSession(CastSession session) {
+        sessionEnds(session);
+        MediaRouter router = MediaRouter.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        if (!router.getSelectedRoute().isDefault()) router.getDefaultRoute().select();
+    }
+
+    /** The session ends, as the session manager's listeners hear of it. */
+    @SuppressWarnings("unchecked")
+    private static void sessionEnds(CastSession session) {
         for (SessionManagerListener<?> listener : ShadowSessionManager.LISTENERS) ((SessionManagerListener<CastSession>) listener).onSessionEnding(session);
         ShadowSessionManager.currentSession = null;
         castNotification();
