@@ -32,6 +32,7 @@ import de.pelrivo.webapp.library.web.webbridge.commands.SubCommandInterface;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -357,9 +358,9 @@ public class Application extends de.pelrivo.webapp.library.Application
 
                 final Attachment attachment = reader.getAttachmentFromDoc(channel.coverUrl);
                 if (attachment != null) {
-                    try {
+                    try (InputStream stream = attachment.getInputStream()) {
                         // BitmapFactory returns null when the attachment is not a decodable image.
-                        return BitmapFactory.decodeStream(attachment.getInputStream());
+                        return BitmapFactory.decodeStream(stream);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
