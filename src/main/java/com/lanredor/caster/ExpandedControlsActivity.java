@@ -23,7 +23,6 @@ public class ExpandedControlsActivity extends ExpandedControllerActivity {
 
         if (castListener != null) {
             castListener.onControlsCreated();
-            throw null;
         }
     }
 
