@@ -371,9 +371,9 @@ public class MainActivity extends MainActivityBase implements TabHost.OnTabChang
         Bundle bundle = new Bundle();
         bundle.putString(KONSOLE_DIALOG_TITLE, getString(R.string.konsole_dialog_tracking_title));
         bundle.putString(KONSOLE_DIALOG_TEXT, getString(R.string.konsole_dialog_tracking_text));
-        bundle.putString(KONSOLE_DIALOG_LINK, getString(R.string.konsole_dialog_tracking_main_btn));
+        bundle.putString(KONSOLE_DIALOG_LINK, getString(R.string.konsole_dialog_tracking_link));
         bundle.putString(KONSOLE_DIALOG_MAIN_BUTTON,
-                getString(R.string.konsole_dialog_tracking_link));
+                getString(R.string.konsole_dialog_tracking_main_btn));
         // The main button turns tracking on; the link opens the privacy page; the close button
         // keeps tracking off. Both closing paths let the ads SDK reload its configuration with the
         // current setting.
