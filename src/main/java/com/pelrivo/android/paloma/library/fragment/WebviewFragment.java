@@ -74,7 +74,7 @@ public class WebviewFragment extends Fragment implements DynamicTabHelper.IDynam
             Iterator iterator = json_object.keys();
             while (iterator.hasNext()) {
                 String key = (String)iterator.next();
-                result.put(key, (String)json_object.get(key));
+                result.put(key, String.valueOf(json_object.get(key)));
             }
         } catch (Exception e) {
             e.printStackTrace();
