@@ -219,8 +219,8 @@ public class MediaNotification {
 
                 // Playing content or an ad gets seek controls when the stream needs seeking,
                 // otherwise only stop. Any other state offers play.
-                if (Player.getInstance().dataObject().isPlaying() || Player.getInstance().builder().isAdPlaying()) {
-                    if (Player.getInstance().builder().dataObject().needsSeek()) {
+                if ((Player.getInstance().dataObject() != null && Player.getInstance().dataObject().isPlaying()) || Player.getInstance().builder().isAdPlaying()) {
+                    if (Player.getInstance().builder().dataObject() != null && Player.getInstance().builder().dataObject().needsSeek()) {
                         actions = getPlayActionsWithSeeking();
                     } else {
                         actions = getPlayActionsWithoutSeeking();
@@ -284,7 +284,7 @@ public class MediaNotification {
                 // Build Notification
                 notification = mNotificationBuilder.c();
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, "Error while building notification", e);
             }
         }
         return notification;
@@ -403,7 +403,9 @@ public class MediaNotification {
                 e.printStackTrace();
             }
         }
-        setIsShown();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            setIsShown();
+        }
     }
 
 
