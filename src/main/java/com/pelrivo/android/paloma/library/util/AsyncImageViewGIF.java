@@ -100,6 +100,9 @@ public class AsyncImageViewGIF extends FrameLayout implements ImageLoader.OnImag
         public void handleMessage( Message msg )
         {
             Log.d(TAG, "enter handle "+imageURL+", "+String.valueOf(progressBar));
+            // A result for a URL that is no longer current is ignored.
+            if( msg.obj != null && !msg.obj.equals( imageURL ) )
+                return;
             // 0 comes from onImageLoaded and 1 from onImageLoadError; an error only hides the
             // overlay.
             if ( msg.what == 0 ) // ok
@@ -159,6 +162,8 @@ public class AsyncImageViewGIF extends FrameLayout implements ImageLoader.OnImag
                     addView(animateGIFButton);
             }
             addView( imageView );
+            if( progressBar != null )
+                addView( progressBar );
             if( url == null )
             {
                 if( loaderType == LoaderType.ALWAYS || ( loaderType == LoaderType.ONCE && firstSetting ) ) {
@@ -278,14 +283,14 @@ public class AsyncImageViewGIF extends FrameLayout implements ImageLoader.OnImag
     public void onImageLoadError(String imageURL) {
         // The handler hides the overlay on its own thread, while the listener is called directly
         // on the reporting thread.
-        handler.sendEmptyMessage( 1 ); // error
+        handler.obtainMessage( 1, imageURL ).sendToTarget(); // error
         if( onImageLoadedListener != null )
             onImageLoadedListener.onImageLoadError( imageURL );
     }
 
     @Override
     public void onImageLoaded(String imageURL) {
-        handler.sendEmptyMessage( 0 ); // ok
+        handler.obtainMessage( 0, imageURL ).sendToTarget(); // ok
         if( onImageLoadedListener != null )
             onImageLoadedListener.onImageLoaded( imageURL );
     }
@@ -446,5 +451,6 @@ public class AsyncImageViewGIF extends FrameLayout implements ImageLoader.OnImag
         final int loaderTypeInt = a.getInt(com.pelrivo.android.library.R.styleable.AsyncImageView_loaderType, -1);
         // The loader type defaults to ALWAYS when the attribute is unset.
         loaderType = loaderTypeInt >= 0 ? loaderTypeArray[ loaderTypeInt ] : LoaderType.ALWAYS;
+        a.recycle();
     }
 }
