@@ -1,5 +1,6 @@
 package com.pelrivo.android.paloma.library.util;
 
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
@@ -184,17 +185,18 @@ public class Date {
     }
 
     /**
-     * returns the difference in days of the year between the calendar date and today
+     * returns the difference in days between the calendar date and today
      *
      * @return positive if the argument lies after today,
-     * 0 if it is the same day of the year,
+     * 0 if it is the same day,
      * negative if it lies before today
      */
     public static int compareDateWithToday(Calendar calendar) {
-        // Compares day of year only and ignores the year, e.g. 5 March against today 3 March gives
-        // 2 in any year.
+        // Compares calendar dates across years, e.g. 1 January against today 31 December gives 1.
         Calendar today = Calendar.getInstance();
-        return (calendar.get(Calendar.DAY_OF_YEAR) - today.get(Calendar.DAY_OF_YEAR));
+        Calendar day = (Calendar) today.clone();
+        day.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        return (int) Math.round((day.getTimeInMillis() - today.getTimeInMillis()) / (double) DateUtils.DAY_IN_MILLIS);
     }
 
     private static int compareTimeWithNow(Calendar calendar) {
@@ -224,8 +226,8 @@ public class Date {
         int hours = 0;
         int minutes = 0;
 
-        for (int i = 0; i < seconds; i++) {
-            if (minutes < 60)
+        for (int i = 0; i < seconds / 60; i++) {
+            if (minutes < 59)
                 minutes++;
             else {
                 hours++;
