@@ -46,6 +46,8 @@ public class HashingHelper {
             StringBuffer hexString = new StringBuffer();
 
             for(int i = 0; i < digest.length; i++){
+                if((0xFF & digest[i]) < 0x10)
+                    hexString.append('0');
                 hexString.append(Integer.toHexString(0xFF & digest[i]));
             }
 
