@@ -81,10 +81,18 @@ public class ImageHelper {
         }
         else
         {
-            cursor.moveToFirst();
-            int idx = cursor.getColumnIndex( MediaStore.Images.ImageColumns.DATA );
-            result = cursor.getString( idx );
-            cursor.close();
+            try
+            {
+                int idx = cursor.getColumnIndex( MediaStore.Images.ImageColumns.DATA );
+                if( cursor.moveToFirst() && idx >= 0 )
+                {
+                    result = cursor.getString( idx );
+                }
+            }
+            finally
+            {
+                cursor.close();
+            }
         }
         return result;
     }
