@@ -454,7 +454,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat
             setMediaSessionMetadata(streamTitle,
                     streamArtist,
                     streamCoverUrl,
-                    currentPlayingChannel.name,
+                    (currentPlayingChannel != null) ? currentPlayingChannel.name : null,
                     player.isCurrentWindowSeekable());
         }
     }
@@ -488,7 +488,10 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat
                     if (ctx instanceof KonsoleAutoInterface) {
                         KonsoleAutoInterface konsoleAutoInterface = (KonsoleAutoInterface) ctx;
                         // The ICY title is expected as "artist - title"
-                        String[] streamArtistTitle = icyInfo.title.trim().split("-");
+                        String[] streamArtistTitle = icyInfo.title.trim().split(" - ", 2);
+                        if (streamArtistTitle.length < 2) {
+                            streamArtistTitle = icyInfo.title.trim().split("-", 2);
+                        }
                         if (streamArtistTitle.length > 1) {
                             Pair<String, String> streamInfoPair = new Pair<>(streamArtistTitle[1].trim(), streamArtistTitle[0].trim());
                             new FetchSongInfoTask(this, konsoleAutoInterface, streamInfoPair, currentPlayingChannel)
@@ -643,7 +646,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat
                 int queueIndex = (int) getCurrentPlayingItemQueuePosition();
                 // Only moves forward to the following item, with no wrap-around, so the queue ends
                 // after its last channel.
-                if (queueIndex < queueItemList.size() - 1) {
+                if (queueIndex >= 0 && queueIndex < queueItemList.size() - 1) {
                     MediaSessionCompat.QueueItem nextItem = queueItemList.get(queueIndex + 1);
                     if (nextItem != null) {
                         String channelId = nextItem.getDescription().getMediaId();
@@ -892,8 +895,8 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat
 
         // Every play or pause resets the metadata to the channel's own name, description and
         // cover, replacing any song info shown before.
-        if (state == PlaybackStateCompat.STATE_PLAYING ||
-                state == PlaybackStateCompat.STATE_PAUSED) {
+        if ((state == PlaybackStateCompat.STATE_PLAYING ||
+                state == PlaybackStateCompat.STATE_PAUSED) && currentPlayingChannel != null) {
             setMediaSessionMetadata(
                     currentPlayingChannel.name,
                     currentPlayingChannel.shortDesc,
