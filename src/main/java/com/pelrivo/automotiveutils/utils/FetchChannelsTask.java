@@ -124,8 +124,7 @@ public class FetchChannelsTask extends AsyncTask<String, Void, List<ChannelModel
                     .url(url)
                     .build();
 
-            try {
-                Response response = okHttpClient.newCall(request).execute();
+            try (Response response = okHttpClient.newCall(request).execute()) {
                 if (response.isSuccessful()) {
                     String json = response.body().string();
 
