@@ -111,6 +111,7 @@ public class FetchSongInfoTask extends AsyncTask<String, Void, Map<String, Strin
 
                 return songInfoMap;
             }
+            response.body().close();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {
