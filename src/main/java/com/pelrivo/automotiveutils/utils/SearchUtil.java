@@ -24,7 +24,7 @@ public class SearchUtil {
         if (items == null || items.size() <= 0) return null;
 
         // An empty query resolves only when exactly one channel exists.
-        if (StringUtils.isEmpty(query)) {
+        if (StringUtils.isBlank(query)) {
             if (items.size() == 1) {
                 return items.get(0);
             } else {
