@@ -71,6 +71,7 @@ import com.pelrivo.media.library.service.helper.MediaDataObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -367,6 +368,9 @@ public class ExoPlayerService extends Service implements Player.EventListener,
         // Playlist with MediaInfos
         else {
             // Media Item list already set by media infos update
+            if (player.getPlaybackState() == Player.STATE_ENDED) {
+                player.seekToDefaultPosition();
+            }
         }
         player.prepare();
     }
@@ -629,14 +633,14 @@ public class ExoPlayerService extends Service implements Player.EventListener,
         }
 
         if(player.getPlaybackState() == Player.STATE_IDLE) {
-            Log.i(TAG, "pause called in state '" + player.getPlaybackState() + "' => do nothing");
+            Log.i(TAG, "pause called in state '" + player.getPlaybackState() + "' => keep the saved position");
         }
 
         if (player != null) {
             Log.i(TAG, "called pause while playing with MediaPlayer => player.pause()");
             player.pause();
             // Track Position here and update the current playback position in ms
-            if(mCurrentMediaInfos != null) {
+            if(mCurrentMediaInfos != null && player.getPlaybackState() != Player.STATE_IDLE) {
                 // The paused position becomes the start position, so the next preparation resumes
                 // there.
                 mCurrentMediaInfos.startPosition = (int) getCurrentPosition();
@@ -1884,7 +1888,7 @@ public class ExoPlayerService extends Service implements Player.EventListener,
                 //update progress slider when not playing
                 if (mCurrentMediaInfos != null && !isPlaying()) {
                     //remember the position as start position for the next playback
-                    mCurrentMediaInfos.startPosition = (int) currentPlayerPosition;
+                    mCurrentMediaInfos.startPosition = (int) getCurrentPosition();
                     mCurrentMediaInfos.playProgressPos = mCurrentMediaInfos.startPosition;
                     mCurrentMediaInfos.trackDuration = mediaDuration;
                 }
@@ -2610,11 +2614,11 @@ public class ExoPlayerService extends Service implements Player.EventListener,
                 break;
             case KeyEvent.KEYCODE_MEDIA_NEXT:
                 Log.i(TAG, "handleKeyEvent => skip next");
-                player.next();
+                playNext();
                 break;
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                 Log.i(TAG, "handleKeyEvent => skip prev");
-                player.previous();
+                playPrevious();
                 break;
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
             case KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD:
@@ -2894,8 +2898,13 @@ public class ExoPlayerService extends Service implements Player.EventListener,
             try {
                 URL imageURI = new URL(url);
                 URLConnection urlConnection = imageURI.openConnection();
-                InputStream is = urlConnection.getInputStream();
-                albumArt = BitmapFactory.decodeStream(is);
+                try (InputStream is = urlConnection.getInputStream()) {
+                    albumArt = BitmapFactory.decodeStream(is);
+                } finally {
+                    if (urlConnection instanceof HttpURLConnection) {
+                        ((HttpURLConnection) urlConnection).disconnect();
+                    }
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -156,6 +156,11 @@ public class PlayerJobsTest {
 
         host.page.request("player.startspecificplaylistitem", "{\"position\":3}");
         assertTrue(host.pageGets(c -> c.startsWith("AppEventBridge.currentPlayerItemChanged") && c.contains("third") && c.contains("\"hasNext\":false")));
+        // the last item runs out; play starts it again
+        host.page.request("player.seek", "{\"toTime\":19}");
+        assertTrue(state(host, "FINISHED"));
+        host.page.request("player.play", "{}");
+        assertTrue(state(host, "PLAYING"));
         host.page.request("player.clearplaylist", "{}");
         host.runFor(200);
         assertTrue(host.page.ask("player.getplaylist", "{}").getJSONArray("playlist").length() <= 1);
