@@ -121,8 +121,11 @@ public class KonsoleCast {
 
     // release all resources
     public void clean(){
-        // After this, guarded calls return early. The listener and registered callbacks are not
-        // touched here.
+        // After this, guarded calls return early. The registered callbacks are removed here, the
+        // listener field is not touched.
+        removeMediaRouterCallback();
+        removeSessionManagerListener();
+        removeMediaClientCallback();
         isInitialized = false;
         mDiscoveredList.clear();
         mMediaRouter = null;
@@ -390,8 +393,8 @@ public class KonsoleCast {
     }
 
     /**
-     * Also ignored once isInitialized is false. Call this before clean(), or the router, session
-     * and media client callbacks stay registered.
+     * Also ignored once isInitialized is false. clean() also unregisters the router, session
+     * and media client callbacks.
      */
     public void removeKonsoleCastListener(){
         if( !enableCastFeature || !isInitialized ) return;
