@@ -703,9 +703,9 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 			mainBinding.appBrowser.webAltWebview.resumeTimers();
 			mainBinding.appBrowser.webAltWebview.onResume();
 
-			if(needToReloadWebView) mainBinding.localWebview.reload();
-			needToReloadWebView = false;
 		}
+		if(needToReloadWebView) mainBinding.localWebview.reload();
+		needToReloadWebView = false;
 		isPaused.set(false);
 
 		if(!isForegroundSyncInProgress){
@@ -1025,7 +1025,9 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 			final boolean sync = SettingsHelper.getBoolean(this, "first_sync_status", false);
 			if (isConnected && (!sync || file_store_changed || image_store_changed)) {
 				Log.w(TAG, "Retrying Sync again...");
-				syncDataFromRemoteDB();
+				removeSyncObservers();
+				DocumentStoreManager.cancelSync();
+				mSyncHandler.postDelayed(this::syncDataFromRemoteDB, 30000);
 				return;
 			}
 
@@ -1107,7 +1109,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 		mainBinding.appBrowser.webAltWebview.getSettings().setAllowFileAccess(true);
 		mainBinding.appBrowser.webAltWebview.getSettings().setAllowFileAccessFromFileURLs(false);
 		mainBinding.appBrowser.webAltWebview.getSettings().setAllowUniversalAccessFromFileURLs(false);
-		mainBinding.appBrowser.webAltWebview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		mainBinding.appBrowser.webAltWebview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
 		mainBinding.appBrowser.webAltWebview.setWebChromeClient(new WebChromeClient());
 
@@ -1586,8 +1588,8 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 		Cursor cursor = downloadManager.query(q);
 		if (cursor.moveToFirst()) {
 			status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-			cursor.close();
 		}
+		cursor.close();
 		return status;
 	}
 
