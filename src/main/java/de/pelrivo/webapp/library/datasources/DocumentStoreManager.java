@@ -98,43 +98,45 @@ public class DocumentStoreManager {
             }
 
             mInstance.mLocalDataStore = new LocalDocumentStore(Constants.LOCAL_DATA_STORE_NAME, directory);
+            // Runs inside the lock; both calls take it again themselves.
+            addIndexes();
+
+            loadBaseConfigDocument();
+
+            return mInstance;
         }
-        // Runs outside the lock; both calls take it again themselves.
-        addIndexes();
-
-        loadBaseConfigDocument();
-
-        return mInstance;
     }
 
     public static void loadBaseConfigDocument() {
         Log.d(TAG, "loadBaseConfigDocument");
-        if (null == mInstance) {
-            return;
-        }
-        AppBaseConfig.Builder appBaseConfigBuilder = new AppBaseConfig.Builder();
-
-        // Goes through getFileDataStore, so this can read the copy while the main store is
-        // syncing.
-        Map<String, Object> docBody = getFileDataStore().getDoc(DatabaseConfig.BASE_CONFIG_DOC_ID);
-
-        // A missing or empty document resets the config to defaults and drops any earlier
-        // altImgUrl.
-        if (null != docBody && docBody.size() > 0) {
-            // set some values
-            if (docBody.containsKey("getImgUrl")) {
-                // The document key "getImgUrl" feeds altImgUrl.
-                appBaseConfigBuilder.setAltImgUrl(SubCommandInterface.convertToString(docBody.get("getImgUrl")));
+        synchronized (TAG) {
+            if (null == mInstance) {
+                return;
             }
+            AppBaseConfig.Builder appBaseConfigBuilder = new AppBaseConfig.Builder();
 
-            synchronized (TAG) {
+            // Goes through getFileDataStore, so this can read the copy while the main store is
+            // syncing.
+            Map<String, Object> docBody = getFileDataStore().getDoc(DatabaseConfig.BASE_CONFIG_DOC_ID);
+
+            // A missing or empty document resets the config to defaults and drops any earlier
+            // altImgUrl.
+            if (null != docBody && docBody.size() > 0) {
+                // set some values
+                if (docBody.containsKey("getImgUrl")) {
+                    // The document key "getImgUrl" feeds altImgUrl.
+                    appBaseConfigBuilder.setAltImgUrl(SubCommandInterface.convertToString(docBody.get("getImgUrl")));
+                }
+
+                synchronized (TAG) {
+                    mInstance.mAppBaseConfig = appBaseConfigBuilder.build();
+                }
+            } else {
                 mInstance.mAppBaseConfig = appBaseConfigBuilder.build();
+
             }
-        } else {
-            mInstance.mAppBaseConfig = appBaseConfigBuilder.build();
 
         }
-
     }
 
     // if you need only a local document store e.g. app only uses local database. Has to be called from same
@@ -147,8 +149,11 @@ public class DocumentStoreManager {
 
             File directory = Utils.getCloudantStoreFile(context);
 
-            // Replaces any instance from another thread without cleanUp. Only the local store is
+            // Replaces any instance from another thread after cleanUp. Only the local store is
             // created, so the file and image store getters return null here.
+            if (null != mInstance) {
+                cleanUp();
+            }
             mInstance = new DocumentStoreManager();
             mInstance.instCreatedThread = Thread.currentThread();
 
@@ -351,14 +356,16 @@ public class DocumentStoreManager {
     }
 
     /**
-     * Takes no lock, unlike syncNow.
+     * Takes the lock, like syncNow; a store that was not created is skipped.
      */
     public static void syncDataStore(int DATA_TYPE) {
-        checkInstance();
-        if (DATA_TYPE == DATA_STORE_TYPE_FILE_DATA) {
-            mInstance.mFileDataStore.synchronizeData();
-        } else if (DATA_TYPE == DATA_STORE_TYPE_IMAGE_DATA) {
-            mInstance.mImagesDataStore.synchronizeData();
+        synchronized (TAG) {
+            checkInstance();
+            if (DATA_TYPE == DATA_STORE_TYPE_FILE_DATA && null != mInstance.mFileDataStore) {
+                mInstance.mFileDataStore.synchronizeData();
+            } else if (DATA_TYPE == DATA_STORE_TYPE_IMAGE_DATA && null != mInstance.mImagesDataStore) {
+                mInstance.mImagesDataStore.synchronizeData();
+            }
         }
     }
 
