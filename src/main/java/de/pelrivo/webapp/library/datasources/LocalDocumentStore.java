@@ -149,11 +149,14 @@ public class LocalDocumentStore {
 
         if (StringUtils.isEmpty(jsonDoc)) return null;
 
-        DocumentRevision revision = new DocumentRevision();
+        DocumentRevision revision;
         byte[] docBytes = jsonDoc.getBytes(StandardCharsets.UTF_8);
-        revision.setBody(DocumentBodyFactory.create(docBytes));
         try {
+            revision = mLocalDocumentStore.database().read(new JSONObject(jsonDoc).getString("id"));
+            revision.setBody(DocumentBodyFactory.create(docBytes));
             updatedRev = mLocalDocumentStore.database().update(revision);
+        } catch (JSONException jse) {
+            Log.w(TAG, jse.getMessage());
         } catch (AttachmentException ae) {
             Log.w(TAG, ae.getMessage());
         } catch (DocumentNotFoundException dne) {
