@@ -1,6 +1,7 @@
 package de.pelrivo.webapp.library.datasources;
 
 import android.net.Uri;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.lifecycle.LiveData;
@@ -79,7 +80,7 @@ public class SyncDocumentStore {
 
 		// With an empty uri there is no replicator and no event registration, and the state stays
 		// unset, so isSyncing() is false.
-		if (StringUtils.isNotEmpty(uri)) {
+		if (StringUtils.isNotEmpty(uri) && mDocumentStore != null) {
 			mState.setValue(State.NONE);
 			URI docTmpUri = null;
 			try {
@@ -149,7 +150,11 @@ public class SyncDocumentStore {
 	 */
 	public void synchronizeData() {
 		if (mState.getValue() != State.SYNCHRONIZING) {
-			mState.postValue(State.SYNCHRONIZING);
+			if (Looper.myLooper() == Looper.getMainLooper()) {
+				mState.setValue(State.SYNCHRONIZING);
+			} else {
+				mState.postValue(State.SYNCHRONIZING);
+			}
 			new Thread(new Runnable() {
 				public void run() {
 					// Takes the same lock as clear(), so starting the replicator cannot interleave
@@ -600,7 +605,7 @@ public class SyncDocumentStore {
 
 	@Subscribe
 	public void onDocumentDeleted(DocumentDeleted dd) {
-		Map<String, Object> docBodyMap = dd.newDocument.getBody().asMap();
+		Map<String, Object> docBodyMap = (dd.prevDocument != null ? dd.prevDocument : dd.newDocument).getBody().asMap();
 
 		Object typ = docBodyMap.get("typ");
 
