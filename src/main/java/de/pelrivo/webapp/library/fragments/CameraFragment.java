@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * pinch zoom. Each saved photo is passed to CropImageUtil with the requested aspect ratio.
  */
 public class CameraFragment extends Fragment implements ScaleGestureDetector.OnScaleGestureListener {
-    private static final String TAG = Fragment.class.getSimpleName();
+    private static final String TAG = CameraFragment.class.getSimpleName();
     private static CameraFragment instance = null;
     private Context activity;
     private ScaleGestureDetector scaleGestureDetector;
@@ -71,7 +71,7 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
     public static final int MAX_DURATION = 500;
 
     /**
-     * All calls share one instance. Each call replaces its arguments, so onViewCreated reads the
+     * Calls share one instance until it is destroyed. Each call replaces its arguments, so onViewCreated reads the
      * aspect ratio from the most recent call.
      */
     public static CameraFragment getInstance(String aspectRatio) {
@@ -188,7 +188,9 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
      */
     private void enableButtonClick() {
         takePhoto.setOnClickListener(v -> {
-            takeImage();
+            if (imageCapture != null) {
+                takeImage();
+            }
         });
         switchCamera.setOnClickListener(v -> {
             if (lensFacing == CameraSelector.LENS_FACING_BACK) {
@@ -233,8 +235,10 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
 
                 // Every lift starts autofocus at the lift point and counts as a tap for the
                 // double-tap check, including the lift that ends a pinch.
-                camera.getCameraControl().startFocusAndMetering(meteringAction);
-                setCameraDoubleTapZoom(isZoomIn);
+                if (camera != null) {
+                    camera.getCameraControl().startFocusAndMetering(meteringAction);
+                    setCameraDoubleTapZoom(isZoomIn);
+                }
                 return true;
             } else {
                 return false;
@@ -280,7 +284,7 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
      */
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-        if (cameraInfo.getZoomState().getValue() != null) {
+        if (cameraInfo != null && cameraInfo.getZoomState().getValue() != null) {
             float currentZoomRatio = cameraInfo.getZoomState().getValue().getZoomRatio();
             float delta = detector.getScaleFactor();
             camera.getCameraControl().setZoomRatio(currentZoomRatio * delta);
@@ -297,5 +301,13 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
     @Override
     public void onScaleEnd(ScaleGestureDetector detector) {
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 }
