@@ -237,6 +237,9 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener,
             mPlayer.prepare();
         } catch (IOException e) {
             Log.e(TAG, "prepare() failed");
+            mPlayer.release();
+            mPlayer = null;
+            return;
         }
 
         mPlayer.setOnCompletionListener(this);
@@ -329,6 +332,8 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener,
 
             } catch (IOException e) {
                 Log.e(TAG, "prepare() failed");
+                mRecorder.release();
+                mRecorder = null;
             }
             Log.d(TAG, "startRecording() - end");
         }
@@ -421,6 +426,10 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener,
     @Override
     public void onCompletion(MediaPlayer mp) {
         // Playback that ends by itself resets state and notifies listeners the same way as a stop.
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
         playerStopped();
     }
     // endregion
