@@ -53,7 +53,6 @@ public class UploadRequest implements UploadTask.IUploadProgress {
     UploadStatusDelegate uploadStatusDelegate = new UploadStatusDelegate() {
         @Override
         public void onProgress(Context context, UploadInfo uploadInfo) {
-            multipartUploadID = null;
             listener.onProgress(context,uploadInfo);
             if (progressBar != null) {
                 progressBar.setProgress(uploadInfo.getProgressPercent());
