@@ -50,12 +50,12 @@ public class SendMessageTask extends AsyncTask<HashMap<String, String>, Void, In
     @Override
     protected final Integer doInBackground(HashMap<String, String>... inputParams) {
         try {
-
+            HttpURLConnection connection = null;
             try {
                 String urlParameters = uploadURL;
                 String request = urlParameters;
                 URL url = new URL(request);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 // The read timeout is 10 s and the connect timeout is 15 s. Hitting either one
                 // throws, which ends in the failure path.
                 connection.setReadTimeout(10000);
@@ -91,9 +91,12 @@ public class SendMessageTask extends AsyncTask<HashMap<String, String>, Void, In
                 DataOutputStream wr = new DataOutputStream(os);
                 // writeBytes keeps only the low byte of each char. The encoded text is ASCII, so
                 // no data is lost.
-                wr.writeBytes(result.toString());
-                wr.flush();
-                wr.close();
+                try {
+                    wr.writeBytes(result.toString());
+                    wr.flush();
+                } finally {
+                    wr.close();
+                }
 
                 String responseMessage = connection.getResponseMessage();
                 Log.d(TAG, "responseMessage " + responseMessage + " - " + connection.getResponseCode());
@@ -101,18 +104,14 @@ public class SendMessageTask extends AsyncTask<HashMap<String, String>, Void, In
                 return connection.getResponseCode();
             } catch (Exception e) {
                 e.printStackTrace();
-                String errorMessage = "";
-                String sTitle = "";
-                // This runs on the background thread. onPostExecute then also reports the returned
-                // 0 as a failure.
-                error(sTitle, errorMessage);
+                // onPostExecute reports the returned 0 as a failure.
+            } finally {
+                if (connection != null)
+                    connection.disconnect();
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            String errorMessage = "";
-            String sTitle = "";
-            error(sTitle, errorMessage);
         }
         return 0;
     }
