@@ -52,6 +52,7 @@ import de.pelrivo.webapp.library.web.webbridge.commands.SubCommandInterface;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -235,17 +236,17 @@ public class Player implements PlayerAnalyticsListener, PlayerTimelineListener, 
 
             Request request = new Request.Builder().url(metaUrl).build();
             // The request runs on an OkHttp background thread. The callbacks below therefore write
-            // currentMetaData off the handler thread and only post the notification update back to
-            // metadataHandler.
+            // the request's metadata off the handler thread and only post the notification update
+            // back to metadataHandler.
+            final MetaData requestMetaData = currentMetaData;
             okHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    // After a network failure, the next poll is scheduled 15 s later.
+                    // After a network failure while playing, the next poll is scheduled 15 s later.
                     // removeCallbacks first keeps at most one pending run in the queue.
                     call.cancel();
 
-                    metadataHandler.removeCallbacks(metadataRunnable);
-                    metadataHandler.postDelayed(metadataRunnable, 15000);
+                    scheduleMetadataRetry();
                 }
 
                 @Override
@@ -262,21 +263,20 @@ public class Player implements PlayerAnalyticsListener, PlayerTimelineListener, 
                             String artist = jsonObject.has(artistKey) ? jsonObject.getString(artistKey) : null;
                             String cover = jsonObject.has(coverKey) ? jsonObject.getString(coverKey) : null;
 
-                            // These fields are written on whatever currentMetaData holds when the
-                            // response arrives, which may be a newer object than the one the
-                            // request was built from. A key missing from the JSON overwrites the
-                            // previous value with null.
-                            currentMetaData.metaTitle = title;
-                            currentMetaData.metaArtist = artist;
+                            // These fields are written on the metadata the request was built
+                            // from, so a newer stream's metadata is left alone. A key missing
+                            // from the JSON overwrites the previous value with null.
+                            requestMetaData.metaTitle = title;
+                            requestMetaData.metaArtist = artist;
                             // If we have a metadata cover URL, use it, if not, use the fallback
                             // cover from the play bundle
                             if (StringUtils.isNotEmpty(cover)) {
-                                currentMetaData.metaCover = cover;
+                                requestMetaData.metaCover = cover;
                             } else {
                                 // Only the six-argument MetaData constructor fills
                                 // metaCoverFallback. With the seven-argument one it is null, and
                                 // so is the cover here.
-                                currentMetaData.metaCover = currentMetaData.metaCoverFallback;
+                                requestMetaData.metaCover = requestMetaData.metaCoverFallback;
                             }
 
                             metadataHandler.post(new Runnable() {
@@ -296,10 +296,10 @@ public class Player implements PlayerAnalyticsListener, PlayerTimelineListener, 
                         }
                     }
 
-                    // A non-200 status, a missing body or unparseable JSON all end here and retry
-                    // in 15 s.
-                    metadataHandler.removeCallbacks(metadataRunnable);
-                    metadataHandler.postDelayed(metadataRunnable, 15000);
+                    // A non-200 status, a missing body or unparseable JSON all end here and,
+                    // while playing, retry in 15 s.
+                    response.close();
+                    scheduleMetadataRetry();
                 }
             });
 
@@ -467,6 +467,19 @@ public class Player implements PlayerAnalyticsListener, PlayerTimelineListener, 
         } else if (PlayerSaveStateHelper.getInstance().isPlayerStateUpdateRunning()) {
             PlayerSaveStateHelper.getInstance().stopPlayerStateUpdate(context);
         }
+    }
+
+    private void scheduleMetadataRetry() {
+        metadataHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                // A pause or stop has already removed the pending run, so nothing is re-armed then.
+                if (isPlaying()) {
+                    metadataHandler.removeCallbacks(metadataRunnable);
+                    metadataHandler.postDelayed(metadataRunnable, 15000);
+                }
+            }
+        });
     }
 
     public void startMetaDataHandler() {
@@ -1212,6 +1225,7 @@ public class Player implements PlayerAnalyticsListener, PlayerTimelineListener, 
                 exoPlayerService.play();
                 if (isAudioStream()) {
                     ContextCompat.startForegroundService(context, new Intent(context, ExoPlayerService.class));
+                    startMetaDataHandler();
                 }
 
                 PlayerSaveStateHelper.getInstance().startPlayerStateUpdate(context.getApplicationContext(), currentMetaData.urlHash);
@@ -1455,8 +1469,8 @@ public class Player implements PlayerAnalyticsListener, PlayerTimelineListener, 
 
         Bitmap bitmap = null;
 
-        try {
-            bitmap = BitmapFactory.decodeStream(attachment.getInputStream());
+        try (InputStream inputStream = attachment.getInputStream()) {
+            bitmap = BitmapFactory.decodeStream(inputStream);
         } catch (IOException e) {
             e.printStackTrace();
         }
