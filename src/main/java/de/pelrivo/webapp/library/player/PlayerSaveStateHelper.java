@@ -267,7 +267,7 @@ public class PlayerSaveStateHelper {
         // loop through isPendingStop.
         if (!isBound || playerService == null) {
             /// wait until service is started
-            bindService(context);
+            bindService(context.getApplicationContext());
             isPendingStop = true;
             return;
         }
