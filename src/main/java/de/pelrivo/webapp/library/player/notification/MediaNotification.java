@@ -35,6 +35,7 @@ import de.pelrivo.webapp.library.utils.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -478,10 +479,8 @@ public class MediaNotification {
                 if (!StringUtils.equals(largeIconURL, metaData.metaCover)) {
                     setLargeIconURL(metaData.metaCover);
                     changedTitleOrImage = true;
-                    // session metadata is not pushed here when a new cover was set
-                    if (StringUtils.isNotEmpty(metaData.metaCover)) {
-                        updateSessionMetadata = false;
-                    }
+                    // session metadata is pushed here too; a loaded remote cover is pushed again by show()
+                    updateSessionMetadata = true;
                 }
 
                 // The notification is rebuilt only when the title, artist or cover URL changed, or
@@ -521,8 +520,7 @@ public class MediaNotification {
                             + isLive);
                     Player.getInstance().updateNotificationBuilderToService(this.notificationBuilder);
 
-                    // The same delivery as in show(), skipped when a new non-empty cover was just
-                    // set.
+                    // The same delivery as in show().
                     if (updateSessionMetadata) {
                         Bitmap largeBitmap = getLargeIcon();
                         Bitmap defaultLargeIcon = BitmapFactory.decodeResource(
@@ -756,7 +754,9 @@ public class MediaNotification {
             try {
                 // An IOException or undecodable data leaves imageBitmap null, which also falls
                 // back to the default icon.
-                imageBitmap = BitmapFactory.decodeStream(attachment.getInputStream());
+                try (InputStream in = attachment.getInputStream()) {
+                    imageBitmap = BitmapFactory.decodeStream(in);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -775,13 +775,15 @@ public class MediaNotification {
                         // runs on its own thread rather than the caller's.
                         final Bitmap imageBitmap = Picasso.get().load(largeIconURL).get();
                         // The icon and the rebuilt notification are applied on the main looper.
-                        // show() rebuilds with the new bitmap and also pushes the session
-                        // metadata.
+                        // While the notification is visible, show() rebuilds with the new bitmap
+                        // and also pushes the session metadata.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 setLargeIcon(imageBitmap);
-                                show(); // re-show the metadata control
+                                if (isVisible()) {
+                                    show(); // re-show the metadata control
+                                }
                             }
                         });
                     } else if (largeIconURL.startsWith("/")) {
@@ -789,7 +791,9 @@ public class MediaNotification {
                         SyncDocumentStore imagesDatabase = new SyncDocumentStore(Constants.IMAGES_STORE_NAME, file);
                         Attachment attachment = imagesDatabase.getAttachmentFromDoc(largeIconURL);
                         if (attachment != null) {
-                            setLargeIcon(BitmapFactory.decodeStream(attachment.getInputStream()));
+                            try (InputStream in = attachment.getInputStream()) {
+                                setLargeIcon(BitmapFactory.decodeStream(in));
+                            }
                         }
                     } else {
                         Log.e(TAG, "Unsupported Icon format: " + largeIconURL);
