@@ -57,6 +57,10 @@ public class MediaActionReceiver extends MediaButtonReceiver {
                     }
 
 
+                    if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                        return;
+                    }
+
                     int keycode = event.getKeyCode();
 
                     switch (keycode) {
