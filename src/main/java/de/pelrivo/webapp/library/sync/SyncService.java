@@ -76,7 +76,9 @@ public class SyncService extends LifecycleService {
             if (Application.getInstance().isMainActivityStarted()) {
                 Log.e(TAG, "App's UI is active and MainActivity is running... Don't do BG Sync!");
 
-                removeObservers();
+                if (!isSyncing.get()) {
+                    removeObservers();
+                }
 
                 // just check things we need to do... for push notifications that is delivered to us...
                 if (pushPodcastIds.size() > 0) {
