@@ -106,7 +106,7 @@ public class NetworkConnectionHelper extends BroadcastReceiver{
 	}
 
 	private void notifyStateToAll() {
-		for(NetworkStateReceiverListener listener : listeners)
+		for(NetworkStateReceiverListener listener : new ArrayList<>(listeners))
 			notifyState(listener);
 	}
 
