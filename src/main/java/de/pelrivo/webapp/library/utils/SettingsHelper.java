@@ -161,7 +161,7 @@ public class SettingsHelper {
         if (old.contains("#" + value + "#")) {
             // Removing "a" from "#a#b#" yields "#b#". Removing the last value leaves "#", which
             // add treats as non-empty and extends to "#c#".
-            SettingsHelper.set(context, key, old.replace(value + "#", ""));
+            SettingsHelper.set(context, key, old.replace("#" + value + "#", "#"));
             return true;
         }
         return false;
