@@ -74,7 +74,11 @@ public class ShareHelper {
                     Attachment imageAttachment = imagesStore.getAttachmentFromDoc(data.imageUrl);
                     if (imageAttachment != null) {
                         InputStream is = imageAttachment.getInputStream();
-                        bitmap = BitmapFactory.decodeStream(is);
+                        try {
+                            bitmap = BitmapFactory.decodeStream(is);
+                        } finally {
+                            is.close();
+                        }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -90,6 +94,10 @@ public class ShareHelper {
             // The bitmap is stored in MediaStore so the receiving app gets a content URI instead
             // of raw bytes. The title is "IMG_" followed by the current epoch milliseconds.
             String path = MediaStore.Images.Media.insertImage(activity.getContentResolver(), bitmap, "IMG_" + System.currentTimeMillis(), "");
+            if (path == null) {
+                Log.e(TAG, "Error when storing image from " + data.imageUrl);
+                return;
+            }
             Uri uri = Uri.parse(path);
             sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
             if (StringUtils.isNotEmpty(data.message)) {
@@ -133,19 +141,28 @@ public class ShareHelper {
             }
 
             Uri fileURI = resolver.insert(externalURI, details);
+            if (fileURI == null) {
+                Log.e(TAG, "Error when creating audio entry for " + data.audioURL);
+                return;
+            }
 
             try {
                 // The new MediaStore entry is opened for writing so the download can stream
                 // straight into it.
                 ParcelFileDescriptor pfd = resolver.openFileDescriptor(fileURI, "w");
-                downloadAudioFile(data.audioURL, pfd.getFileDescriptor());// BLOCKING -> we can't trigger openIntent until this method is done with copying the stream into the fileURI
+                try {
+                    downloadAudioFile(data.audioURL, pfd.getFileDescriptor());// BLOCKING -> we can't trigger openIntent until this method is done with copying the stream into the fileURI
+                } finally {
+                    pfd.close();
+                }
                 sendIntent.putExtra(Intent.EXTRA_STREAM, fileURI);
                 if (StringUtils.isNotEmpty(data.message)) {
                     sendIntent.putExtra(Intent.EXTRA_TEXT, data.message);
                 }
                 sendIntent.setType("audio/*");
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
         } else {
             // In text mode a subject becomes both the first line and the chooser title. Example:
