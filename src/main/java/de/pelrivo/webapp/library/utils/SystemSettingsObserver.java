@@ -5,6 +5,8 @@ import android.database.ContentObserver;
 import android.media.AudioManager;
 import android.os.Handler;
 
+import java.util.Locale;
+
 import de.pelrivo.webapp.library.Application;
 import de.pelrivo.webapp.library.player.Player;
 import de.pelrivo.webapp.library.web.jscalls.JavaScriptDispatcher;
@@ -45,8 +47,8 @@ public class SystemSettingsObserver extends ContentObserver {
                 int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
                 // Volume as a fraction of the maximum, e.g. 7 of 15 gives 0.4666…, sent to the
-                // tracker as "0.47". String.format uses the default locale, so the separator may
-                // be a comma.
+                // tracker as "0.47". String.format uses Locale.US, so the separator is always a
+                // dot.
                 double currentVolumeLevel = (double)currentVolume/(double)maxVolume;
 
                 // JS ANSWER
@@ -54,7 +56,7 @@ public class SystemSettingsObserver extends ContentObserver {
 
                 if(Player.getInstance().isPlaying()) {
                     String streamName = Player.getInstance().getQuantyooStreamIdentifier();
-                    Application.getInstance().getQuantyooTracker().fireStreamSettingEvent(mContext, streamName, String.format("%.2f", currentVolumeLevel));
+                    Application.getInstance().getQuantyooTracker().fireStreamSettingEvent(mContext, streamName, String.format(Locale.US, "%.2f", currentVolumeLevel));
                 }
             }
         }
