@@ -425,7 +425,7 @@ public class OnBoardingPage extends Fragment {
       } else if (mImage.getImageDrawable() != null) {
         mBackgroundImageView.setImageDrawable(mImage.getImageDrawable());
       } else if (mImage.getBackgroundColor() != null) {
-        mBackgroundImageView.setBackgroundColor(Color.WHITE);
+        mBackgroundImageView.setBackgroundColor(mImage.getBackgroundColor());
       } else if (mImage.getImageResource() != 0) {
         // This sets the background, not the image, of the page's own background view rather than
         // the view passed in. It does nothing while no view exists.
