@@ -1,5 +1,6 @@
 package de.pelrivo.webapp.library.views.webview;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -57,7 +58,11 @@ public class InAppWebViewClient extends WebViewClient {
         if (this.openLinksExtern) {
             Intent externalIntent = new Intent(Intent.ACTION_VIEW);
             externalIntent.setData(request.getUrl());
-            view.getContext().startActivity(externalIntent);
+            try {
+                view.getContext().startActivity(externalIntent);
+            } catch (ActivityNotFoundException e) {
+                Log.e(TAG, "No activity found for external link", e);
+            }
             return true;
         } else {
             String url = request.getUrl().toString();
@@ -80,7 +85,11 @@ public class InAppWebViewClient extends WebViewClient {
                             if (StringUtils.isNotEmpty(fallbackUrl)) {
                                 Intent fallback =
                                         new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl));
-                                view.getContext().startActivity(fallback);
+                                try {
+                                    view.getContext().startActivity(fallback);
+                                } catch (ActivityNotFoundException e) {
+                                    Log.e(TAG, "No activity found for browser_fallback_url", e);
+                                }
                             }
                         }
                         return true;
