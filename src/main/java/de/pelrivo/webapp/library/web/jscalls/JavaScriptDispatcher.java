@@ -108,9 +108,8 @@ public class JavaScriptDispatcher {
 
     public void allowJSFuncCalls(boolean allow) {
         synchronized (this) {
-            // Writes through mInstance rather than this. The two are the same object as long as
-            // this instance is the current singleton.
-            mInstance.mAllowJSFuncCalls = allow;
+            // Writes to this instance, whether or not it is still the current singleton.
+            mAllowJSFuncCalls = allow;
         }
     }
 
