@@ -140,7 +140,7 @@ public class DataCommands extends SubCommandInterface {
         if (params.containsKey("k")) {
             // Only the fields of the first config entry are returned.
             List<Map<String, Object>> configs = DocumentStoreManager.getFileDataStore().getConfig(convertToString(params.get("k")));
-            if (configs == null)
+            if (configs == null || configs.isEmpty())
                 res.put("error", String.valueOf(404));
             else
                 res.putAll(configs.get(0));
