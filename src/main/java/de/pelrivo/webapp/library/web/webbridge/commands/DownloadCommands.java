@@ -324,7 +324,9 @@ public class DownloadCommands extends SubCommandInterface {
             if (StringUtils.isNotEmpty(uri)) {
                 File file = new File(uri);
                 if (file.exists() && !file.isDirectory()) {
-                    file.delete();
+                    if (!file.delete()) {
+                        return true;
+                    }
                 } else {
                     failure = true;
                 }
