@@ -110,6 +110,7 @@ public class MainActivityStartTest {
 
         assertTrue(host.page.request("data.getconfig", "{\"k\":\"startpage\"}").contains("\"v\":\"news\""));
         assertTrue(host.page.request("nosuch.cmd", "{}").contains("UNKNOWN MAIN COMMAND FOUND"));
+        assertEquals("404", host.page.ask("nosuch.cmd", "{}").getString("error"));
         assertTrue(host.page.request("data", "{}").contains("APPBRIDGE SCHEME MUST BE"));
         assertTrue(host.page.request("data.getconfig", null).contains("ERROR WHILE PARSING COMMAND"));
     }

@@ -10,7 +10,7 @@ public class ErrorCommands extends SubCommandInterface {
         Map<String, Object> error = new HashMap<>();
         error.put("error", String.valueOf(HttpURLConnection.HTTP_NOT_FOUND));
         error.put("msg", "UNKNOWN MAIN COMMAND FOUND");
-        error.put("error", "123");
+        error.put("error", String.valueOf(HttpURLConnection.HTTP_NOT_FOUND));
         return error;
     }
 }
