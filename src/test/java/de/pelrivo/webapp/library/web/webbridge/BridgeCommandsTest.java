@@ -72,6 +72,7 @@ public class BridgeCommandsTest {
         first.page.ask("localdata.setconfig", "{\"k\":\"theme\",\"v\":\"dark\"}");
         first.page.ask("localdata.setconfig", "{\"k\":\"theme\",\"v\":\"light\"}");
         assertEquals("400", first.page.ask("localdata.setdoc", "{\"typ\":\"fav\"}").getString("error"));
+        assertEquals("a config entry needs its key", "400", first.page.ask("localdata.setconfig", "{\"v\":\"dark\"}").getString("error"));
         first.controller.pause().stop().destroy();
 
         AppHost later = AppHost.launchAndLoad(100);

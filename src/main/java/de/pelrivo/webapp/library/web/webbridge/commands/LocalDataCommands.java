@@ -157,7 +157,7 @@ public class LocalDataCommands extends SubCommandInterface {
 
     private Map<String, Object> setConfig(Map<String, Object> functionArguments) {
         Map<String, Object> response = new HashMap<>();
-        if (functionArguments != null && functionArguments.size() > 0) {
+        if (functionArguments != null && functionArguments.size() > 0 && functionArguments.containsKey("k")) {
             //record exist check
             String id = DocumentStoreManager.getLocalDataStore().checkAndInsertData(JSONUtils.docBodyMapToJSON(functionArguments), "k", convertToString(functionArguments.get("k")));
             //return db doc id
@@ -169,7 +169,7 @@ public class LocalDataCommands extends SubCommandInterface {
                 response.put("error", String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST));
             }
         } else {
-            //missing body
+            //missing body or config key
             response.put("error", String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST));
         }
         return response;
