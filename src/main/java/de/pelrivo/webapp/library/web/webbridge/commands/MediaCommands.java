@@ -228,9 +228,9 @@ public class MediaCommands extends SubCommandInterface {
                     List<?> media = (List<?>) rawAllowedMedia;
                     if (media.size() > 0) {
                         if (media.size() == 1) {
-                            if (StringUtils.equalsIgnoreCase((CharSequence) media.get(0), "picture")) {
+                            if (StringUtils.equalsIgnoreCase(String.valueOf(media.get(0)), "picture")) {
                                 msg.what = 301;
-                            } else if (StringUtils.equalsIgnoreCase((CharSequence) media.get(0), "video")) {
+                            } else if (StringUtils.equalsIgnoreCase(String.valueOf(media.get(0)), "video")) {
                                 msg.what = 302;
                             } else {
                                 msg.what = 300;
@@ -249,6 +249,8 @@ public class MediaCommands extends SubCommandInterface {
                     } else {
                         msg.what = 300;
                     }
+                } else {
+                    msg.what = 300;
                 }
             } else {
                 msg.what = 300;
