@@ -232,6 +232,8 @@ public abstract class SubCommandInterface {
             }
         } else if (entry instanceof Float) {
             return ((Float) entry).longValue();
+        } else if (entry instanceof Long) {
+            return (Long) entry;
         }
         return defaultValue;
     }
