@@ -765,7 +765,7 @@ public class SystemCommands extends SubCommandInterface {
             resultData.put("error", "NO_TEXT");
         } else if (!clipboardManager.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
             resultData.put("error", "NO_PLAIN_TEXT");
-        } else if (clipboardManager.getPrimaryClip().getItemCount() > 0) {
+        } else if (clipboardManager.getPrimaryClip().getItemCount() > 0 && clipboardManager.getPrimaryClip().getItemAt(0).getText() != null) {
             resultData.put(READ_FROM_CLIPBOARD_TEXT, clipboardManager.getPrimaryClip().getItemAt(0).getText().toString());
         } else {
             resultData.put("error", "NO_TEXT");
