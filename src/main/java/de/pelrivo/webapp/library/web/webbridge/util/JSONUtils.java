@@ -49,6 +49,9 @@ public class JSONUtils
         for (String str : results
         ) {
             String split[] = str.split("=");
+            if (split.length < 2) {
+                continue;
+            }
             hm.put(split[0].trim(), split[1].trim());
         }
         return hm;
