@@ -69,7 +69,9 @@ public class AjaxWebViewClient extends WebViewClient {
         if (response != null && "text/html".equals(response.getMimeType()) && response.getData() != null) {
             try {
                 String html = new String(Utils.consumeInputStream(response.getData()), StandardCharsets.UTF_8);
-                response.setData(new ByteArrayInputStream((BODY_SCRIPT + html).getBytes(StandardCharsets.UTF_8)));
+                int insertAt = 0;
+                if (html.trim().regionMatches(true, 0, "<!doctype", 0, 9)) insertAt = html.indexOf('>') + 1;
+                response.setData(new ByteArrayInputStream((html.substring(0, insertAt) + BODY_SCRIPT + html.substring(insertAt)).getBytes(StandardCharsets.UTF_8)));
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
