@@ -47,8 +47,8 @@ public class KonsoleDialogManager {
         Bundle bundle = new Bundle();
         bundle.putString(KONSOLE_DIALOG_TITLE, activtyContext.getString(R.string.konsole_dialog_tracking_title));
         bundle.putString(KONSOLE_DIALOG_TEXT, activtyContext.getString(R.string.konsole_dialog_tracking_text));
-        bundle.putString(KONSOLE_DIALOG_LINK, activtyContext.getString(R.string.konsole_dialog_tracking_main_btn));
-        bundle.putString(KONSOLE_DIALOG_MAIN_BUTTON, activtyContext.getString(R.string.konsole_dialog_tracking_link));
+        bundle.putString(KONSOLE_DIALOG_LINK, activtyContext.getString(R.string.konsole_dialog_tracking_link));
+        bundle.putString(KONSOLE_DIALOG_MAIN_BUTTON, activtyContext.getString(R.string.konsole_dialog_tracking_main_btn));
 
         // The main button and the close button both hide the dialog. The link opens the in-app
         // browser.
@@ -97,10 +97,10 @@ public class KonsoleDialogManager {
             // OR-ing in the underline flag keeps the existing paint flags, so repeated calls still
             // leave exactly one underline.
             mainBinding.konsoleDialog.konsoleDialogLink.setPaintFlags(mainBinding.konsoleDialog.konsoleDialogLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-            mainBinding.konsoleDialog.konsoleDialogLink.setText(activtyContext.getString(R.string.konsole_dialog_tracking_main_btn));
+            mainBinding.konsoleDialog.konsoleDialogLink.setText(activtyContext.getString(R.string.konsole_dialog_tracking_link));
         }
         if (args.containsKey(KonsoleDialogManager.KONSOLE_DIALOG_MAIN_BUTTON))
-            mainBinding.konsoleDialog.konsoleDialogMainBtn.setText(activtyContext.getString(R.string.konsole_dialog_tracking_link));
+            mainBinding.konsoleDialog.konsoleDialogMainBtn.setText(activtyContext.getString(R.string.konsole_dialog_tracking_main_btn));
         // A null listener falls back to hiding the dialog, so each button at least closes it when
         // no handler is given.
         if (onMainButtonClick != null)
