@@ -688,12 +688,12 @@ public class ExoPlayerService extends Service implements Player.EventListener,
         Log.i(TAG, "called stop: " + mCurrentMediaInfos+ " ("+player.getPlaybackState()+")");
 
         if(player.getPlaybackState() == Player.STATE_IDLE) {
-            Log.i(TAG, "stop called in state '" + player.getPlaybackState() + "' => do nothing");
+            Log.i(TAG, "stop called in state '" + player.getPlaybackState() + "' => keep the saved progress");
         }
 
         if (player != null) {
             Log.i(TAG, "called stop while playing with MediaPlayer => set state to IDLE");
-            if(mCurrentMediaInfos != null) {
+            if(mCurrentMediaInfos != null && player.getPlaybackState() != Player.STATE_IDLE) {
                 mCurrentMediaInfos.playProgressPos = getCurrentPosition();
                 mCurrentMediaInfos.trackDuration = getDuration();
             }
