@@ -1508,7 +1508,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 					fileList.get(i).put("typ", "local_downloads");
 					fileList.get(i).put("mode", "manual");
 
-					Map<String, Object> fileInfo = (Map<String, Object>) fileList.get(i);
+					Map<String, Object> fileInfo = fileList.get(i);
 					bundle = new Bundle();
 					if(fileInfo.containsKey("url") && (fileInfo.get("url") instanceof String)) bundle.putString("url", String.valueOf(fileInfo.get("url")));
 					if(fileInfo.containsKey("name")) bundle.putString("name", String.valueOf(fileInfo.get("name")));

@@ -93,7 +93,7 @@ public class SyncDocumentStore {
 			// Pulls from the remote URI into the local store. This object listens on the
 			// replicator bus for complete/error and on the database bus for document events, which
 			// fill the type list.
-			mPullReplicator = ((ReplicatorBuilder.Pull) ((ReplicatorBuilder.Pull) ReplicatorBuilder.pull().to(mDocumentStore)).from(dataSourceURI)).build();
+			mPullReplicator = ReplicatorBuilder.pull().to(mDocumentStore).from(dataSourceURI).build();
 
 			mPullReplicator.getEventBus().register(this);
 			mDocumentStore.database().getEventBus().register(this);
@@ -139,7 +139,7 @@ public class SyncDocumentStore {
 		if (mPullReplicator != null)
 			mPullReplicator.getEventBus().unregister(this);
 
-		mPullReplicator = ((ReplicatorBuilder.Pull) ((ReplicatorBuilder.Pull) ReplicatorBuilder.pull().to(mDocumentStore)).from(dataSourceURI)).build();
+		mPullReplicator = ReplicatorBuilder.pull().to(mDocumentStore).from(dataSourceURI).build();
 
 		mPullReplicator.getEventBus().register(this);
 		mState.setValue(State.IDLE);

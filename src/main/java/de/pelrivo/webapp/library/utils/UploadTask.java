@@ -147,7 +147,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
         String boundary = "0x" + UUID.randomUUID();
         // Only the first UploadData is used. With no params, or a zero-length or missing file,
         // only the text fields are sent.
-        double bytesToRead = params == null ? 0 : (double) params[0].getBytesToRead();
+        double bytesToRead = params == null ? 0 : params[0].getBytesToRead();
 
 
         try {
