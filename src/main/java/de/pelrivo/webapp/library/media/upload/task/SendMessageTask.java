@@ -52,9 +52,7 @@ public class SendMessageTask extends AsyncTask<HashMap<String, String>, Void, In
         try {
             HttpURLConnection connection = null;
             try {
-                String urlParameters = uploadURL;
-                String request = urlParameters;
-                URL url = new URL(request);
+                URL url = new URL(uploadURL);
                 connection = (HttpURLConnection) url.openConnection();
                 // The read timeout is 10 s and the connect timeout is 15 s. Hitting either one
                 // throws, which ends in the failure path.
