@@ -92,31 +92,31 @@ public abstract class SubCommandInterface {
         if (entry instanceof Boolean) {
             return (Boolean) entry;
         } else if (entry instanceof Integer) {
-            int min = (Integer) entry;
-            if (min == 0) {
+            int value = (Integer) entry;
+            if (value == 0) {
                 return false;
-            } else if (min == 1) {
+            } else if (value == 1) {
                 return true;
             }
         } else if (entry instanceof Double) {
-            double min = (Double) entry;
-            if (min == 0) {
+            double value = (Double) entry;
+            if (value == 0) {
                 return false;
-            } else if (min == 1) {
+            } else if (value == 1) {
                 return true;
             }
         } else if (entry instanceof String) {
-            String min = String.valueOf(entry);
-            if (StringUtils.equalsIgnoreCase(min, "false") || StringUtils.equalsIgnoreCase(min, "0")) {
+            String value = String.valueOf(entry);
+            if (StringUtils.equalsIgnoreCase(value, "false") || StringUtils.equalsIgnoreCase(value, "0")) {
                 return false;
-            } else if (StringUtils.equalsIgnoreCase(min, "true") || StringUtils.equalsIgnoreCase(min, "1")) {
+            } else if (StringUtils.equalsIgnoreCase(value, "true") || StringUtils.equalsIgnoreCase(value, "1")) {
                 return true;
             }
         } else if (entry instanceof Long) {
-            long min = (Long) entry;
-            if (min == 0) {
+            long value = (Long) entry;
+            if (value == 0) {
                 return false;
-            } else if (min == 1) {
+            } else if (value == 1) {
                 return true;
             }
         }
@@ -140,9 +140,9 @@ public abstract class SubCommandInterface {
             return (int) ((Double) entry).doubleValue();
         } else if (entry instanceof String) {
             // Parsing is strict, so "2.5" or " 3" fails and falls through to the default.
-            String min = String.valueOf(entry);
+            String value = String.valueOf(entry);
             try {
-                return Integer.parseInt(min);
+                return Integer.parseInt(value);
             } catch (Exception e) {
                 // Log.e rejects a null message, so the message is only logged when present; the
                 // stack trace is printed either way.
@@ -168,9 +168,9 @@ public abstract class SubCommandInterface {
             // Narrowing may lose precision for large or finely fractional doubles.
             return ((Double) entry).floatValue();
         } else if (entry instanceof String) {
-            String min = String.valueOf(entry);
+            String value = String.valueOf(entry);
             try {
-                return Float.parseFloat(min);
+                return Float.parseFloat(value);
             } catch (Exception e) {
                 if (e.getMessage() != null) {
                     Log.e(TAG, e.getMessage());
@@ -193,9 +193,9 @@ public abstract class SubCommandInterface {
         } else if (entry instanceof Double) {
             return ((Double) entry).doubleValue();
         } else if (entry instanceof String) {
-            String min = String.valueOf(entry);
+            String value = String.valueOf(entry);
             try {
-                return Double.parseDouble(min);
+                return Double.parseDouble(value);
             } catch (Exception e) {
                 if (e.getMessage() != null) {
                     Log.e(TAG, e.getMessage());
@@ -221,9 +221,9 @@ public abstract class SubCommandInterface {
             // longValue truncates toward zero: 7.9 gives 7.
             return ((Double) entry).longValue();
         } else if (entry instanceof String) {
-            String min = String.valueOf(entry);
+            String value = String.valueOf(entry);
             try {
-                return Long.parseLong(min);
+                return Long.parseLong(value);
             } catch (Exception e) {
                 if (e.getMessage() != null) {
                     Log.e(TAG, e.getMessage());
