@@ -10,7 +10,6 @@ public class ErrorCommands extends SubCommandInterface {
         Map<String, Object> error = new HashMap<>();
         error.put("error", String.valueOf(HttpURLConnection.HTTP_NOT_FOUND));
         error.put("msg", "UNKNOWN MAIN COMMAND FOUND");
-        error.put("error", String.valueOf(HttpURLConnection.HTTP_NOT_FOUND));
         return error;
     }
 }
