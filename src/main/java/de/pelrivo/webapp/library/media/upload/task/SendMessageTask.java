@@ -98,7 +98,6 @@ public class SendMessageTask extends AsyncTask<HashMap<String, String>, Void, In
 
                 String responseMessage = connection.getResponseMessage();
                 Log.d(TAG, "responseMessage " + responseMessage + " - " + connection.getResponseCode());
-                connection.disconnect();
                 return connection.getResponseCode();
             } catch (Exception e) {
                 e.printStackTrace();
