@@ -127,15 +127,8 @@ public class DocumentStoreManager {
                     // The document key "getImgUrl" feeds altImgUrl.
                     appBaseConfigBuilder.setAltImgUrl(SubCommandInterface.convertToString(docBody.get("getImgUrl")));
                 }
-
-                synchronized (TAG) {
-                    mInstance.mAppBaseConfig = appBaseConfigBuilder.build();
-                }
-            } else {
-                mInstance.mAppBaseConfig = appBaseConfigBuilder.build();
-
             }
-
+            mInstance.mAppBaseConfig = appBaseConfigBuilder.build();
         }
     }
 
