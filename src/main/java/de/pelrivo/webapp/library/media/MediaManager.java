@@ -248,10 +248,11 @@ public class MediaManager {
      * Start a new audio recording.
      */
     public void startAudioRecording(String filePath, AudioRecordListener audioRecordListener) {
-        // The recorder is created only once. On later calls it is reused and their filePath is not
-        // passed to it.
+        // The recorder is created only once. On later calls it is reused with their filePath.
         if (audioRecordHelper == null) {
             audioRecordHelper = new AudioRecordHelper(filePath);
+        } else {
+            audioRecordHelper.setFileName(filePath);
         }
         // The listener is added on every call, before recording starts.
         audioRecordHelper.addListener(audioRecordListener);

@@ -134,6 +134,8 @@ public class MediaJobsTest {
     @Test
     public void audioRecordingPausesThePlayerAndAnswersLengthAndSizeThenPlaysBack() throws Exception {
         AppHost host = AppHost.launchAndLoad(100);
+        // a stop before any recording fails, and the recording started after it still gets its file
+        assertEquals(500, host.page.ask("media.stopaudiorec", "{}").getInt("error"));
         assertEquals("403", host.page.ask("media.startaudiorec", "{}").getString("error"));
         host.grant(Manifest.permission.RECORD_AUDIO);
         host.page.request("player.play", "{\"url\":\"http://127.0.0.1:5984/live.wav\"}");

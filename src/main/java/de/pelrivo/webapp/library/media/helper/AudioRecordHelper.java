@@ -202,6 +202,10 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener,
         return mFileName;
     }
 
+    public void setFileName(String fileName) {
+        mFileName = fileName;
+    }
+
     public AudioState getAudioState() {
         return mAudioState;
     }
