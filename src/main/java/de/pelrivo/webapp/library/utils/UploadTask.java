@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -180,17 +181,17 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
                 metaData.append('\n');
                 metaData.append('\n');
                 String tail = "\n--" + boundary + "--\n";
-                // Fixed-length mode needs the exact byte count. writeBytes writes one byte per
-                // char, so the char lengths match the bytes. Example: a 1000-byte file, a 200-char
-                // header and a 44-char tail ("\n--" + 38-char boundary + "--\n") give 1244.
-                con.setFixedLengthStreamingMode((int) (bytesToRead + metaData.length() + tail.length()));
+                // Fixed-length mode needs the exact byte count. The header is sent as UTF-8 and the
+                // tail is ASCII. Example: a 1000-byte file, a 200-byte header and a 44-char tail
+                // ("\n--" + 38-char boundary + "--\n") give 1244.
+                con.setFixedLengthStreamingMode((int) (bytesToRead + metaData.toString().getBytes(StandardCharsets.UTF_8).length + tail.length()));
 
                 dos = new DataOutputStream(con.getOutputStream());
-                dos.writeBytes(metaData.toString());
+                dos.write(metaData.toString().getBytes(StandardCharsets.UTF_8));
 
                 // Incremented after the length is fixed and used only as the progress divisor.
                 // Streaming therefore stays below 100%, e.g. 1000/1001 gives 99, until
-                // progressUpdate(100) after the response.
+                // the 100 published after the response.
                 bytesToRead++;
 
                 // read the file from the file system
@@ -209,7 +210,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
                     totalBytesRead += len;
 
                     int progress = (int) ((totalBytesRead / bytesToRead) * 100);
-                    progressUpdate(progress);
+                    publishProgress(progress);
 
                     bufferSize = Math.min(fis.available(), inputBufferSize);
                     len = fis.read(buffer, 0, bufferSize);
@@ -223,9 +224,9 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
             } else {
                 Log.d("TRX", "TRX - text only ... end boundry - fertsch ...");
                 metaData.append("--" + boundary + "--\n");
-                con.setFixedLengthStreamingMode(metaData.length());
+                con.setFixedLengthStreamingMode(metaData.toString().getBytes(StandardCharsets.UTF_8).length);
                 dos = new DataOutputStream(con.getOutputStream());
-                dos.writeBytes(metaData.toString());
+                dos.write(metaData.toString().getBytes(StandardCharsets.UTF_8));
             }
 
             // write unconditionally ... even if canceled
@@ -241,7 +242,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
                 con.getInputStream();
                 int responseCode = con.getResponseCode();
                 Log.d(TAG, "responseCode: " + responseCode);
-                progressUpdate(100);
+                publishProgress(100);
 
                 if(responseCode == 200 || responseCode == 204) {
                     result = new UploadResult(null, null);
