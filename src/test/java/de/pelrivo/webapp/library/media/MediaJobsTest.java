@@ -176,5 +176,7 @@ public class MediaJobsTest {
 
         host.page.request("media.upload", "{\"url\":\"http://127.0.0.1:5984/upload/fail\",\"callback\":\"failed\"}");
         assertTrue(host.pageGets(c -> c.startsWith("failed(") && c.contains("ERROR")));
+        host.page.request("media.upload", "{\"url\":\"127.0.0.1:5984/upload\",\"callback\":\"unsent\"}");
+        assertTrue("an upload that cannot start answers too", host.pageGets(c -> c.startsWith("unsent(") && c.contains("ERROR")));
     }
 }

@@ -112,7 +112,7 @@ public class UploadRequest implements UploadTask.IUploadProgress {
     }
 
     /**
-     * Method to start multipart upload. Errors are logged.
+     * Method to start multipart upload. Errors are logged and passed to statusDelegate.
      *
      * @param serverURL          the server URL where to perform the request
      * @param filePath           full file path to upload
@@ -142,9 +142,9 @@ public class UploadRequest implements UploadTask.IUploadProgress {
             // Kept so that cancelUpload can stop this upload through UploadService.
             multipartUploadID = request.startUpload();
         } catch (Exception exc) {
-            // Failures while building or starting the request are only logged. No UploadListener
-            // callback fires for them.
+            // Failures while building or starting the request are logged and reported as an error.
             Log.e("AndroidUploadService", exc.getMessage(), exc);
+            statusDelegate.onError(context, null, null, exc);
         }
 
     }
