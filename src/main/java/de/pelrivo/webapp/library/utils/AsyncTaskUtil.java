@@ -49,9 +49,9 @@ public class AsyncTaskUtil {
     }
 
     /**
-     * Writes what a URL serves into a file descriptor.
+     * Writes what a URL serves into a file descriptor. Gives true when all of it was written.
      */
-    public static class AudioAsync extends AsyncTask<String, Void, Void> {
+    public static class AudioAsync extends AsyncTask<String, Void, Boolean> {
         private final FileDescriptor target;
 
         public AudioAsync(FileDescriptor target) {
@@ -59,7 +59,7 @@ public class AsyncTaskUtil {
         }
 
         @Override
-        protected Void doInBackground(String... urls) {
+        protected Boolean doInBackground(String... urls) {
             try (InputStream in = new URL(urls[0]).openStream(); OutputStream out = new FileOutputStream(target)) {
                 byte[] buffer = new byte[8192];
                 int read;
@@ -68,8 +68,9 @@ public class AsyncTaskUtil {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
-            return null;
+            return true;
         }
     }
 }

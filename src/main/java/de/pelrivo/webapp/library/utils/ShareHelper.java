@@ -248,15 +248,19 @@ public class ShareHelper {
     }
 
     /**
-     * Blocks until AudioAsync has written the stream to the descriptor. Exceptions are only
-     * printed, so the caller cannot tell a failed download from a successful one.
+     * Blocks until AudioAsync has written the stream to the descriptor. A failed download is
+     * thrown as an IOException.
      */
-    public static void downloadAudioFile(String fromUrl, FileDescriptor toPath) {
+    public static void downloadAudioFile(String fromUrl, FileDescriptor toPath) throws IOException {
+        Object downloaded = null;
         try {
             AsyncTask task = new AsyncTaskUtil.AudioAsync(toPath).execute(fromUrl);
-            task.get();
+            downloaded = task.get();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (!Boolean.TRUE.equals(downloaded)) {
+            throw new IOException("Audio download failed: " + fromUrl);
         }
     }
 

@@ -2,9 +2,11 @@ package de.pelrivo.webapp.library.web.webbridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -197,6 +199,13 @@ public class BridgeCommandsTest {
         Intent send = shadowOf(host.activity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("T\n\nLook\n\nhttp://127.0.0.1:5984/static/privacy.html", send.getStringExtra(Intent.EXTRA_TEXT));
+        host.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        host.page.ask("system.sharesheet", "{\"audio\":\"http://127.0.0.1:5984/static/tone.wav\"}");
+        host.runFor(100);
+        assertEquals("audio/*", shadowOf(host.activity()).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
+        host.page.ask("system.sharesheet", "{\"audio\":\"http://127.0.0.1:5984/static/missing.wav\"}");
+        host.runFor(100);
+        assertNull("an audio that cannot be fetched is not shared", shadowOf(host.activity()).getNextStartedActivity());
 
         host.binding().onboarding.articleGalleryCloseButton.performClick();
         host.page.ask("system.opennativeview", "{\"name\":\"onboarding\"}");
