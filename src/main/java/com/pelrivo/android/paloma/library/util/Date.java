@@ -13,7 +13,8 @@ import k.c.a.n;
 
 /**
  * Formats Unix timestamps given in seconds as German strings. Each formatter adds the default zone
- * offset to the millis before formatting and returns "" on any exception.
+ * offset to the millis and formats them in UTC, which gives the local time, and returns "" on any
+ * exception.
  */
 public class Date {
     private static final String LOG_TAG = "Date";
@@ -26,7 +27,7 @@ public class Date {
      */
     public static String getFormatedTimeFromTimeStamp(String timeStamp) {
         try {
-            Calendar calendar = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             TimeZone tz = TimeZone.getDefault();
             // The string must be whole seconds; null or non-numeric text throws, is logged, and
             // yields "".
@@ -34,6 +35,7 @@ public class Date {
             // Adds the default zone's offset at that instant, e.g. 3600000 ms in a UTC+1 zone.
             calendar.add(Calendar.MILLISECOND, tz.getOffset(calendar.getTimeInMillis()));
             SimpleDateFormat formatter = new SimpleDateFormat("HH:mm",Locale.GERMAN);
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             java.util.Date currentTime = calendar.getTime();
             // Past days (negative) and days 3 or more ahead fall to the default branch and give
             // "HH:mm".
@@ -68,6 +70,7 @@ public class Date {
             calendar.setTimeInMillis(timeStamp * 1000L);
             calendar.add(Calendar.MILLISECOND, tz.getOffset(calendar.getTimeInMillis()));
             SimpleDateFormat formatter = new SimpleDateFormat("dd. MMMM yyyy", Locale.GERMAN);
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             java.util.Date currentTime = calendar.getTime();
             return formatter.format(currentTime);
         } catch (Exception e) {
@@ -89,6 +92,7 @@ public class Date {
             calendar.setTimeInMillis(timeStamp * 1000L);
             calendar.add(Calendar.MILLISECOND, tz.getOffset(calendar.getTimeInMillis()));
                 SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm",Locale.GERMAN);
+                formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                 java.util.Date currentTime = calendar.getTime();
                 return formatter.format(currentTime)+" Uhr";
 
@@ -111,6 +115,7 @@ public class Date {
             calendar.setTimeInMillis(timeStamp * 1000L);
             calendar.add(Calendar.MILLISECOND, tz.getOffset(calendar.getTimeInMillis()));
             SimpleDateFormat formatter = new SimpleDateFormat("dd. MMMM yyyy HH:mm", Locale.GERMAN);
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             java.util.Date currentTime = calendar.getTime();
             return formatter.format(currentTime);
         } catch (Exception e) {
@@ -130,6 +135,7 @@ public class Date {
             calendar.setTimeInMillis(timeStamp * 1000L);
             calendar.add(Calendar.MILLISECOND, tz.getOffset(calendar.getTimeInMillis()));
             SimpleDateFormat formatter = new SimpleDateFormat(format, Locale.GERMAN);
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             java.util.Date currentTime = calendar.getTime();
             return formatter.format(currentTime);
         } catch (Exception e) {
