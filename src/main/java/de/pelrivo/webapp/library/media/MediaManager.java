@@ -276,8 +276,10 @@ public class MediaManager {
      * Start playback of currently created audio recording.
      */
     public void startAudioRecordedPlayback(AudioRecordListener audioRecordListener) {
-        // No recorder is created here. An earlier startAudioRecording, stopAudioRecording or
-        // getAudioRecordingFileSize call must have set audioRecordHelper.
+        // Without an earlier recorder, one with no file path is created here, which plays nothing.
+        if (audioRecordHelper == null) {
+            audioRecordHelper = new AudioRecordHelper();
+        }
         audioRecordHelper.addListener(audioRecordListener);
         audioRecordHelper.startPlaying();
     }
@@ -286,6 +288,9 @@ public class MediaManager {
      * Stop playback of currently created audio recording.
      */
     public void stopAudioRecordedPlayback(AudioRecordListener audioRecordListener) {
+        if (audioRecordHelper == null) {
+            audioRecordHelper = new AudioRecordHelper();
+        }
         audioRecordHelper.addListener(audioRecordListener);
         audioRecordHelper.stopPlaying();
     }

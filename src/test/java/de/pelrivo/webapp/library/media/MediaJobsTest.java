@@ -134,7 +134,10 @@ public class MediaJobsTest {
     @Test
     public void audioRecordingPausesThePlayerAndAnswersLengthAndSizeThenPlaysBack() throws Exception {
         AppHost host = AppHost.launchAndLoad(100);
-        // a stop before any recording fails, and the recording started after it still gets its file
+        // a playback or stop before any recording does nothing, and the recording started after it still gets its file
+        host.page.ask("media.stoprecordedaudio", "{}");
+        host.page.ask("media.playrecordedaudio", "{}");
+        host.runFor(100);
         assertEquals(500, host.page.ask("media.stopaudiorec", "{}").getInt("error"));
         assertEquals("403", host.page.ask("media.startaudiorec", "{}").getString("error"));
         host.grant(Manifest.permission.RECORD_AUDIO);
