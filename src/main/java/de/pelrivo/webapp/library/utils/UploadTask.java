@@ -184,10 +184,11 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
                 // Fixed-length mode needs the exact byte count. The header is sent as UTF-8 and the
                 // tail is ASCII. Example: a 1000-byte file, a 200-byte header and a 44-char tail
                 // ("\n--" + 38-char boundary + "--\n") give 1244.
-                con.setFixedLengthStreamingMode((int) (bytesToRead + metaData.toString().getBytes(StandardCharsets.UTF_8).length + tail.length()));
+                byte[] header = metaData.toString().getBytes(StandardCharsets.UTF_8);
+                con.setFixedLengthStreamingMode((int) (bytesToRead + header.length + tail.length()));
 
                 dos = new DataOutputStream(con.getOutputStream());
-                dos.write(metaData.toString().getBytes(StandardCharsets.UTF_8));
+                dos.write(header);
 
                 // Incremented after the length is fixed and used only as the progress divisor.
                 // Streaming therefore stays below 100%, e.g. 1000/1001 gives 99, until
@@ -224,9 +225,10 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
             } else {
                 Log.d("TRX", "TRX - text only ... end boundry - fertsch ...");
                 metaData.append("--" + boundary + "--\n");
-                con.setFixedLengthStreamingMode(metaData.toString().getBytes(StandardCharsets.UTF_8).length);
+                byte[] body = metaData.toString().getBytes(StandardCharsets.UTF_8);
+                con.setFixedLengthStreamingMode(body.length);
                 dos = new DataOutputStream(con.getOutputStream());
-                dos.write(metaData.toString().getBytes(StandardCharsets.UTF_8));
+                dos.write(body);
             }
 
             // write unconditionally ... even if canceled
